@@ -43,6 +43,7 @@ import com.bellalia.fragment.task.AddSignatureFragment;
 import com.bellalia.fragment.task.ShowInvoiceFragment;
 import com.bellalia.fragment.task.TaskDescriptionFragment;
 import com.bellalia.fragment.task.TaskDetailsFragment;
+import com.bellalia.fragment.task.TaskNavigationFragment;
 import com.bellalia.location.LocationUtils;
 import com.bellalia.metering.PathUploadReceiver;
 import com.bellalia.model.AppNotification;
@@ -90,6 +91,7 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
     private AddSignatureFragment addSignatureFragment;
     private TaskDescriptionFragment taskDescriptionFragment;
     private ShowInvoiceFragment showInvoiceFragment;
+    private TaskNavigationFragment taskNavigationFragment;
 
     public TaskDetailsFragment getTaskDetailsFragment() {
         return taskDetailsFragment;
@@ -198,6 +200,7 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
             addSignatureFragment = new AddSignatureFragment();
             taskDescriptionFragment = new TaskDescriptionFragment();
             showInvoiceFragment = new ShowInvoiceFragment();
+            taskNavigationFragment = new TaskNavigationFragment();
 
             // Missing intent extras close the screen rather than showing it without a task.
             try {
@@ -219,6 +222,7 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
                     .add(iContainer, addSignatureFragment)
                     .add(iContainer, taskDescriptionFragment)
                     .add(iContainer, showInvoiceFragment)
+                    .add(iContainer, taskNavigationFragment)
                     .commit();
 
             currentFragment = taskDetailsFragment;
@@ -264,6 +268,9 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
 
                 else if (fragment instanceof ShowInvoiceFragment)
                     showInvoiceFragment = (ShowInvoiceFragment) fragment;
+
+                else if (fragment instanceof TaskNavigationFragment)
+                    taskNavigationFragment = (TaskNavigationFragment) fragment;
             }
 
             Constants.TaskScreen name = (Constants.TaskScreen) savedInstanceState.getSerializable("current_fragment");
@@ -327,7 +334,7 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
                 transaction.setCustomAnimations(R.anim.right_in, R.anim.left_out);
         }
 
-        // All six fragments stay added for the life of the screen and only their visibility
+        // All seven fragments stay added for the life of the screen and only their visibility
         // changes. Switching screens therefore keeps each fragment's state. Every field hidden
         // here must be non-null, so showFragment must only run after init has set them.
         transaction.hide(addNotesFragment)
@@ -336,6 +343,7 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
                 .hide(taskDescriptionFragment)
                 .hide(taskDetailsFragment)
                 .hide(showInvoiceFragment)
+                .hide(taskNavigationFragment)
                 .show(fragment).commitAllowingStateLoss();
 
         currentFragment = fragment;
@@ -542,6 +550,10 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
     public ShowInvoiceFragment getShowInvoiceFragment()
     {
         return showInvoiceFragment;
+    }
+
+    public TaskNavigationFragment getTaskNavigationFragment() {
+        return taskNavigationFragment;
     }
 
 
@@ -1329,7 +1341,7 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
     private void render() {
         Log.e(TAG, "render");
         if (!isFinishing()) {
-            // All six fragments are removed first, so that init(null) can add new ones without
+            // All seven fragments are removed first, so that init(null) can add new ones without
             // leaving duplicates in the container. This uses commitAllowingStateLoss because
             // render is also reached from network callbacks, which may arrive after
             // onSaveInstanceState.
@@ -1339,12 +1351,13 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
                     .remove(addSignatureFragment)
                     .remove(taskDescriptionFragment)
                     .remove(taskDetailsFragment)
-                    .remove(showInvoiceFragment).commitAllowingStateLoss();
+                    .remove(showInvoiceFragment)
+                    .remove(taskNavigationFragment).commitAllowingStateLoss();
 
             ((FrameLayout) findViewById(R.id.flContainer)).removeAllViews();
 
             // Rebuilds the screen as on a fresh start: the null bundle sends init down its
-            // first-launch path, which creates and adds six new fragments and shows the details
+            // first-launch path, which creates and adds seven new fragments and shows the details
             // fragment. currentTask survives because init reads the intent only when it is null.
             init(null);
         }

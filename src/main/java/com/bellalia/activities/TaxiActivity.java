@@ -376,9 +376,9 @@ public class TaxiActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putParcelable(Task.class.getName(), currentTask);
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

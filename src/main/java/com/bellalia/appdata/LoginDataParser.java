@@ -75,6 +75,7 @@ public class LoginDataParser {
             appManager.setInvoicingModule(activity, (fleetInfo.getInvoicingModuleStatus() == 1));
             appManager.setCaching(activity, (fleetInfo.getApp_caching() == 1));
             appManager.setUdpMode(activity, fleetInfo.isUdpEnable());
+            appManager.setFleetInfo(fleetInfo);
 
             // A popup means an update prompt, and navigation then waits for the user's choice in
             // analyseUpdate.
@@ -124,6 +125,7 @@ public class LoginDataParser {
             appManager.setInvoicingModule(activity, (fleetInfo.getInvoicingModuleStatus() == 1));
             appManager.setCaching(activity, (fleetInfo.getApp_caching() == 1));
             appManager.setUdpMode(activity, fleetInfo.isUdpEnable());
+            appManager.setFleetInfo(fleetInfo);
 
             final boolean isUpdateAvailable = popup != null;
             if (isUpdateAvailable) {

@@ -251,7 +251,7 @@ public class AddImagesDialog {
             } else if (imagesList.size() > 1) {
                 viewAddedImagesAdapter.notifyDataSetChanged();
                 if (position < imagesList.size()) {
-                    vpImages.setCurrentItem(position + 1);
+                    vpImages.setCurrentItem(position);
                     inflateIndicators(position);
                 } else {
                     vpImages.setCurrentItem(position - 1);

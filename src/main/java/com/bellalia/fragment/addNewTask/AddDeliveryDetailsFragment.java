@@ -163,11 +163,9 @@ public class AddDeliveryDetailsFragment extends Fragment implements View.OnClick
             // fed to Locale, and index 0 is shown after "+". Every entry needs at least two parts.
             final String code = cntryCodes[i].split(",")[1];
             codes[i] = new Locale("", code).getDisplayCountry();
-            // equalsIgnoreCase lets the network ISO code match whatever case the array uses. The
-            // loop stops at the first match, so that index wins.
+            // equalsIgnoreCase lets the network ISO code match whatever case the array uses.
             if (code.equalsIgnoreCase(countryCodeValue)) {
                 pos = i;
-                break;
             }
             Log.e(TAG, "code: " + code + ", name: " + codes[i]);
         }
@@ -316,7 +314,8 @@ public class AddDeliveryDetailsFragment extends Fragment implements View.OnClick
                 etContact.requestFocus();
                 return false;
             }
-        } else if (!etEmail.getText().toString().isEmpty() && !Utils.isEmailValid(etEmail.getText().toString())) {
+        }
+        if (!etEmail.getText().toString().isEmpty() && !Utils.isEmailValid(etEmail.getText().toString())) {
             etEmail.setError(getString(R.string.invalid_email));
             etEmail.requestFocus();
             return false;

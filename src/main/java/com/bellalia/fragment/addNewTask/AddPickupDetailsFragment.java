@@ -187,7 +187,6 @@ public class AddPickupDetailsFragment extends Fragment implements View.OnClickLi
             arrCountryCodes[i] = new Locale("", code).getDisplayCountry();
             if (code.equalsIgnoreCase(actualCountryLocale)) {
                 targetPosition = i;
-                break;
             }
             Log.e(TAG, "code: " + code + ", name: " + arrCountryCodes[i]);
         }
@@ -378,7 +377,8 @@ public class AddPickupDetailsFragment extends Fragment implements View.OnClickLi
                 etContact.requestFocus();
                 return false;
             }
-        } else if (!(etEmail.getText().toString().isEmpty()) && !Utils.isEmailValid(etEmail.getText().toString())) {
+        }
+        if (!(etEmail.getText().toString().isEmpty()) && !Utils.isEmailValid(etEmail.getText().toString())) {
             etEmail.setError(getString(R.string.invalid_email));
             etEmail.requestFocus();
             return false;
@@ -423,17 +423,17 @@ public class AddPickupDetailsFragment extends Fragment implements View.OnClickLi
     public void openDatePicker() {
         DatePickerFragment datePickerFragment = new DatePickerFragment();
         datePickerFragment.setListener(this);
-        // Past days cannot be picked. The stored date is passed in only when all three of its
-        // parts are positive.
+        // Past days cannot be picked. The stored date is passed in only when it is set (month 0
+        // is January).
         datePickerFragment.setMinDate(System.currentTimeMillis());
         if (isStartDate) {
-            if (year > 0 && month > 0 && day > 0) {
+            if (year > 0 && month >= 0 && day > 0) {
                 datePickerFragment.setDay(day);
                 datePickerFragment.setMonth(month);
                 datePickerFragment.setYear(year);
             }
         } else {
-            if (endYear > 0 && endMonth > 0 && endDay > 0) {
+            if (endYear > 0 && endMonth >= 0 && endDay > 0) {
                 datePickerFragment.setDay(endDay);
                 datePickerFragment.setMonth(endMonth);
                 datePickerFragment.setYear(endYear);
@@ -447,12 +447,12 @@ public class AddPickupDetailsFragment extends Fragment implements View.OnClickLi
         TimePickerFragment timePickerFragment = new TimePickerFragment();
         timePickerFragment.setListener(this);
         if (isStartDate) {
-            if (hour > 0 && minute > 0) {
+            if (hour >= 0 && minute >= 0) {
                 timePickerFragment.setHour(hour);
                 timePickerFragment.setMinute(minute);
             }
         } else {
-            if (endHour > 0 && endMinute > 0) {
+            if (endHour >= 0 && endMinute >= 0) {
                 timePickerFragment.setHour(endHour);
                 timePickerFragment.setMinute(endMinute);
 

@@ -513,7 +513,7 @@ public class TaskDetailsFragment extends BaseFragmentX implements View.OnClickLi
                 selectImage();
                 break;
             case R.id.rlTaskAddress:
-                Utils.openNavigationApp(activity, task.getLatLng());
+                activity.showFragment(activity.getTaskNavigationFragment());
                 break;
             case R.id.btnPositive:
                 resolveAction(true);
@@ -739,6 +739,7 @@ public class TaskDetailsFragment extends BaseFragmentX implements View.OnClickLi
                         builder.add(getString(R.string.add_images), null, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
+                                selectImage();
                             }
                         });
                     }

@@ -1,0 +1,137 @@
+package com.bellalia.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.bellalia.R;
+import com.bellalia.utility.Log;
+import com.bellalia.utility.Utils;
+
+/**
+ * A message with one button. The dialog cannot be cancelled: it closes through its button, which
+ * then hands the purpose and the backpack to the listener. dismiss() closes it without a callback.
+ */
+public class AlertDialog {
+
+    private static final String TAG = AlertDialog.class.getSimpleName();
+
+    private Activity activity;
+    private int purpose;
+    private String title;
+    private String message;
+    private int button = R.string.dialog_ok_text;
+    private Bundle backpack;
+    private Listener listener;
+    private Dialog mDialog;
+
+    public static class Builder {
+
+        private AlertDialog alertDialog = new AlertDialog();
+
+        public Builder(Activity activity) {
+            alertDialog.activity = activity;
+            if (activity instanceof Listener) {
+                alertDialog.listener = (Listener) activity;
+            }
+        }
+
+        /**
+         * The fragment's activity hosts the dialog; the fragment is the listener when it is one.
+         */
+        public Builder(Fragment fragment) {
+            alertDialog.activity = fragment.getActivity();
+            if (fragment instanceof Listener) {
+                alertDialog.listener = (Listener) fragment;
+            }
+        }
+
+        public Builder purpose(int purpose) {
+            alertDialog.purpose = purpose;
+            return this;
+        }
+
+        public Builder title(String title) {
+            alertDialog.title = title;
+            return this;
+        }
+
+        public Builder message(String message) {
+            alertDialog.message = message;
+            return this;
+        }
+
+        public Builder message(int messageResourceId) {
+            alertDialog.message = alertDialog.activity.getString(messageResourceId);
+            return this;
+        }
+
+        public Builder button(int textResourceId) {
+            alertDialog.button = textResourceId;
+            return this;
+        }
+
+        public Builder listener(Listener listener) {
+            alertDialog.listener = listener;
+            return this;
+        }
+
+        public Builder backpack(Bundle backpack) {
+            alertDialog.backpack = backpack;
+            return this;
+        }
+
+        public AlertDialog build() {
+            return alertDialog.init();
+        }
+    }
+
+    private AlertDialog init() {
+        mDialog = new Dialog(activity, R.style.AppDialogTheme);
+        mDialog.setContentView(R.layout.dialog_alert);
+        // Full width (inside the theme's inset card), so the height follows the wrapped text.
+        mDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        mDialog.setCancelable(false);
+
+        TextView tvTitle = (TextView) mDialog.findViewById(R.id.tvTitle);
+        tvTitle.setText(title);
+        tvTitle.setVisibility(Utils.assign(title).isEmpty() ? View.GONE : View.VISIBLE);
+        ((TextView) mDialog.findViewById(R.id.tvMessage)).setText(message);
+
+        Button btnPositive = (Button) mDialog.findViewById(R.id.btnPositive);
+        btnPositive.setText(button);
+        btnPositive.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+                if (listener != null) {
+                    listener.performPostAlertAction(purpose, backpack);
+                }
+            }
+        });
+        return this;
+    }
+
+    public void show() {
+        try {
+            mDialog.show();
+        } catch (Exception e) {
+            Log.e(TAG, "show(): " + e);
+        }
+    }
+
+    public void dismiss() {
+        if (mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
+    }
+
+    public interface Listener {
+        void performPostAlertAction(int purpose, Bundle backpack);
+    }
+}

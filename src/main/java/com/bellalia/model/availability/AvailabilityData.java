@@ -1,0 +1,33 @@
+package com.bellalia.model.availability;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The fleet's schedule as getAvailability gives it:
+ * {"is_edit": 1, "slot_minutes": 15, "days": [{Day}...]}, one Day a column of the schedule grid.
+ */
+public class AvailabilityData {
+
+    private int is_edit;
+    private int slot_minutes;
+    private List<Day> days;
+
+    /**
+     * @return whether the fleet may change its schedule
+     */
+    public boolean isEdit() {
+        return is_edit == 1;
+    }
+
+    public int getSlotMinutes() {
+        return slot_minutes;
+    }
+
+    public List<Day> getDays() {
+        if (days == null) {
+            days = new ArrayList<>();
+        }
+        return days;
+    }
+}
