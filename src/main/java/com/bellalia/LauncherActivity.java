@@ -148,11 +148,15 @@ public class LauncherActivity extends BaseActivity implements OnLoginFailedListe
     }
 
     private void show(Fragment fragment, boolean forward, boolean addToBackStack) {
-        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        if (forward) {
-            transaction.setCustomAnimations(R.anim.right_in, R.anim.left_out, R.anim.left_in, R.anim.right_out);
-        } else {
-            transaction.setCustomAnimations(R.anim.left_in, R.anim.right_out);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        // The first screen just appears; the next ones slide.
+        if (fragmentManager.findFragmentById(R.id.flLauncherContainer) != null) {
+            if (forward) {
+                transaction.setCustomAnimations(R.anim.right_in, R.anim.left_out, R.anim.left_in, R.anim.right_out);
+            } else {
+                transaction.setCustomAnimations(R.anim.left_in, R.anim.right_out);
+            }
         }
         transaction.replace(R.id.flLauncherContainer, fragment, fragment.getClass().getSimpleName());
         if (addToBackStack) {

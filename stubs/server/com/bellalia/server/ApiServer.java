@@ -1,3 +1,4 @@
+// Stand-in for the app's API server (tests and manual runs only): see the class comment below.
 package com.bellalia.server;
 
 import com.google.gson.GsonBuilder;

@@ -1,3 +1,4 @@
+// Stand-in for the app's API server (tests and manual runs only): see the class comment below.
 package com.bellalia.server;
 
 import com.bellalia.appdata.Codes.StatusCode;
@@ -156,6 +157,11 @@ public class ApiStore {
     public synchronized void setPopup(JsonObject newPopup) {
         for (String key : new ArrayList<>(popup.keySet())) popup.remove(key);
         for (Map.Entry<String, JsonElement> e : newPopup.entrySet()) popup.add(e.getKey(), e.getValue());
+    }
+
+    /** Sets a number of the agent's fleet info (e.g. app_caching) that the next sign-ins send. */
+    public synchronized void setFleetInfo(String key, int value) {
+        fleet.addProperty(key, value);
     }
 
     public synchronized boolean isValidToken(String token) {

@@ -112,9 +112,9 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
                         break;
                 }
 
-                // The picker is preset only when year, month and day are all above zero. Month is
-                // 0-based, so a stored January date is not preset.
-                if (year > 0 && month > 0 && day > 0) {
+                // The picker is preset only when a date is stored (year and day above zero; month is
+                // 0-based, so January is 0).
+                if (year > 0 && month >= 0 && day > 0) {
                     datePickerFragment.setDay(day);
                     datePickerFragment.setMonth(month);
                     datePickerFragment.setYear(year);

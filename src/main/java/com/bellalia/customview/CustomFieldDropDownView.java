@@ -182,11 +182,11 @@ public class CustomFieldDropDownView implements CustomField.Listener, AdapterVie
                         event = Constants.ActionEvent.SUCCESSFUL;
                     } else {
                         // On a real failure, the label goes back to the item at lastPosition,
-                        // which only a success moves forward.
+                        // which only a success moves forward, or to the placeholder.
                         if(lastPosition != 0) {
                             tvDropDownValue.setText(customField.getDropdown().get(lastPosition - 1).getValue());
                         }else {
-                            tvDropDownValue.setText(customField.getDropdown().get(0).getValue());
+                            tvDropDownValue.setText(activity.getString(R.string.select_text));
                         }
                     }
                     vProgress.setVisibility(View.GONE);

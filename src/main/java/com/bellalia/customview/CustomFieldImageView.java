@@ -338,7 +338,7 @@ public class CustomFieldImageView implements CustomField.Listener {
                             customField.setFleet_data("");
 
                         RealmOperations.updateRealmDatabase(activity, task);
-                        RealmOperations.deleteImage(activity, imageUrl, Utils.assign(customField.getLabel()), "delete", Utils.assign(task.getJob_id()), imageUrl);
+                        RealmOperations.deleteImage(activity, imageUrl, Utils.assign(customField.getLabel()), "delete", Utils.assign(task.getJob_id()), deleteUrl);
                     }
                 }
             });

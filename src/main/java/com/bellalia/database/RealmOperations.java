@@ -10,6 +10,7 @@ import com.bellalia.TaskActivity;
 import com.bellalia.activities.ProfileActivity;
 import com.bellalia.activities.TaxiActivity;
 import com.bellalia.appdata.AppManager;
+import com.bellalia.appdata.Codes;
 import com.bellalia.appdata.Dependencies;
 import com.bellalia.dialog.AlertDialog;
 import com.bellalia.location.LocationUtils;
@@ -230,8 +231,9 @@ public class RealmOperations {
     /**
      * Sends the queued changes in order, then finishes what the caller was doing: TaskActivity and
      * TaxiActivity change the task status (reasonOrTag is the reason), ProfileActivity logs out
-     * when the tag is "logout", HomeActivity reloads its tasks. When a change fails the rest stay
-     * queued, syncingFail is set and the caller is offered a retry.
+     * when the tag is "logout", HomeActivity reloads its tasks. When a change cannot be sent (no
+     * network, server error) it and the rest stay queued, syncingFail is set and the caller is
+     * offered a retry.
      */
     public static void syncPendingTask(Activity activity, boolean isPositive, String reasonOrTag) {
         WAITING.add(new Caller(activity, isPositive, reasonOrTag));
@@ -266,8 +268,16 @@ public class RealmOperations {
             @Override
             public void failure(APIError error) {
                 Log.e(TAG, "sync failed at " + action.getAction() + " of job " + action.getJobId() + ": " + error.getMessage());
-                syncingFail = true;
-                finishSync(true);
+                // A change the server refuses (e.g. the task was completed meanwhile) would be
+                // refused again: it is dropped. Any other failure stops the sync for a retry.
+                if (error.getStatusCode() == Codes.StatusCode.SHOW_ERROR_MESSAGE.getStatusCode()
+                        || error.getStatusCode() == Codes.StatusCode.PARAMETER_MISSING.getStatusCode()) {
+                    dequeue(realm, action);
+                    sendNext(activity);
+                } else {
+                    syncingFail = true;
+                    finishSync(true);
+                }
             }
         });
     }

@@ -138,9 +138,15 @@ public class AddTaskActivity extends BaseActivity implements View.OnClickListene
             Font.bind(this, 0, tvTitle, tvAddPhotos, etTaskDescription);
             setLayout();
             // Templates are requested only on first creation, not again when the activity is
-            // recreated.
+            // recreated. The pager makes its pages once attached; the request waits for that, as
+            // its answer fills them.
             if (savedInstanceState == null) {
-                getTemplates();
+                vpPickupDelivery.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        getTemplates();
+                    }
+                });
             }
             applyFontsOnTabs();
             // Must run after setLayout because the height depends on the fleet's layout type.

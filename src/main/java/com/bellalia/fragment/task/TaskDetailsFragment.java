@@ -789,7 +789,7 @@ public class TaskDetailsFragment extends BaseFragmentX implements View.OnClickLi
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        llControls.animate().translationY(0);
+                        llControls.animate().setListener(null).translationY(0);
                     }
                 });
         rlSliderPositive.setVisibility(View.GONE);
