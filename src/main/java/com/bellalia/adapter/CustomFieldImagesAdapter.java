@@ -74,23 +74,8 @@ public class CustomFieldImagesAdapter extends RecyclerView.Adapter<CustomFieldIm
         String image = addImageItem.getImageUrl();
         Log.i("image", "===" + image);
 
-        // Visibility is set on every bind because holders are reused. The overlay shows only while
-        // this image is uploading.
-        viewHolder.rlProgressBar.setVisibility(addImageItem.getEvent() == Constants.ActionEvent.UPLOADING ? View.VISIBLE : View.GONE);
-
-        // An http or https URL is loaded remotely, and anything else is treated as a local file
-        // path. getImageUrl() must be non-null here, since startsWith on null throws.
-        if (image.startsWith("https://") || addImageItem.getImageUrl().startsWith("http://")) {
-            Picasso.with(activity)
-                    .load(image).transform(new RoundedCornerTransform())
-                    .placeholder(R.mipmap.image_placeholder)
-                    .into(viewHolder.imgSnapshot);
-        } else {
-            Picasso.with(activity)
-                    .load(new File(image)).transform(new RoundedCornerTransform())
-                    .placeholder(R.mipmap.image_placeholder)
-                    .into(viewHolder.imgSnapshot);
-        }
+        // Loads the image and ends its LOADING state (the viewer's caption) when it is shown.
+        loadImage(addImageItem, viewHolder);
 
         viewHolder.imgSnapshot.setOnClickListener(new View.OnClickListener() {
             @Override

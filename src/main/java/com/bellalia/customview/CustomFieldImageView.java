@@ -318,6 +318,7 @@ public class CustomFieldImageView implements CustomField.Listener {
                     .add("lng", LocationUtils.getLONGITUDE(activity))
                     .build();
 
+            final String queuedDeleteUrl = deleteUrl;
             RestClient.getApiInterface(activity).updateCustomFields(builder.getMap()).enqueue(new ResponseResolver<CommonResponse>(activity, false, true) {
                 @Override
                 public void success(CommonResponse commonResponse) {
@@ -338,7 +339,7 @@ public class CustomFieldImageView implements CustomField.Listener {
                             customField.setFleet_data("");
 
                         RealmOperations.updateRealmDatabase(activity, task);
-                        RealmOperations.deleteImage(activity, imageUrl, Utils.assign(customField.getLabel()), "delete", Utils.assign(task.getJob_id()), deleteUrl);
+                        RealmOperations.deleteImage(activity, imageUrl, Utils.assign(customField.getLabel()), "delete", Utils.assign(task.getJob_id()), queuedDeleteUrl);
                     }
                 }
             });
