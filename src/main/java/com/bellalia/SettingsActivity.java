@@ -224,7 +224,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             onVehicleInfoChange();
 
             value = Utils.assign(fleetInfo.getFleet_image());
-            Picasso.with(this).load(value).transform(new CircleTransform()).
+            // Picasso refuses an empty path; null shows the placeholder.
+            Picasso.with(this).load(value.isEmpty() ? null : value).transform(new CircleTransform()).
                     placeholder(R.mipmap.profile_placeholder).into(imgUserImage, new com.squareup.picasso.Callback() {
                 @Override
                 public void onSuccess() {
