@@ -514,6 +514,8 @@ public class ApiStore {
         for (JsonObject task : tasks) {
             if (taskDate(task).equals(p.get("date"))) day.add(task);
         }
+        // A day without tasks is answered as an error: the app shows its "no tasks" message then.
+        if (day.isEmpty()) throw new ApiException(SHOW_ERROR_MESSAGE, "No tasks for " + p.get("date"));
         day.sort((a, b) -> mainDateTime(a).compareTo(mainDateTime(b)));
         JsonArray list = new JsonArray();
         JsonArray polylines = new JsonArray();

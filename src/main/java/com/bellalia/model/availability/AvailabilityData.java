@@ -5,12 +5,12 @@ import java.util.List;
 
 /**
  * The fleet's schedule as getAvailability gives it:
- * {"is_edit": 1, "slot_minutes": 15, "days": [{Day}...]}, one Day a column of the schedule grid.
+ * {"is_edit": 1, "days": [{Day}...]}, one Day a column of the schedule grid (its slots are
+ * 15 minutes, as HourViewAdapter shows them).
  */
 public class AvailabilityData {
 
     private int is_edit;
-    private int slot_minutes;
     private List<Day> days;
 
     /**
@@ -18,10 +18,6 @@ public class AvailabilityData {
      */
     public boolean isEdit() {
         return is_edit == 1;
-    }
-
-    public int getSlotMinutes() {
-        return slot_minutes;
     }
 
     public List<Day> getDays() {
