@@ -294,9 +294,9 @@ public class AddBarCodesFragment extends BaseFragmentX implements View.OnClickLi
                     && taskHistory.getId().equals(addNoteItem.getId())) {
                 taskHistory.setDescription(addNoteItem.getNote());
                 // The type is read from the old id before setId replaces it. An entry whose id
-                // still has the "offline" marker stays barcode_added, and any other becomes
-                // barcode_updated.
-                taskHistory.setType(taskHistory.getId().contains("offline") ? "barcode_added" : "barcode_updated");
+                // still has the "offline" marker keeps its type (barcode_added when added offline),
+                // and any other becomes barcode_updated.
+                taskHistory.setType(taskHistory.getId().contains("offline") ? taskHistory.getType() : "barcode_updated");
                 taskHistory.setId(insertedID);
                 history.remove(i);
                 history.add(i, taskHistory);

@@ -374,8 +374,8 @@ public class AddNotesFragment extends BaseFragmentX implements OptionsDialog.Lis
             if ((historyItem.getType().equals("text_added") || historyItem.getType().equals("text_updated"))
                     && historyItem.getId().equals(addNoteItem.getId())) {
                 historyItem.setDescription(addNoteItem.getNote());
-                // A note edited offline keeps the "text_added" type
-                historyItem.setType(historyItem.getId().contains("offline") ? "text_added" : "text_updated");
+                // A note already changed offline keeps its type ("text_added" when added offline)
+                historyItem.setType(historyItem.getId().contains("offline") ? historyItem.getType() : "text_updated");
                 historyItem.setId(insertedID);
                 history.remove(i);
                 history.add(i, historyItem);

@@ -1,0 +1,105 @@
+package com.bellalia.offline;
+
+
+import com.bellalia.R;
+import com.bellalia.appdata.Constants.TaskStatus;
+import com.bellalia.database.RealmOperations;
+import com.bellalia.fragment.task.TaskDetailsFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import static com.bellalia.offline.OfflineApp.idleUntil;
+import static com.bellalia.offline.OfflineApp.shows;
+import static com.bellalia.offline.OfflineApp.tap;
+import static com.bellalia.offline.OfflineApp.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Offline mode with the fleet's caching on: the cached list, changes made offline, their sync on
+ * the next list load, and the retry offered when the sync fails.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineModeTest {
+
+    private final OfflineApp app = new OfflineApp();
+
+    @Before
+    public void setUp() throws Exception {
+        app.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void theDaysTasksStayListedWhenTheConnectionGoes() {
+        List<String> listed = app.customers();
+        app.goOffline();
+        app.openHome();
+        assertEquals(listed, app.customers());
+        assertTrue(shows(app.home, app.home.getString(R.string.still_update_in_offline_mode)));
+    }
+
+    @Test
+    public void aStatusNoteAndSignatureMadeOfflineShowAtOnce() {
+        app.goOffline();
+        TaskDetailsFragment details = arriveNoteAndSignOffline();
+        assertEquals(TaskStatus.SUCCESSFUL.getActive(app.task), text(details.getView(), R.id.btnPositive));
+        assertEquals("(1 note added)", text(details.getView(), R.id.tvNotesTaken));
+        assertTrue(shows(details.getView(), "Gate was locked"));
+        assertEquals(app.task.getString(R.string.view_signature_text), text(details.getView(), R.id.tvAddSignatureText));
+        assertEquals("1", app.serverTask("104").get("job_status").getAsString());
+    }
+
+    @Test
+    public void theNextListLoadOnlineSendsTheOfflineChanges() throws Exception {
+        app.goOffline();
+        arriveNoteAndSignOffline();
+        app.leaveTask();
+        app.goOnline();
+        app.pullToRefresh();
+        idleUntil("the sync", () -> !RealmOperations.isPending(app.home));
+        assertEquals(String.valueOf(TaskStatus.ARRIVED.value), app.serverTask("104").get("job_status").getAsString());
+        assertEquals("Gate was locked", app.serverHistory("104", "text_added").get(0).get("description").getAsString());
+        assertEquals(1, app.serverHistory("104", "signature_image_added").size());
+        idleUntil("the list from the server", () -> "Arrived".equals(text(app.card("City Parks Depot"), R.id.tvTaskStatus)));
+    }
+
+    @Test
+    public void aFailedSyncOffersARetry() throws Exception {
+        app.goOffline();
+        arriveNoteAndSignOffline();
+        app.leaveTask();
+        OfflineApp.setOnline(true); // the device has a network again, but the server cannot be reached yet
+        app.pullToRefresh();
+        idleUntil("the retry dialog", () -> OfflineApp.dialog() != null);
+        assertEquals(app.home.getString(R.string.sync_error), text(OfflineApp.dialog().getWindow().getDecorView(), R.id.tvMessage));
+        assertTrue(RealmOperations.isPending(app.home));
+
+        app.goOnline();
+        tap(OfflineApp.dialog().findViewById(R.id.btnPositive));
+        idleUntil("the sync", () -> !RealmOperations.isPending(app.home));
+        assertEquals(String.valueOf(TaskStatus.ARRIVED.value), app.serverTask("104").get("job_status").getAsString());
+    }
+
+    /**
+     * Opens task 104 (started, so its cards show), arrives, adds a note and signs.
+     */
+    private TaskDetailsFragment arriveNoteAndSignOffline() {
+        app.open("City Parks Depot");
+        app.changeStatus();
+        app.addNote("Gate was locked");
+        app.sign();
+        assertTrue(app.task.getTaskDetailsFragment().isVisible());
+        return app.task.getTaskDetailsFragment();
+    }
+}
