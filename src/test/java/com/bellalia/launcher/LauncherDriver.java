@@ -85,6 +85,16 @@ public class LauncherDriver {
         return shadowOf(activity).peekNextStartedActivity();
     }
 
+    /**
+     * Waits for the next activity the app starts, and takes it. The host keeps one list of started
+     * activities for the whole app, so a wait that only peeks is met by those of earlier steps.
+     */
+    public static Intent started(Activity activity) {
+        final Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
     public static Fragment screen(LauncherActivity launcher) {
         return launcher.getSupportFragmentManager().findFragmentById(R.id.flLauncherContainer);
     }

@@ -23,12 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import static com.bellalia.launcher.LauncherDriver.click;
 import static com.bellalia.launcher.LauncherDriver.dialog;
 import static com.bellalia.launcher.LauncherDriver.launchIntent;
-import static com.bellalia.launcher.LauncherDriver.next;
 import static com.bellalia.launcher.LauncherDriver.pass;
 import static com.bellalia.launcher.LauncherDriver.screen;
 import static com.bellalia.launcher.LauncherDriver.signIn;
 import static com.bellalia.launcher.LauncherDriver.start;
-import static com.bellalia.launcher.LauncherDriver.until;
+import static com.bellalia.launcher.LauncherDriver.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,11 +60,11 @@ public class SessionTest {
         pass(1000);
         signIn(first, account.get("email").getAsString(), account.get("password").getAsString());
         String token = Dependencies.getAccessToken(first);
+        started(first);
 
         LauncherActivity again = start(launchIntent());
         pass(2000);
-        until(() -> next(again) != null);
-        Intent home = next(again);
+        Intent home = started(again);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(driver.server.getStore().isValidToken(token));
 
@@ -74,8 +73,7 @@ public class SessionTest {
                 new Intent().putExtra(FleetInfo.class.getName(), fleetInfo)).setup().get();
         click(profile, R.id.rlLogout);
         dialog().findViewById(R.id.btnPositive).performClick();
-        until(() -> next(profile) != null);
-        Intent loggedOut = next(profile);
+        Intent loggedOut = started(profile);
         assertEquals(LauncherActivity.class.getName(), loggedOut.getComponent().getClassName());
         assertFalse(driver.server.getStore().isValidToken(token));
 
@@ -93,9 +91,7 @@ public class SessionTest {
         prefs.save("access_token", "stale-token");
         LauncherActivity launcher = start(launchIntent());
         pass(2000);
-        until(() -> next(launcher) != null);
-
-        Intent intent = next(launcher);
+        Intent intent = started(launcher);
         assertEquals(LauncherActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("manual_logout", false));
         assertEquals("", Dependencies.getAccessToken(launcher));
