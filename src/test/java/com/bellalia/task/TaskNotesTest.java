@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.bellalia.task.TaskScreen.in;
 import static com.bellalia.task.TaskScreen.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -94,7 +95,9 @@ public class TaskNotesTest {
 
     private void openRowMenu(int position) {
         RecyclerView list = in(notes, R.id.rvNotes);
-        TaskScreen.layout(list);
-        tap(list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rlEditMenu));
+        TaskScreen.layout(notes.getActivity().getWindow().getDecorView());
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position + " shows", row);
+        tap(row.itemView.findViewById(R.id.rlEditMenu));
     }
 }
