@@ -252,7 +252,12 @@ public class TaxiActivity extends FragmentActivity implements OnMapReadyCallback
         totalDistance = currentTask.getDistance();
         updateDistanceFareTexts();
 
-        rideTimeChronometer.start();
+        // The meter runs only during the ride; at arrival it stands at the ride's time and fare.
+        if (currentTask.getTaskStatus() == Constants.TaskStatus.STARTED) {
+            rideTimeChronometer.start();
+        } else {
+            rideTimeChronometer.stop();
+        }
     }
 
     /**
@@ -643,6 +648,8 @@ public class TaxiActivity extends FragmentActivity implements OnMapReadyCallback
      */
     public void updateTask(final int intendedStatus) {
         currentTask.setJob_status(intendedStatus + "");
+        // The distance metered so far goes on from here after the redraw.
+        currentTask.setDistance(totalDistance);
         TaskHistory historyItem = new TaskHistory();
         historyItem.setType("state_changed");
         historyItem.setDescription(getString(currentTask.getTaskStatusDescription())

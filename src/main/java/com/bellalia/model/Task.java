@@ -264,6 +264,10 @@ public class Task implements Parcelable {
         return distance;
     }
 
+    public void setDistance(double distance) {
+        this.distance = distance;
+    }
+
     /**
      * Milliseconds from the start of the ride to its arrival, or to now while not arrived; 0
      * before the start.

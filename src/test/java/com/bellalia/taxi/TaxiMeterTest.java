@@ -16,6 +16,7 @@ import java.text.DecimalFormat;
 import java.time.Duration;
 
 import static com.bellalia.appdata.Constants.TaskStatus.ACCEPTED;
+import static com.bellalia.appdata.Constants.TaskStatus.ARRIVED;
 import static com.bellalia.appdata.Constants.TaskStatus.STARTED;
 import static com.bellalia.taxi.TaxiRide.PICKUP_LAT;
 import static com.bellalia.taxi.TaxiRide.PICKUP_LNG;
@@ -27,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 2: during the ride the meter counts the time, the distance between the location fixes and
  * the fare from the ride's rates (base 3.50, 2.10 a unit, 0.35 a minute, at least 8.00), in the
- * ride's distance unit and currency. (NATIVE graphics: only there is the window visible, which
+ * ride's distance unit and currency, and stands still from the arrival on. (NATIVE graphics: only there is the window visible, which
  * the chronometer needs to tick.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,28 @@ public class TaxiMeterTest {
         assertTrue(minutes >= 4);
         assertEquals("10 kms", text(taxi, R.id.tvDistance));
         assertEquals("€" + new DecimalFormat("#.#").format(3.5 + 2.1 * 10.015 + 0.35 * minutes), text(taxi, R.id.tvFare));
+    }
+
+    @Test
+    public void meterStandsStillFromArrival() {
+        TaxiActivity taxi = (TaxiActivity) ride.start();
+        TaxiRide.at(PICKUP_LAT + 0.0342, PICKUP_LNG); // 3.803 km north
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals("3.8 kms", text(taxi, R.id.tvDistance));
+
+        ride.slideAndConfirm(taxi, true, ARRIVED);
+        String endRide = taxi.getString(R.string.taxi_end_ride);
+        TaxiRide.waitUntil("arrived", () -> endRide.equals(text(taxi, R.id.tvSliderText)));
+        String time = text(taxi, R.id.rideChronometer), fare = text(taxi, R.id.tvFare);
+        String[] hms = time.split(":");
+        int minutes = Integer.parseInt(hms[0]) * 60 + Integer.parseInt(hms[1]);
+        assertEquals("3.8 kms", text(taxi, R.id.tvDistance));
+        assertEquals("€" + new DecimalFormat("#.#").format(3.5 + 2.1 * 3.803 + 0.35 * minutes), fare);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        assertEquals(time, text(taxi, R.id.rideChronometer));
+        assertEquals(fare, text(taxi, R.id.tvFare));
+        assertEquals("3.8 kms", text(taxi, R.id.tvDistance));
     }
 
     @Test
