@@ -1,25 +1,20 @@
 package com.bellalia.dialog;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.bellalia.R;
-import com.bellalia.utility.Log;
 import com.bellalia.utility.Utils;
 
 /**
  * A message with one button. The dialog cannot be cancelled: it closes through its button, which
  * then hands the purpose and the backpack to the listener. dismiss() closes it without a callback.
  */
-public class AlertDialog {
-
-    private static final String TAG = AlertDialog.class.getSimpleName();
+public class AlertDialog extends CardDialog {
 
     private Activity activity;
     private int purpose;
@@ -28,7 +23,6 @@ public class AlertDialog {
     private int button = R.string.dialog_ok_text;
     private Bundle backpack;
     private Listener listener;
-    private Dialog mDialog;
 
     public static class Builder {
 
@@ -92,11 +86,7 @@ public class AlertDialog {
     }
 
     private AlertDialog init() {
-        mDialog = new Dialog(activity, R.style.AppDialogTheme);
-        mDialog.setContentView(R.layout.dialog_alert);
-        // Full width (inside the theme's inset card), so the height follows the wrapped text.
-        mDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mDialog.setCancelable(false);
+        create(activity, R.layout.dialog_alert, false);
 
         TextView tvTitle = (TextView) mDialog.findViewById(R.id.tvTitle);
         tvTitle.setText(title);
@@ -115,20 +105,6 @@ public class AlertDialog {
             }
         });
         return this;
-    }
-
-    public void show() {
-        try {
-            mDialog.show();
-        } catch (Exception e) {
-            Log.e(TAG, "show(): " + e);
-        }
-    }
-
-    public void dismiss() {
-        if (mDialog.isShowing()) {
-            mDialog.dismiss();
-        }
     }
 
     public interface Listener {

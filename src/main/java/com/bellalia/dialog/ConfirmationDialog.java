@@ -29,16 +29,6 @@ public class ConfirmationDialog {
             }
         }
 
-        public Builder purpose(int purpose) {
-            optionsBuilder.purpose(purpose);
-            return this;
-        }
-
-        public Builder backpack(Bundle backpack) {
-            optionsBuilder.backpack(backpack);
-            return this;
-        }
-
         public Builder listener(final Listener listener) {
             optionsBuilder.listener(new OptionsDialog.Listener() {
                 @Override
@@ -63,10 +53,6 @@ public class ConfirmationDialog {
 
     public void show() {
         optionsDialog.show();
-    }
-
-    public void dismiss() {
-        optionsDialog.dismiss();
     }
 
     public interface Listener {

@@ -27,11 +27,6 @@ public class DataSyncingDialog {
             }
         }
 
-        public Builder purpose(int purpose) {
-            alertBuilder.purpose(purpose);
-            return this;
-        }
-
         public Builder message(String message) {
             alertBuilder.message(message);
             return this;
@@ -39,11 +34,6 @@ public class DataSyncingDialog {
 
         public Builder button(int textResourceId) {
             alertBuilder.button(textResourceId);
-            return this;
-        }
-
-        public Builder backpack(Bundle backpack) {
-            alertBuilder.backpack(backpack);
             return this;
         }
 
@@ -66,10 +56,6 @@ public class DataSyncingDialog {
 
     public void show() {
         alertDialog.show();
-    }
-
-    public void dismiss() {
-        alertDialog.dismiss();
     }
 
     public interface Listener {

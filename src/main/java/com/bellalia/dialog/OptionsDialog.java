@@ -1,16 +1,13 @@
 package com.bellalia.dialog;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.bellalia.R;
-import com.bellalia.utility.Log;
 import com.bellalia.utility.Utils;
 
 /**
@@ -18,9 +15,7 @@ import com.bellalia.utility.Utils;
  * plain "Are you sure?"). The dialog cannot be cancelled: either button closes it and then hands
  * the purpose and the backpack to the listener's matching action.
  */
-public class OptionsDialog {
-
-    private static final String TAG = OptionsDialog.class.getSimpleName();
+public class OptionsDialog extends CardDialog {
 
     private Activity activity;
     private int purpose;
@@ -30,7 +25,6 @@ public class OptionsDialog {
     private int negativeButton = R.string.dialog_no_text;
     private Bundle backpack;
     private Listener listener;
-    private Dialog mDialog;
 
     public static class Builder {
 
@@ -101,11 +95,7 @@ public class OptionsDialog {
     }
 
     private OptionsDialog init() {
-        mDialog = new Dialog(activity, R.style.AppDialogTheme);
-        mDialog.setContentView(R.layout.dialog_options);
-        // Full width (inside the theme's inset card), so the height follows the wrapped text.
-        mDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mDialog.setCancelable(false);
+        create(activity, R.layout.dialog_options, false);
 
         TextView tvTitle = (TextView) mDialog.findViewById(R.id.tvTitle);
         tvTitle.setText(title);
@@ -136,20 +126,6 @@ public class OptionsDialog {
             }
         });
         return this;
-    }
-
-    public void show() {
-        try {
-            mDialog.show();
-        } catch (Exception e) {
-            Log.e(TAG, "show(): " + e);
-        }
-    }
-
-    public void dismiss() {
-        if (mDialog.isShowing()) {
-            mDialog.dismiss();
-        }
     }
 
     public interface Listener {

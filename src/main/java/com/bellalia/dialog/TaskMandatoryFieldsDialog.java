@@ -1,18 +1,15 @@
 package com.bellalia.dialog;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bellalia.R;
-import com.bellalia.utility.Log;
 
 import java.util.ArrayList;
 
@@ -21,18 +18,14 @@ import java.util.ArrayList;
  * item with its bulleted sub-items below it. Tapping a row closes the dialog and runs that item's
  * click handler. However the dialog closes (a row, OK, back or a tap outside), the listener is told.
  */
-public class TaskMandatoryFieldsDialog {
-
-    private static final String TAG = TaskMandatoryFieldsDialog.class.getSimpleName();
+public class TaskMandatoryFieldsDialog extends CardDialog {
 
     private Activity activity;
     private String message;
     private final ArrayList<Item> items = new ArrayList<>();
     private char itemBullet = '\u2022';
     private char subItemBullet = '-';
-    private Bundle backpack;
     private Listener listener;
-    private Dialog mDialog;
 
     private static class Item {
         String text;
@@ -81,11 +74,6 @@ public class TaskMandatoryFieldsDialog {
             return this;
         }
 
-        public Builder backpack(Bundle backpack) {
-            dialog.backpack = backpack;
-            return this;
-        }
-
         public Builder listener(Listener listener) {
             dialog.listener = listener;
             return this;
@@ -97,16 +85,12 @@ public class TaskMandatoryFieldsDialog {
     }
 
     private TaskMandatoryFieldsDialog init() {
-        mDialog = new Dialog(activity, R.style.AppDialogTheme);
-        mDialog.setContentView(R.layout.dialog_task_mandatory_fields);
-        // Full width (inside the theme's inset card), so the height follows the wrapped text.
-        mDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mDialog.setCancelable(true);
+        create(activity, R.layout.dialog_task_mandatory_fields, true);
         mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 if (listener != null) {
-                    listener.performPostAlertAction(backpack);
+                    listener.performPostAlertAction(null);
                 }
             }
         });
@@ -151,20 +135,6 @@ public class TaskMandatoryFieldsDialog {
             }
         });
         return this;
-    }
-
-    public void show() {
-        try {
-            mDialog.show();
-        } catch (Exception e) {
-            Log.e(TAG, "show(): " + e);
-        }
-    }
-
-    public void dismiss() {
-        if (mDialog.isShowing()) {
-            mDialog.dismiss();
-        }
     }
 
     public interface Listener {

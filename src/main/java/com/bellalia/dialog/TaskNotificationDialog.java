@@ -1,13 +1,11 @@
 package com.bellalia.dialog;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -22,7 +20,6 @@ import com.bellalia.retrofit2.CommonParams;
 import com.bellalia.retrofit2.CommonResponse;
 import com.bellalia.retrofit2.ResponseResolver;
 import com.bellalia.retrofit2.RestClient;
-import com.bellalia.utility.Log;
 import com.bellalia.utility.Utils;
 
 /**
@@ -35,15 +32,12 @@ import com.bellalia.utility.Utils;
  * IGNORED instead. Any other notification only informs: its OK closes the dialog and tells the
  * listener with status NONE, so the screen reloads the task.
  */
-public class TaskNotificationDialog {
-
-    private static final String TAG = TaskNotificationDialog.class.getSimpleName();
+public class TaskNotificationDialog extends CardDialog {
 
     private Activity activity;
     private AppNotification appNotification;
     private Bundle backpack;
     private Listener listener;
-    private Dialog mDialog;
 
     private TextView tvTimer;
     private Handler handler;
@@ -83,11 +77,6 @@ public class TaskNotificationDialog {
             return this;
         }
 
-        public Builder backpack(Bundle backpack) {
-            dialog.backpack = backpack;
-            return this;
-        }
-
         public Builder listener(Listener listener) {
             dialog.listener = listener;
             return this;
@@ -97,9 +86,7 @@ public class TaskNotificationDialog {
          * Must run on the main thread.
          */
         public TaskNotificationDialog build() {
-            if (dialog.backpack == null) {
-                dialog.backpack = new Bundle();
-            }
+            dialog.backpack = new Bundle();
             dialog.backpack.putParcelable(AppNotification.class.getName(), dialog.appNotification);
             return dialog.init();
         }
@@ -107,11 +94,7 @@ public class TaskNotificationDialog {
 
     private TaskNotificationDialog init() {
         handler = new Handler(Looper.getMainLooper());
-        mDialog = new Dialog(activity, R.style.AppDialogTheme);
-        mDialog.setContentView(R.layout.dialog_task_notification);
-        // Full width (inside the theme's inset card), so the height follows the wrapped text.
-        mDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mDialog.setCancelable(true);
+        create(activity, R.layout.dialog_task_notification, true);
         mDialog.setCanceledOnTouchOutside(false);
         mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -229,20 +212,6 @@ public class TaskNotificationDialog {
     private void notifyListener(int status) {
         if (listener != null) {
             listener.onTaskStatusChanged(status, backpack);
-        }
-    }
-
-    public void show() {
-        try {
-            mDialog.show();
-        } catch (Exception e) {
-            Log.e(TAG, "show(): " + e);
-        }
-    }
-
-    public void dismiss() {
-        if (mDialog.isShowing()) {
-            mDialog.dismiss();
         }
     }
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 
 import static com.bellalia.customfield.TaskScreens.field;
-import static com.bellalia.customfield.TaskScreens.idleUntil;
+import static com.bellalia.task.TaskScreen.idleUntil;
 import static com.bellalia.customfield.TaskScreens.row;
 import static com.bellalia.customfield.TaskScreens.shows;
 import static org.junit.Assert.assertEquals;

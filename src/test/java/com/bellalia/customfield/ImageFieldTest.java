@@ -27,8 +27,8 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 import static com.bellalia.customfield.TaskScreens.field;
-import static com.bellalia.customfield.TaskScreens.idleUntil;
-import static com.bellalia.customfield.TaskScreens.layout;
+import static com.bellalia.task.TaskScreen.idleUntil;
+import static com.bellalia.task.TaskScreen.layout;
 import static com.bellalia.customfield.TaskScreens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

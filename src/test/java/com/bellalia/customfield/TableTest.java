@@ -22,8 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.bellalia.customfield.TaskScreens.field;
-import static com.bellalia.customfield.TaskScreens.idleUntil;
-import static com.bellalia.customfield.TaskScreens.layout;
+import static com.bellalia.task.TaskScreen.idleUntil;
+import static com.bellalia.task.TaskScreen.layout;
 import static com.bellalia.customfield.TaskScreens.row;
 import static com.bellalia.customfield.TaskScreens.shows;
 import static org.junit.Assert.assertEquals;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.bellalia.customfield.TaskScreens.field;
-import static com.bellalia.customfield.TaskScreens.idleUntil;
+import static com.bellalia.task.TaskScreen.idleUntil;
 import static com.bellalia.customfield.TaskScreens.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.bellalia.LauncherActivity;
 import com.bellalia.R;
 import com.bellalia.server.ApiServer;
+import com.bellalia.task.TaskScreen;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,7 +22,6 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -67,17 +67,7 @@ public class LauncherDriver {
 
     /** Idles the main looper until the condition holds (server answers arrive on it). */
     public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        TaskScreen.idleUntil("the condition", condition);
     }
 
     /** The next activity the screen started (not consumed), or null. */

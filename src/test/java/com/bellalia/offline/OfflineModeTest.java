@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import static com.bellalia.offline.OfflineApp.idleUntil;
+import static com.bellalia.task.TaskScreen.idleUntil;
 import static com.bellalia.offline.OfflineApp.shows;
 import static com.bellalia.offline.OfflineApp.tap;
 import static com.bellalia.offline.OfflineApp.text;

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import static com.bellalia.offline.OfflineApp.idleUntil;
+import static com.bellalia.task.TaskScreen.idleUntil;
 import static com.bellalia.offline.OfflineApp.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -17,6 +17,7 @@ import com.bellalia.appdata.Keys;
 import com.bellalia.gcm.GcmBroadcastReceiver;
 import com.bellalia.gcm.GcmIntentService;
 import com.bellalia.server.ApiServer;
+import com.bellalia.task.TaskScreen;
 import com.bellalia.utility.Prefs;
 
 import org.robolectric.Robolectric;
@@ -35,7 +36,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -137,16 +137,6 @@ public class SignedInApp {
 
     /** Idles the main looper until the condition holds (the server's answers arrive on it). */
     public static void idleUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        TaskScreen.idleUntil("the condition", condition);
     }
 }

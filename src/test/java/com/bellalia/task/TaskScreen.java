@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  * LoginDataParser saves it, so the launcher signs in again and opens Home), a task opened by a tap
  * on its card in Home's list, and the waits, taps, dialogs and texts that the tests use.
  */
-class TaskScreen {
+public class TaskScreen {
 
     static final String TOKEN = "seed-agent-token";
     final ApiServer server = new ApiServer();
@@ -237,7 +237,7 @@ class TaskScreen {
     }
 
     /** Idles the main looper until the condition holds (the server's answers arrive on it). */
-    static void idleUntil(String what, BooleanSupplier condition) {
+    public static void idleUntil(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -267,7 +267,7 @@ class TaskScreen {
         return false;
     }
 
-    static void layout(View view) {
+    public static void layout(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);

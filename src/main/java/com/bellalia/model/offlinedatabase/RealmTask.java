@@ -10,33 +10,10 @@ public class RealmTask extends RealmObject {
 
     private String taskId, date, taskJson;
 
-    public RealmTask() {
-    }
-
     public RealmTask(String taskId, String date, String taskJson) {
         this.taskId = taskId;
         this.date = date;
         this.taskJson = taskJson;
-    }
-
-    public String getTaskId() {
-        return taskId;
-    }
-
-    public void setTaskId(String taskId) {
-        this.taskId = taskId;
-    }
-
-    public String getDate() {
-        return date;
-    }
-
-    public void setDate(String date) {
-        this.date = date;
-    }
-
-    public String getTaskJson() {
-        return taskJson;
     }
 
     public void setTaskJson(String taskJson) {

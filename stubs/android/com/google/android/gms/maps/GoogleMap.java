@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.google.android.gms.maps.GoogleMap (Google Play services maps, which cannot run
- * here). It renders nothing: it records the markers, polylines, camera position, traffic,
- * my-location and style settings and the listeners, so that screens and tests can read them back.
+ * here). It renders nothing: it records the markers, polylines, camera position and the marker
+ * listener, so that screens and tests can read them back; traffic and style draw nothing.
  * Camera changes apply at once (animateCamera does not animate). The my-location layer needs a
  * location permission, as in the real map.
  */
@@ -42,8 +42,6 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
-    private boolean trafficEnabled, myLocationEnabled;
-    private MapStyleOptions mapStyle;
     private OnMarkerClickListener onMarkerClickListener;
 
     GoogleMap(Context context) {
@@ -62,26 +60,15 @@ public final class GoogleMap {
                 && context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
-    }
-
-    public boolean isTrafficEnabled() {
-        return trafficEnabled;
     }
 
     /**
      * @return whether the style is a valid JSON array, as the real map reports a style it could parse
      */
     public boolean setMapStyle(MapStyleOptions style) {
-        mapStyle = style;
         if (style == null)
             return true;
         try {
@@ -90,13 +77,6 @@ public final class GoogleMap {
         } catch (JSONException e) {
             return false;
         }
-    }
-
-    /**
-     * Stand-in only (not in the real API): the style last set.
-     */
-    public MapStyleOptions getMapStyle() {
-        return mapStyle;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {

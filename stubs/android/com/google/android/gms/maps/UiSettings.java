@@ -1,30 +1,17 @@
 /*
- * Stand-in for com.google.android.gms.maps.UiSettings (Google Play services maps): records the
- * compass and my-location-button flags; no controls are shown.
+ * Stand-in for com.google.android.gms.maps.UiSettings (Google Play services maps): no controls are
+ * shown, so the compass and my-location-button flags change nothing.
  */
 package com.google.android.gms.maps;
 
 public final class UiSettings {
 
-    private boolean compassEnabled = true;
-    private boolean myLocationButtonEnabled = true;
-
     UiSettings() {
     }
 
     public void setCompassEnabled(boolean enabled) {
-        compassEnabled = enabled;
-    }
-
-    public boolean isCompassEnabled() {
-        return compassEnabled;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return myLocationButtonEnabled;
     }
 }

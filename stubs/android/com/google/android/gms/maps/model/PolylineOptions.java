@@ -1,6 +1,7 @@
 /*
  * Stand-in for com.google.android.gms.maps.model.PolylineOptions (Google Play services maps): the
- * points, width, colour and geodesic flag that GoogleMap.addPolyline copies into a Polyline.
+ * points that GoogleMap.addPolyline copies into a Polyline; width, colour and geodesic flag draw
+ * nothing here.
  */
 package com.google.android.gms.maps.model;
 
@@ -10,9 +11,6 @@ import java.util.List;
 public final class PolylineOptions {
 
     final List<LatLng> points = new ArrayList<>();
-    float width = 10f;
-    int color = 0xff000000;
-    boolean geodesic;
 
     public PolylineOptions add(LatLng point) {
         points.add(point);
@@ -20,17 +18,14 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 }

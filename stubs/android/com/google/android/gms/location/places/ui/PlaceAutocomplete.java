@@ -16,12 +16,9 @@ import com.google.android.gms.maps.model.LatLng;
 
 public final class PlaceAutocomplete {
 
-    public static final int MODE_FULLSCREEN = 1;
-    public static final int MODE_OVERLAY = 2;
     /** The result code of a pick that failed; getStatus tells why. */
     public static final int RESULT_ERROR = Activity.RESULT_FIRST_USER + 1;
 
-    static final String EXTRA_MODE = "places.mode";
     static final String EXTRA_ADDRESS = "places.address";
     static final String EXTRA_LAT_LNG = "places.lat_lng";
     static final String EXTRA_STATUS_CODE = "places.status_code";
@@ -48,14 +45,12 @@ public final class PlaceAutocomplete {
     }
 
     public static class IntentBuilder {
-        private final int mode;
-
+        /** The form looks the same in every mode. */
         public IntentBuilder(int mode) {
-            this.mode = mode;
         }
 
         public Intent build(Activity activity) {
-            return new Intent(activity, PlaceAutocompleteActivity.class).putExtra(EXTRA_MODE, mode);
+            return new Intent(activity, PlaceAutocompleteActivity.class);
         }
     }
 }
