@@ -3,8 +3,8 @@
  * store for the whole process: objects are kept per class in the order they were added, and the
  * objects themselves are stored (no copies), so a change made to a found object is the stored
  * change, as with Realm's managed objects. Nothing is written to disk, so the store lives as long
- * as the process. A transaction is a process-wide lock around a batch of writes; there is no
- * rollback, no schema, no async API and no change listener.
+ * as the process. The app uses it from the main thread only, so a transaction marks a batch of
+ * writes and does nothing more; there is no rollback, no schema, no async API and no change listener.
  */
 package io.realm;
 
@@ -12,13 +12,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.locks.ReentrantLock;
 
 public class Realm {
 
     private static final Realm DEFAULT = new Realm();
     private static final Map<Class<?>, List<RealmObject>> STORE = new HashMap<>();
-    private static final ReentrantLock WRITE_LOCK = new ReentrantLock();
 
     private Realm() {
     }
@@ -28,28 +26,21 @@ public class Realm {
     }
 
     public void beginTransaction() {
-        WRITE_LOCK.lock();
     }
 
     public void commitTransaction() {
-        WRITE_LOCK.unlock();
     }
 
     /**
-     * Adds the object to the store and returns it (an object already stored is not added twice).
+     * Adds the object to the store.
      */
-    public <E extends RealmObject> E copyToRealm(E object) {
-        synchronized (STORE) {
-            List<RealmObject> objects = STORE.get(object.getClass());
-            if (objects == null) {
-                objects = new ArrayList<>();
-                STORE.put(object.getClass(), objects);
-            }
-            if (!objects.contains(object)) {
-                objects.add(object);
-            }
+    public void copyToRealm(RealmObject object) {
+        List<RealmObject> objects = STORE.get(object.getClass());
+        if (objects == null) {
+            objects = new ArrayList<>();
+            STORE.put(object.getClass(), objects);
         }
-        return object;
+        objects.add(object);
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
@@ -61,18 +52,14 @@ public class Realm {
      */
     @SuppressWarnings("unchecked")
     static <E extends RealmObject> List<E> objectsOf(Class<E> clazz) {
-        synchronized (STORE) {
-            List<RealmObject> objects = STORE.get(clazz);
-            return objects == null ? new ArrayList<E>() : new ArrayList<>((List<E>) objects);
-        }
+        List<RealmObject> objects = STORE.get(clazz);
+        return objects == null ? new ArrayList<E>() : new ArrayList<>((List<E>) objects);
     }
 
     static void remove(RealmObject object) {
-        synchronized (STORE) {
-            List<RealmObject> objects = STORE.get(object.getClass());
-            if (objects != null) {
-                objects.remove(object);
-            }
+        List<RealmObject> objects = STORE.get(object.getClass());
+        if (objects != null) {
+            objects.remove(object);
         }
     }
 }

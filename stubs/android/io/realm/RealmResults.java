@@ -15,12 +15,10 @@ public class RealmResults<E extends RealmObject> extends ArrayList<E> {
     /**
      * Removes every object of these results from the store, and empties the list.
      */
-    public boolean deleteAllFromRealm() {
-        boolean deleted = !isEmpty();
+    public void deleteAllFromRealm() {
         for (E object : this) {
             object.deleteFromRealm();
         }
         clear();
-        return deleted;
     }
 }

@@ -2,6 +2,9 @@
 package com.bellalia.server;
 
 import com.bellalia.appdata.Codes.StatusCode;
+import com.bellalia.appdata.Constants.AvailableStatus;
+import com.bellalia.appdata.Constants.TaskStatus;
+import com.bellalia.appdata.Constants.TaskType;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -37,7 +40,7 @@ import java.util.UUID;
  * business accounts, the tasks (model.Task's JSON), templates, the schedule rule, the update
  * popup. Each endpoint checks the access token and its parameters, changes the store and answers
  * in the app's envelope {"status", "message", "data"} with the app's Codes.StatusCode numbers
- * (the task status, type and schedule codes in the seed are Constants' values).
+ * (task status, type and schedule codes are Constants' values).
  * It sends no pushes, e-mails or calls, and keeps nothing after it stops.
  */
 public class ApiStore {
@@ -49,7 +52,7 @@ public class ApiStore {
             PICK_UP_INCOMPLETE = StatusCode.PICK_UP_INCOMPLETE.getStatusCode();
     private static final String SERVER_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
-    private final JsonObject codes;
+    private final JsonArray defaultOptionalFields;
     private final JsonObject account;
     private final JsonObject fleet;
     private final JsonArray admins;
@@ -75,7 +78,7 @@ public class ApiStore {
         }
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         seed = rewrite(seed, seed.get("seed_date").getAsString(), today).getAsJsonObject();
-        codes = seed.getAsJsonObject("codes");
+        defaultOptionalFields = seed.getAsJsonArray("default_optional_fields");
         account = seed.getAsJsonObject("account");
         fleet = account.getAsJsonObject("fleet_info");
         fleetTokens.add(str(fleet, "access_token"));
@@ -241,9 +244,6 @@ public class ApiStore {
         String token = UUID.randomUUID().toString();
         fleetTokens.add(token);
         fleet.addProperty("access_token", token);
-        for (String key : new String[]{"device_token", "device_type", "timezone"}) {
-            if (p.containsKey(key)) account.addProperty(key, p.get(key));
-        }
         return ok("Logged in successfully", loginData());
     }
 
@@ -337,8 +337,8 @@ public class ApiStore {
             throw new ApiException(SHOW_ERROR_MESSAGE, "location is not a JSON array");
         }
         for (JsonObject task : tasks) {
-            String status = statusName(task);
-            if (toInt(str(task, "vertical")) != 1 || !(status.equals("STARTED") || status.equals("ARRIVED"))) continue;
+            TaskStatus status = taskStatus(task);
+            if (toInt(str(task, "vertical")) != 1 || !(status == TaskStatus.STARTED || status == TaskStatus.ARRIVED)) continue;
             long startedAt = toLong(str(task, "started_at"));
             JsonObject last = locations.isEmpty() ? null : locations.get(locations.size() - 1);
             double distance = task.has("distance") ? task.get("distance").getAsDouble() : 0;
@@ -395,15 +395,16 @@ public class ApiStore {
     }
 
     /**
-     * date (first day, default today) and days (default 7) give {"is_edit", "slot_minutes", "days": [Day]}.
+     * date (first day) and days give {"is_edit", "days": [Day]}.
      * A day is as saved by updateAvailability, else made from the schedule rule: available in
      * working hours on working days, unavailable otherwise, busy where a task of the day falls.
      */
     private JsonObject getAvailability(Map<String, String> p) {
         auth(p);
+        require(p, "date", "days");
         Calendar calendar = Calendar.getInstance();
-        if (!isEmpty(p.get("date"))) calendar.setTime(parse(p.get("date") + " 00:00:00"));
-        int count = isEmpty(p.get("days")) ? 7 : toInt(p.get("days"));
+        calendar.setTime(parse(p.get("date") + " 00:00:00"));
+        int count = toInt(p.get("days"));
         JsonArray days = new JsonArray();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         for (int i = 0; i < count; i++) {
@@ -413,13 +414,11 @@ public class ApiStore {
         }
         JsonObject data = new JsonObject();
         data.addProperty("is_edit", 1);
-        data.add("slot_minutes", scheduleRule.get("slot_minutes"));
         data.add("days", days);
         return ok("", data);
     }
 
     private JsonObject scheduledDay(String date, int dayOfWeek) {
-        JsonObject status = codes.getAsJsonObject("available_status");
         int slotMinutes = scheduleRule.get("slot_minutes").getAsInt();
         int start = minutes(scheduleRule.get("work_start").getAsString());
         int end = minutes(scheduleRule.get("work_end").getAsString());
@@ -433,9 +432,9 @@ public class ApiStore {
         }
         JsonArray slots = new JsonArray();
         for (int i = 0; i < 24 * 60 / slotMinutes; i++) {
-            String code = busy.contains(i) ? "BUSY" : workingDay && i * slotMinutes >= start && i * slotMinutes < end ? "AVAILABLE" : "UNAVAILABLE";
+            AvailableStatus code = busy.contains(i) ? AvailableStatus.BUSY : workingDay && i * slotMinutes >= start && i * slotMinutes < end ? AvailableStatus.AVAILABLE : AvailableStatus.UNAVAILABLE;
             JsonObject slot = new JsonObject();
-            slot.add("available_status", status.get(code));
+            slot.addProperty("available_status", code.status);
             slots.add(slot);
         }
         JsonObject day = new JsonObject();
@@ -593,18 +592,17 @@ public class ApiStore {
         auth(p);
         require(p, "has_pickup", "has_delivery", "layout_type");
         boolean hasPickup = toInt(p.get("has_pickup")) == 1, hasDelivery = toInt(p.get("has_delivery")) == 1;
-        JsonObject types = codes.getAsJsonObject("task_type");
         JsonObject pickup = null, delivery = null, single = null;
         if (hasPickup) {
             require(p, "pickup_datetime");
-            pickup = newTask(types.get("PICK_UP").getAsInt(), p.get("pickup_name"), p.get("pickup_phone"),
+            pickup = newTask(TaskType.PICK_UP.value, p.get("pickup_name"), p.get("pickup_phone"),
                     p.get("pickup_address"), p.get("pickup_latitude"), p.get("pickup_longitude"),
                     p.get("pickup_template"), p.get("p_ref_images"), p);
             pickup.addProperty("job_pickup_datetime", p.get("pickup_datetime"));
         }
         if (hasDelivery) {
             require(p, "delivery_datetime");
-            delivery = newTask(types.get("DELIVERY").getAsInt(), p.get("name"), p.get("phone"), p.get("address"),
+            delivery = newTask(TaskType.DELIVERY.value, p.get("name"), p.get("phone"), p.get("address"),
                     p.get("latitude"), p.get("longitude"), p.get("delivery_template"), p.get("ref_images"), p);
             delivery.addProperty("job_delivery_datetime", p.get("delivery_datetime"));
         }
@@ -614,7 +612,7 @@ public class ApiStore {
         }
         if (!hasPickup && !hasDelivery) {
             require(p, "pickup_datetime", "delivery_datetime");
-            int type = toInt(p.get("layout_type")) == 1 ? types.get("APPOINTMENT").getAsInt() : types.get("MOBILE_WORKFORCE").getAsInt();
+            int type = toInt(p.get("layout_type")) == 1 ? TaskType.APPOINTMENT.value : TaskType.MOBILE_WORKFORCE.value;
             single = newTask(type, p.get("name"), p.get("phone"), p.get("address"), p.get("latitude"),
                     p.get("longitude"), p.get("delivery_template"), p.get("ref_images"), p);
             single.addProperty("job_pickup_datetime", p.get("pickup_datetime"));
@@ -629,17 +627,15 @@ public class ApiStore {
                                String template, String refImages, Map<String, String> p) {
         JsonObject task = new JsonObject();
         task.addProperty("job_id", String.valueOf(nextId++));
-        task.addProperty("job_status", String.valueOf(statusValue("ASSIGNED")));
+        task.addProperty("job_status", String.valueOf(TaskStatus.ASSIGNED.value));
         task.addProperty("job_type", String.valueOf(type));
         task.addProperty("vertical", "0");
         task.addProperty("customer_username", nz(name));
         task.addProperty("customer_phone", nz(phone));
-        task.addProperty("customer_email", nz(p.get(type == codes.getAsJsonObject("task_type").get("PICK_UP").getAsInt() ? "pickup_email" : "email")));
         task.addProperty("job_address", nz(address));
         task.addProperty("job_description", nz(p.get("description")));
         task.addProperty("job_latitude", nz(lat));
         task.addProperty("job_longitude", nz(lng));
-        task.addProperty("team_id", nz(p.get("team_id")));
         task.addProperty("accept_button", 1);
         JsonObject fields = new JsonObject();
         JsonArray customFields = new JsonArray();
@@ -661,7 +657,7 @@ public class ApiStore {
         fields.add("extras", new JsonObject());
         task.add("fields", fields);
         task.add("task_history", new JsonArray());
-        task.add("app_optional_fields", codes.getAsJsonArray("default_optional_fields").deepCopy());
+        task.add("app_optional_fields", defaultOptionalFields.deepCopy());
         addHistory(task, "task_created", "Created at");
         tasks.add(task);
         return task;
@@ -683,8 +679,8 @@ public class ApiStore {
         require(p, "job_id", "job_status");
         JsonObject task = taskOf(p);
         int value = toInt(p.get("job_status"));
-        String status = statusNameOf(value);
-        if (status == null) {
+        TaskStatus status = TaskStatus.getTaskStatusByValue(value);
+        if (status == TaskStatus.NONE) {
             throw new ApiException(SHOW_ERROR_MESSAGE, "Unknown job_status " + p.get("job_status"));
         }
         if (isCompleted(task)) {
@@ -692,7 +688,7 @@ public class ApiStore {
         }
         String pickupId = str(task, "pickup_job_id");
         JsonObject pickup = pickupId.isEmpty() ? null : findTask(pickupId);
-        if (pickup != null && !isCompleted(pickup) && (status.equals("STARTED") || status.equals("ARRIVED") || status.equals("SUCCESSFUL"))) {
+        if (pickup != null && !isCompleted(pickup) && (status == TaskStatus.STARTED || status == TaskStatus.ARRIVED || status == TaskStatus.SUCCESSFUL)) {
             JsonObject data = new JsonObject();
             data.addProperty("job_id", pickupId);
             return envelope(PICK_UP_INCOMPLETE, "Please complete the pickup task #" + pickupId + " first", data);
@@ -704,13 +700,13 @@ public class ApiStore {
             }
         }
         task.addProperty("job_status", String.valueOf(value));
-        if (status.equals("STARTED")) task.addProperty("started_at", String.valueOf(System.currentTimeMillis()));
-        if (status.equals("ARRIVED")) task.addProperty("arrived_at", String.valueOf(System.currentTimeMillis()));
+        if (status == TaskStatus.STARTED) task.addProperty("started_at", String.valueOf(System.currentTimeMillis()));
+        if (status == TaskStatus.ARRIVED) task.addProperty("arrived_at", String.valueOf(System.currentTimeMillis()));
         if (!isEmpty(p.get("reason"))) task.addProperty("reason", p.get("reason"));
-        if (status.equals("SUCCESSFUL") && (toInt(str(task, "vertical")) == 1 || fleet.get("invoicing_module").getAsInt() == 1)) {
+        if (status == TaskStatus.SUCCESSFUL && (toInt(str(task, "vertical")) == 1 || fleet.get("invoicing_module").getAsInt() == 1)) {
             task.getAsJsonObject("fields").getAsJsonObject("extras").addProperty("invoice", "1");
         }
-        addHistory(task, "state_changed", title(status) + " at" + (isEmpty(p.get("reason")) ? "" : " (" + p.get("reason") + ")"));
+        addHistory(task, "state_changed", title(status.name()) + " at" + (isEmpty(p.get("reason")) ? "" : " (" + p.get("reason") + ")"));
         // A completed task's extras carry its invoice, as the task screen's invoice card reads them.
         JsonElement invoiceHtml = getExtras(p).getAsJsonObject("data").get("invoice_html");
         if (!invoiceHtml.isJsonNull()) task.getAsJsonObject("fields").getAsJsonObject("extras").add("invoice_html", invoiceHtml);
@@ -726,7 +722,7 @@ public class ApiStore {
         require(p, "job_id");
         JsonObject task = taskOf(p);
         JsonObject extras = task.getAsJsonObject("fields").getAsJsonObject("extras").deepCopy();
-        if (!statusName(task).equals("SUCCESSFUL") || toInt(str(extras, "invoice")) != 1) {
+        if (taskStatus(task) != TaskStatus.SUCCESSFUL || toInt(str(extras, "invoice")) != 1) {
             extras.add("invoice_html", JsonNull.INSTANCE);
             return ok("", extras);
         }
@@ -863,9 +859,9 @@ public class ApiStore {
     private JsonObject updateTableFields(Map<String, String> p) {
         auth(p);
         require(p, "job_id", "custom_field_label", "data");
-        JsonObject field = customField(taskOf(p), p.get("custom_field_label"));
-        String json = isEmpty(str(field, "fleet_data")) ? str(field, "data") : str(field, "fleet_data");
-        JsonObject table = new JsonParser().parse(json).getAsJsonObject();
+        JsonObject task = taskOf(p);
+        JsonObject field = customField(task, p.get("custom_field_label"));
+        JsonObject table = new JsonParser().parse(fieldValue(task, p.get("custom_field_label"))).getAsJsonObject();
         if (toInt(p.get("flag")) == 1) {
             table.add("body", new JsonParser().parse(p.get("data")).getAsJsonArray());
         } else {
@@ -962,25 +958,13 @@ public class ApiStore {
         return baseUrl + "files/" + name;
     }
 
-    private int statusValue(String name) {
-        return codes.getAsJsonObject("task_status").get(name).getAsInt();
-    }
-
-    private String statusNameOf(int value) {
-        for (Map.Entry<String, JsonElement> e : codes.getAsJsonObject("task_status").entrySet()) {
-            if (e.getValue().getAsInt() == value && !e.getKey().equals("NONE")) return e.getKey();
-        }
-        return null;
-    }
-
-    private String statusName(JsonObject task) {
-        String name = statusNameOf(toInt(str(task, "job_status")));
-        return name == null ? "NONE" : name;
+    private static TaskStatus taskStatus(JsonObject task) {
+        return TaskStatus.getTaskStatusByValue(toInt(str(task, "job_status")));
     }
 
     private boolean isCompleted(JsonObject task) {
-        switch (statusName(task)) {
-            case "SUCCESSFUL": case "FAILED": case "DECLINED": case "CANCELED": case "IGNORED":
+        switch (taskStatus(task)) {
+            case SUCCESSFUL: case FAILED: case DECLINED: case CANCELED: case IGNORED:
                 return true;
             default:
                 return false;
@@ -988,8 +972,8 @@ public class ApiStore {
     }
 
     private boolean isInProgress(JsonObject task) {
-        switch (statusName(task)) {
-            case "ACKNOWLEDGED": case "ACCEPTED": case "STARTED": case "ARRIVED":
+        switch (taskStatus(task)) {
+            case ACKNOWLEDGED: case ACCEPTED: case STARTED: case ARRIVED:
                 return true;
             default:
                 return false;
@@ -999,7 +983,7 @@ public class ApiStore {
     /** As model.Task: a delivery's (or a task without pickup time) delivery time, else its pickup time. */
     private String mainDateTime(JsonObject task) {
         String pickup = str(task, "job_pickup_datetime"), delivery = str(task, "job_delivery_datetime");
-        boolean isDelivery = toInt(str(task, "job_type")) == codes.getAsJsonObject("task_type").get("DELIVERY").getAsInt();
+        boolean isDelivery = toInt(str(task, "job_type")) == TaskType.DELIVERY.value;
         if (isDelivery || pickup.isEmpty()) return delivery.isEmpty() ? pickup : delivery;
         return pickup;
     }

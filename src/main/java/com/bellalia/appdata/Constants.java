@@ -15,8 +15,8 @@ public class Constants {
      * ("Started"), getActive the action that leads to it ("Start").
      */
     public enum TaskStatus {
-        NONE(-1, R.string.task_status_none_text, R.string.task_action_none),
-        ASSIGNED(0, R.string.status_assigned, R.string.task_action_none),
+        NONE(-1, R.string.task_status_none_text, R.string.empty),
+        ASSIGNED(0, R.string.status_assigned, R.string.empty),
         STARTED(1, R.string.status_started, R.string.task_action_start),
         SUCCESSFUL(2, R.string.status_successful, R.string.task_action_complete),
         FAILED(3, R.string.status_failed, R.string.task_action_fail),
@@ -24,7 +24,7 @@ public class Constants {
         ACCEPTED(7, R.string.task_status_accepted_text, R.string.accept_text),
         DECLINED(8, R.string.status_declined, R.string.decline_text),
         CANCELED(9, R.string.status_cancelled, R.string.cancel_text),
-        IGNORED(10, R.string.task_status_ignored_text, R.string.task_action_none),
+        IGNORED(10, R.string.task_status_ignored_text, R.string.empty),
         ACKNOWLEDGED(11, R.string.task_status_acknowledged_text, R.string.acknowledge_text);
 
         public final int value;

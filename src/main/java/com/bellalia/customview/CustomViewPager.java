@@ -22,10 +22,6 @@ public class CustomViewPager extends ViewPager {
     private boolean pagingEnabled = true;
     private DurationScroller scroller;
 
-    public CustomViewPager(Context context) {
-        super(context);
-    }
-
     public CustomViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

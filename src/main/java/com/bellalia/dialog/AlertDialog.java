@@ -12,7 +12,7 @@ import com.bellalia.utility.Utils;
 
 /**
  * A message with one button. The dialog cannot be cancelled: it closes through its button, which
- * then hands the purpose and the backpack to the listener. dismiss() closes it without a callback.
+ * then hands the purpose to the listener. dismiss() closes it without a callback.
  */
 public class AlertDialog extends CardDialog {
 
@@ -20,8 +20,7 @@ public class AlertDialog extends CardDialog {
     private int purpose;
     private String title;
     private String message;
-    private int button = R.string.dialog_ok_text;
-    private Bundle backpack;
+    private int button = R.string.ok_text;
     private Listener listener;
 
     public static class Builder {
@@ -30,19 +29,13 @@ public class AlertDialog extends CardDialog {
 
         public Builder(Activity activity) {
             alertDialog.activity = activity;
-            if (activity instanceof Listener) {
-                alertDialog.listener = (Listener) activity;
-            }
         }
 
         /**
-         * The fragment's activity hosts the dialog; the fragment is the listener when it is one.
+         * The fragment's activity hosts the dialog.
          */
         public Builder(Fragment fragment) {
             alertDialog.activity = fragment.getActivity();
-            if (fragment instanceof Listener) {
-                alertDialog.listener = (Listener) fragment;
-            }
         }
 
         public Builder purpose(int purpose) {
@@ -75,11 +68,6 @@ public class AlertDialog extends CardDialog {
             return this;
         }
 
-        public Builder backpack(Bundle backpack) {
-            alertDialog.backpack = backpack;
-            return this;
-        }
-
         public AlertDialog build() {
             return alertDialog.init();
         }
@@ -100,7 +88,7 @@ public class AlertDialog extends CardDialog {
             public void onClick(View v) {
                 dismiss();
                 if (listener != null) {
-                    listener.performPostAlertAction(purpose, backpack);
+                    listener.performPostAlertAction(purpose, null);
                 }
             }
         });

@@ -1,7 +1,6 @@
 package com.bellalia.dialog;
 
 import android.app.Activity;
-import android.os.Bundle;
 
 import com.bellalia.R;
 
@@ -18,29 +17,12 @@ public class ConfirmationDialog {
         private final OptionsDialog.Builder optionsBuilder;
 
         public Builder(Activity activity) {
-            // Only a ConfirmationDialog.Listener is told, never the activity as an options listener.
             optionsBuilder = new OptionsDialog.Builder(activity)
-                    .message(R.string.dialog_confirm_status_change_text)
-                    .positiveButton(R.string.dialog_yes_text)
-                    .negativeButton(R.string.dialog_no_text)
-                    .listener(null);
-            if (activity instanceof Listener) {
-                listener((Listener) activity);
-            }
+                    .message(R.string.dialog_confirm_status_change_text);
         }
 
-        public Builder listener(final Listener listener) {
-            optionsBuilder.listener(new OptionsDialog.Listener() {
-                @Override
-                public void performPositiveAction(int purpose, Bundle backpack) {
-                    listener.performPositiveAction(purpose, backpack);
-                }
-
-                @Override
-                public void performNegativeAction(int purpose, Bundle backpack) {
-                    listener.performNegativeAction(purpose, backpack);
-                }
-            });
+        public Builder listener(Listener listener) {
+            optionsBuilder.listener(listener);
             return this;
         }
 
@@ -55,9 +37,6 @@ public class ConfirmationDialog {
         optionsDialog.show();
     }
 
-    public interface Listener {
-        void performPositiveAction(int purpose, Bundle backpack);
-
-        void performNegativeAction(int purpose, Bundle backpack);
+    public interface Listener extends OptionsDialog.Listener {
     }
 }

@@ -1,7 +1,6 @@
 package com.bellalia.dialog;
 
 import android.app.Activity;
-import android.os.Bundle;
 
 import com.bellalia.R;
 
@@ -18,13 +17,8 @@ public class DataSyncingDialog {
         private final AlertDialog.Builder alertBuilder;
 
         public Builder(Activity activity) {
-            // Only a DataSyncingDialog.Listener is told, never the activity as an alert listener.
             alertBuilder = new AlertDialog.Builder(activity)
-                    .title(activity.getString(R.string.dialog_data_syncing_title))
-                    .listener(null);
-            if (activity instanceof Listener) {
-                listener((Listener) activity);
-            }
+                    .title(activity.getString(R.string.dialog_data_syncing_title));
         }
 
         public Builder message(String message) {
@@ -37,13 +31,8 @@ public class DataSyncingDialog {
             return this;
         }
 
-        public Builder listener(final Listener listener) {
-            alertBuilder.listener(new AlertDialog.Listener() {
-                @Override
-                public void performPostAlertAction(int purpose, Bundle backpack) {
-                    listener.performPostAlertAction(purpose, backpack);
-                }
-            });
+        public Builder listener(Listener listener) {
+            alertBuilder.listener(listener);
             return this;
         }
 
@@ -58,7 +47,6 @@ public class DataSyncingDialog {
         alertDialog.show();
     }
 
-    public interface Listener {
-        void performPostAlertAction(int purpose, Bundle backpack);
+    public interface Listener extends AlertDialog.Listener {
     }
 }

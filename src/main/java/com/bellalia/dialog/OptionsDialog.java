@@ -13,7 +13,7 @@ import com.bellalia.utility.Utils;
 /**
  * A question with a positive and a negative button (Yes / No unless set; the message defaults to a
  * plain "Are you sure?"). The dialog cannot be cancelled: either button closes it and then hands
- * the purpose and the backpack to the listener's matching action.
+ * the purpose to the listener's matching action.
  */
 public class OptionsDialog extends CardDialog {
 
@@ -23,7 +23,6 @@ public class OptionsDialog extends CardDialog {
     private String message;
     private int positiveButton = R.string.dialog_yes_text;
     private int negativeButton = R.string.dialog_no_text;
-    private Bundle backpack;
     private Listener listener;
 
     public static class Builder {
@@ -32,9 +31,6 @@ public class OptionsDialog extends CardDialog {
 
         public Builder(Activity activity) {
             optionsDialog.activity = activity;
-            if (activity instanceof Listener) {
-                optionsDialog.listener = (Listener) activity;
-            }
         }
 
         /**
@@ -82,11 +78,6 @@ public class OptionsDialog extends CardDialog {
             return this;
         }
 
-        public Builder backpack(Bundle backpack) {
-            optionsDialog.backpack = backpack;
-            return this;
-        }
-
         public OptionsDialog build() {
             optionsDialog.message = Utils.assign(optionsDialog.message,
                     optionsDialog.activity.getString(R.string.dialog_default_question_text));
@@ -109,7 +100,7 @@ public class OptionsDialog extends CardDialog {
             public void onClick(View v) {
                 dismiss();
                 if (listener != null) {
-                    listener.performPositiveAction(purpose, backpack);
+                    listener.performPositiveAction(purpose, null);
                 }
             }
         });
@@ -121,7 +112,7 @@ public class OptionsDialog extends CardDialog {
             public void onClick(View v) {
                 dismiss();
                 if (listener != null) {
-                    listener.performNegativeAction(purpose, backpack);
+                    listener.performNegativeAction(purpose, null);
                 }
             }
         });

@@ -38,13 +38,10 @@ public class TaskMandatoryFieldsDialog extends CardDialog {
         private TaskMandatoryFieldsDialog dialog = new TaskMandatoryFieldsDialog();
 
         /**
-         * The fragment's activity hosts the dialog; the fragment is the listener when it is one.
+         * The fragment's activity hosts the dialog.
          */
         public Builder(Fragment fragment) {
             dialog.activity = fragment.getActivity();
-            if (fragment instanceof Listener) {
-                dialog.listener = (Listener) fragment;
-            }
         }
 
         public Builder message(String message) {
@@ -127,7 +124,7 @@ public class TaskMandatoryFieldsDialog extends CardDialog {
         }
 
         TextView btnPositive = (TextView) mDialog.findViewById(R.id.btnPositive);
-        btnPositive.setText(R.string.dialog_ok_text);
+        btnPositive.setText(R.string.ok_text);
         btnPositive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -36,7 +36,6 @@ public class TaskNotificationDialog extends CardDialog {
 
     private Activity activity;
     private AppNotification appNotification;
-    private Bundle backpack;
     private Listener listener;
 
     private TextView tvTimer;
@@ -86,8 +85,6 @@ public class TaskNotificationDialog extends CardDialog {
          * Must run on the main thread.
          */
         public TaskNotificationDialog build() {
-            dialog.backpack = new Bundle();
-            dialog.backpack.putParcelable(AppNotification.class.getName(), dialog.appNotification);
             return dialog.init();
         }
     }
@@ -153,7 +150,7 @@ public class TaskNotificationDialog extends CardDialog {
             });
         } else {
             btnNegative.setVisibility(View.GONE);
-            btnPositive.setText(R.string.dialog_ok_text);
+            btnPositive.setText(R.string.ok_text);
             btnPositive.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -211,6 +208,8 @@ public class TaskNotificationDialog extends CardDialog {
 
     private void notifyListener(int status) {
         if (listener != null) {
+            Bundle backpack = new Bundle();
+            backpack.putParcelable(AppNotification.class.getName(), appNotification);
             listener.onTaskStatusChanged(status, backpack);
         }
     }

@@ -27,7 +27,6 @@ import java.util.ArrayList;
 public class PathUploadReceiver {
 
     private static final String KEY_LAST_UPLOAD = "last_location_updated";
-    private static final String KEY_HIT_IN_PROGRESS = "hit_in_progress";
 
     /**
      * When the stored path was last brought up to date on the server (ms; 0 if never).
@@ -60,12 +59,10 @@ public class PathUploadReceiver {
                 .add("location", new Gson().toJson(locations))
                 .build();
 
-        Prefs.with(activity).save(KEY_HIT_IN_PROGRESS, true);
         RestClient.getApiInterface(activity).updateFleetLocation(commonParams.getMap())
                 .enqueue(new ResponseResolver<CommonResponse>(activity, false, false) {
                     @Override
                     public void success(CommonResponse commonResponse) {
-                        Prefs.with(activity).save(KEY_HIT_IN_PROGRESS, false);
                         new LocationOperations(activity).deleteAllLocations(sentUpTo);
                         Prefs.with(activity).save(KEY_LAST_UPLOAD, System.currentTimeMillis());
                         callBack(activity, isPositive, reason, false);
@@ -73,7 +70,6 @@ public class PathUploadReceiver {
 
                     @Override
                     public void failure(APIError error) {
-                        Prefs.with(activity).save(KEY_HIT_IN_PROGRESS, false);
                         callBack(activity, isPositive, reason,
                                 !AppManager.getInstance().isCachingRequired(activity, error.getStatusCode()));
                     }

@@ -192,8 +192,7 @@ public class CustomField implements Parcelable {
         String value = Utils.assign(Utils.assign(updatedValue, "", Utils.assign(fleet_data, data))).trim();
         boolean isEmpty = value.isEmpty() || value.equals("[]");
         ActionEvent status = getStatus();
-        boolean isSending = status == ActionEvent.UPLOADING || status == ActionEvent.UPDATING || status == ActionEvent.DELETING;
-        return (isMandatory() && isEmpty) || isSending;
+        return (isMandatory() && isEmpty) || (status != null && status.isProcessing());
     }
 
     public Listener getListener() {

@@ -13,10 +13,10 @@ import com.bellalia.R;
 import com.bellalia.appdata.Constants.TaskStatus;
 import com.bellalia.appdata.Constants.TaskType;
 import com.bellalia.structure.ResponsiveList;
+import com.bellalia.utility.DateUtils;
 import com.bellalia.utility.Utils;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -58,7 +58,6 @@ public class Task implements Parcelable {
             return new Task[size];
         }
     };
-    private static final String SERVER_FORMAT = "yyyy-MM-dd HH:mm:ss";
     private String job_id,
             job_status,
             job_type,
@@ -424,7 +423,7 @@ public class Task implements Parcelable {
             case SUCCESSFUL:
                 return R.string.task_action_complete;
             default:
-                return R.string.task_action_none;
+                return R.string.empty;
         }
     }
 
@@ -438,7 +437,7 @@ public class Task implements Parcelable {
             case FAILED:
                 return R.string.task_action_fail;
             default:
-                return R.string.task_action_none;
+                return R.string.empty;
         }
     }
 
@@ -525,9 +524,9 @@ public class Task implements Parcelable {
     public String getTaskTypeText(Context context) {
         switch (getTaskType()) {
             case PICK_UP:
-                return context.getString(R.string.task_type_pickup);
+                return context.getString(R.string.pickup_text);
             case DELIVERY:
-                return context.getString(R.string.task_type_delivery);
+                return context.getString(R.string.delivery_text);
             case APPOINTMENT:
                 return context.getString(R.string.task_type_appointment);
             case MOBILE_WORKFORCE:
@@ -607,7 +606,7 @@ public class Task implements Parcelable {
      */
     public Date getOnlyDateOfTask() {
         Calendar calendar = Calendar.getInstance();
-        Date date = parse(getMainDateTime());
+        Date date = DateUtils.getInstance().getDate(getMainDateTime());
         if (date != null) {
             calendar.setTime(date);
         }
@@ -626,16 +625,8 @@ public class Task implements Parcelable {
         return pickup;
     }
 
-    private static Date parse(String dateTime) {
-        try {
-            return new SimpleDateFormat(SERVER_FORMAT, Locale.US).parse(Utils.assign(dateTime));
-        } catch (ParseException e) {
-            return null;
-        }
-    }
-
     private static String format(String dateTime, String pattern) {
-        Date date = parse(dateTime);
+        Date date = DateUtils.getInstance().getDate(dateTime);
         return date == null ? "" : new SimpleDateFormat(pattern, Locale.US).format(date);
     }
 

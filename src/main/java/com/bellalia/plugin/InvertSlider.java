@@ -19,10 +19,6 @@ public class InvertSlider extends SlideBar {
 
     private Listener listener;
 
-    public InvertSlider(Context context) {
-        this(context, null);
-    }
-
     public InvertSlider(Context context, AttributeSet attrs) {
         super(context, attrs, 100);
     }

@@ -23,10 +23,6 @@ public class PausableChronometer extends Chronometer implements Chronometer.OnCh
 
     private Listener listener;
 
-    public PausableChronometer(Context context) {
-        this(context, null);
-    }
-
     public PausableChronometer(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnChronometerTickListener(this);

@@ -19,10 +19,6 @@ public class Slider extends SlideBar {
 
     private Listener listener;
 
-    public Slider(Context context) {
-        this(context, null);
-    }
-
     public Slider(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
     }

@@ -6,6 +6,4 @@ import android.support.v4.app.Fragment;
  * A fragment of the app's screens (a support Fragment).
  */
 public class BaseFragmentX extends Fragment {
-
-    protected final String TAG = getClass().getSimpleName();
 }

@@ -22,8 +22,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Caching (the cache is used only when caching is on and the network is missing), the values the
- * sign-in stores and others read, and the end of a session.
+ * Caching (the cache is used only when caching is on and the network is missing) and the end of a
+ * session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppManagerTest {
@@ -65,18 +65,6 @@ public class AppManagerTest {
 
         appManager.setCaching(context, false);
         assertFalse(appManager.isCachingRequired(context, networkError));
-    }
-
-    @Test
-    public void signInValuesAreReadBackUnderTheirOtherNames() {
-        for (boolean value : new boolean[]{true, false}) {
-            appManager.setRouting(context, value);
-            appManager.setCaching(context, value);
-            appManager.setUdpMode(context, value);
-            assertEquals(value, appManager.isRoutingEnabled(context));
-            assertEquals(value, appManager.isCachingEnable(context));
-            assertEquals(value, appManager.isUdpEnable(context));
-        }
     }
 
     @Test

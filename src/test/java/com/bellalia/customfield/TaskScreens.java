@@ -35,7 +35,6 @@ import retrofit2.Response;
 import static com.bellalia.task.TaskScreen.idleUntil;
 import static com.bellalia.task.TaskScreen.layout;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -154,10 +153,5 @@ class TaskScreens {
             }
         }
         return false;
-    }
-
-    static void assertShown(View view) {
-        assertNotNull(view);
-        assertEquals(View.VISIBLE, view.getVisibility());
     }
 }

@@ -16,16 +16,15 @@ import com.bellalia.fragment.home.TasksFragment;
 import com.bellalia.fragment.home.TasksListFragment;
 import com.bellalia.fragment.home.TasksMapFragment;
 import com.bellalia.server.ApiServer;
+import com.bellalia.task.TaskScreen;
 import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -35,27 +34,18 @@ import static org.robolectric.Shadows.shadowOf;
 class HomeScreen {
 
     final ApiServer server = new ApiServer();
-    ActivityController<HomeActivity> controller;
     HomeActivity activity;
     private Intent filterIntent;
 
     HomeActivity start() throws Exception {
-        return start(() -> !shownCustomers().isEmpty());
-    }
-
-    /**
-     * @param loaded when today's tasks count as shown
-     */
-    HomeActivity start(Callable<Boolean> loaded) throws Exception {
         System.setProperty("api.url", server.start());
         final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         JsonObject account = server.getStore().getAccount();
         launcher.loginViaEmailPassword(account.get("email").getAsString(), account.get("password").getAsString());
         waitUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null);
         Intent home = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(HomeActivity.class, home).setup();
-        activity = controller.get();
-        waitUntil(loaded);
+        activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        waitUntil(() -> !shownCustomers().isEmpty());
         // The map asks for the location permission on start; tests look at what they open.
         while (shadowOf(activity).getNextStartedActivity() != null) ;
         return activity;
@@ -69,14 +59,8 @@ class HomeScreen {
     /**
      * Idles the main looper until the condition holds (server answers come on other threads).
      */
-    static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting");
-            Thread.sleep(20);
-        }
+    static void waitUntil(BooleanSupplier condition) {
+        TaskScreen.idleUntil("the condition", condition);
     }
 
     /**

@@ -5,17 +5,13 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
-import android.view.View;
 
 import com.bellalia.R;
 import com.bellalia.TaskActivity;
 import com.bellalia.appdata.AppManager;
 import com.bellalia.appdata.Constants.TaskStatus;
 import com.bellalia.database.LocationOperations;
-import com.bellalia.fragment.home.TasksFragment;
-import com.bellalia.fragment.home.TasksMapFragment;
 import com.bellalia.model.AppLocation;
 import com.bellalia.push.SignedInApp;
 
@@ -25,21 +21,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.List;
 
 import static com.bellalia.push.SignedInApp.idleUntil;
-import static com.bellalia.push.SignedInApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 16: the path recorded while on duty, its upload before a status change, the day's travel
- * summary on the map, and a failed upload.
+ * Issue 16: the path recorded while on duty, and kept when its upload fails offline with caching on.
+ * (Its upload before a status change: TaskStatusTest; the day's travel summary: TasksOnMapTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTrackingTest {
@@ -99,10 +92,6 @@ public class LocationTrackingTest {
         task.getTaskDetailsFragment().getView().findViewById(R.id.btnPositive).performClick();
     }
 
-    private String status(String jobId) {
-        return app.server.getStore().getTask(jobId).get("job_status").getAsString();
-    }
-
     @Test
     public void goingOnDutyRecordsAndStoresTheFixes() {
         List<AppLocation> stored = recordPath();
@@ -111,50 +100,6 @@ public class LocationTrackingTest {
         assertEquals(52.371, stored.get(1).getLatitude(), 1e-9);
         assertTrue(stored.get(1).isHighAccuracy());
         assertEquals(52.371, LocationUtils.getLATITUDE(app.app), 1e-9);
-    }
-
-    @Test
-    public void aStatusChangeUploadsThePathFirst() {
-        recordPath();
-        accept(open("Maria Jansen"));
-
-        idleUntil(() -> "7".equals(status("101")));
-        assertEquals(2, app.server.getStore().getLocations().size());
-        assertTrue(new LocationOperations(app.app).getAllLocations().isEmpty());
-    }
-
-    @Test
-    public void theMapsTravelSummaryShowsTheUploadedPathsDistance() {
-        recordPath();
-        accept(open("Maria Jansen"));
-        idleUntil(() -> "7".equals(status("101")));
-
-        TasksFragment tasks = null;
-        for (Fragment f : app.home.getSupportFragmentManager().getFragments())
-            if (f instanceof TasksFragment) tasks = (TasksFragment) f;
-        tasks.getView().findViewById(R.id.rlToggleView).performClick();
-        TasksMapFragment map = null;
-        for (Fragment f : tasks.getChildFragmentManager().getFragments())
-            if (f instanceof TasksMapFragment) map = (TasksMapFragment) f;
-        View summary = map.getView();
-        summary.findViewById(R.id.rlToggleView).performClick();
-        idleUntil(() -> summary.findViewById(R.id.cvPathDetails).getVisibility() == View.VISIBLE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-
-        assertEquals("111", text(summary, R.id.tvDistanceCovered));
-        assertEquals("m", text(summary, R.id.tvDistanceUnit));
-    }
-
-    @Test
-    public void aFailedUploadShowsTheRetryMessageAndKeepsTheFixes() {
-        recordPath();
-        TaskActivity task = open("Maria Jansen");
-        app.server.stop();
-        accept(task);
-
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && app.home.getString(R.string.remote_server_failed_error).equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tvMessage)));
-        assertEquals(2, new LocationOperations(app.app).getAllLocations().size());
     }
 
     @Test

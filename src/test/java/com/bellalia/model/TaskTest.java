@@ -121,7 +121,7 @@ public class TaskTest {
         assertEquals(R.string.task_action_start, task(TaskStatus.ACCEPTED).getNextPositiveStatusText());
         assertEquals(R.string.task_action_arrive, task(TaskStatus.STARTED).getNextPositiveStatusText());
         assertEquals(R.string.task_action_complete, task(TaskStatus.ARRIVED).getNextPositiveStatusText());
-        assertEquals(R.string.task_action_none, task(TaskStatus.SUCCESSFUL).getNextPositiveStatusText());
+        assertEquals(R.string.empty, task(TaskStatus.SUCCESSFUL).getNextPositiveStatusText());
         assertEquals(R.string.task_action_decline, task(TaskStatus.ASSIGNED, "\"accept_button\": 1").getNextNegativeStatusText());
         assertEquals(R.string.cancel_text, task(TaskStatus.ACCEPTED).getNextNegativeStatusText());
         assertEquals(R.string.task_action_fail, task(TaskStatus.STARTED).getNextNegativeStatusText());

@@ -14,10 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import static com.bellalia.launcher.LauncherDriver.dialog;
 import static com.bellalia.task.TaskScreen.idleUntil;
-import static com.bellalia.offline.OfflineApp.shows;
-import static com.bellalia.offline.OfflineApp.tap;
-import static com.bellalia.offline.OfflineApp.text;
+import static com.bellalia.task.TaskScreen.shows;
+import static com.bellalia.task.TaskScreen.tap;
+import static com.bellalia.task.TaskScreen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -46,7 +47,7 @@ public class OfflineModeTest {
         app.goOffline();
         app.openHome();
         assertEquals(listed, app.customers());
-        assertTrue(shows(app.home, app.home.getString(R.string.still_update_in_offline_mode)));
+        assertTrue(shows(app.home.getWindow().getDecorView(), app.home.getString(R.string.still_update_in_offline_mode)));
     }
 
     @Test
@@ -81,12 +82,12 @@ public class OfflineModeTest {
         app.leaveTask();
         OfflineApp.setOnline(true); // the device has a network again, but the server cannot be reached yet
         app.pullToRefresh();
-        idleUntil("the retry dialog", () -> OfflineApp.dialog() != null);
-        assertEquals(app.home.getString(R.string.sync_error), text(OfflineApp.dialog().getWindow().getDecorView(), R.id.tvMessage));
+        idleUntil("the retry dialog", () -> dialog() != null);
+        assertEquals(app.home.getString(R.string.sync_error), text(dialog().getWindow().getDecorView(), R.id.tvMessage));
         assertTrue(RealmOperations.isPending(app.home));
 
         app.goOnline();
-        tap(OfflineApp.dialog().findViewById(R.id.btnPositive));
+        tap(dialog().findViewById(R.id.btnPositive));
         idleUntil("the sync", () -> !RealmOperations.isPending(app.home));
         assertEquals(String.valueOf(TaskStatus.ARRIVED.value), app.serverTask("104").get("job_status").getAsString());
     }

@@ -20,8 +20,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.bellalia.launcher.LauncherDriver.dialog;
 import static com.bellalia.task.TaskScreen.idleUntil;
-import static com.bellalia.offline.OfflineApp.tap;
+import static com.bellalia.task.TaskScreen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,7 +57,7 @@ public class OfflineSyncRulesTest {
         assertEquals("Gate was locked", app.serverHistory("104", "text_added").get(0).get("description").getAsString());
         assertEquals(String.valueOf(TaskStatus.SUCCESSFUL.value), app.serverTask("104").get("job_status").getAsString());
         assertFalse(RealmOperations.syncingFail);
-        assertNull(OfflineApp.dialog());
+        assertNull(dialog());
     }
 
     @Test
@@ -101,7 +102,7 @@ public class OfflineSyncRulesTest {
     /** Edits the first note through its Edit dialog. */
     private static void edit(AddNotesFragment notes, String text) {
         notes.editNoteAction(0);
-        AlertDialog dialog = (AlertDialog) OfflineApp.dialog();
+        AlertDialog dialog = (AlertDialog) dialog();
         ((EditText) dialog.findViewById(R.id.input)).setText(text);
         tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
     }

@@ -164,7 +164,7 @@ public class TaskScreen {
         tap(activity.findViewById(id));
     }
 
-    static void tap(View view) {
+    public static void tap(View view) {
         assertTrue("tapped view is shown", view.isShown());
         view.performClick();
         idle();
@@ -209,11 +209,7 @@ public class TaskScreen {
         return text(activity.getWindow().getDecorView(), R.id.tvTitle);
     }
 
-    String string(int id) {
-        return activity.getString(id);
-    }
-
-    static String text(View parent, int id) {
+    public static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
@@ -232,7 +228,7 @@ public class TaskScreen {
         idle();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
@@ -257,7 +253,7 @@ public class TaskScreen {
                 || (dialog() != null && dialog().isShowing() && shows(dialog().getWindow().getDecorView(), text));
     }
 
-    static boolean shows(View view, String text) {
+    public static boolean shows(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view.isShown();
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -22,10 +22,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import static com.bellalia.appdata.Constants.TaskStatus.ACCEPTED;
 import static com.bellalia.appdata.Constants.TaskStatus.STARTED;
+import static com.bellalia.task.TaskScreen.idleUntil;
 import static com.bellalia.taxi.TaxiRide.PICKUP_LAT;
 import static com.bellalia.taxi.TaxiRide.PICKUP_LNG;
 import static com.bellalia.taxi.TaxiRide.text;
-import static com.bellalia.taxi.TaxiRide.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,7 +67,7 @@ public class TaxiDestinationTest {
         form.getChildAt(3).performClick();
         shadowOf(taxi).receiveResult(search.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
-        waitUntil("the saved destination", () -> "4.7683".equals(field("destinationLongitude")));
+        idleUntil("the saved destination", () -> "4.7683".equals(field("destinationLongitude")));
         assertEquals("Schiphol Airport", field("destinationAddress"));
         assertEquals("52.3105", field("destinationLatitude"));
         assertEquals("Schiphol Airport", text(taxi, R.id.tvDestinationAddress));

@@ -12,9 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 import static com.bellalia.appdata.Constants.TaskStatus.ACCEPTED;
+import static com.bellalia.task.TaskScreen.idleUntil;
 import static com.bellalia.taxi.TaxiRide.PICKUP_LAT;
 import static com.bellalia.taxi.TaxiRide.PICKUP_LNG;
-import static com.bellalia.taxi.TaxiRide.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +45,7 @@ public class TaxiMaskCallTest {
         taxi.findViewById(R.id.rlCall).performClick();
 
         assertEquals(taxi.getString(R.string.mask_call_message), TaxiRide.snackbar(taxi));
-        waitUntil("the masked call", () -> !ride.server.getStore().getMaskedCalls().isEmpty());
+        idleUntil("the masked call", () -> !ride.server.getStore().getMaskedCalls().isEmpty());
         assertEquals(Collections.singletonList("105:+31699990000"), ride.server.getStore().getMaskedCalls());
         assertNull(shadowOf(taxi).getNextStartedActivity());
     }

@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.bellalia.R;
 import com.bellalia.activities.TaxiActivity;
+import com.bellalia.task.TaskScreen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,7 +76,7 @@ public class TaxiMeterTest {
 
         ride.slideAndConfirm(taxi, true, ARRIVED);
         String endRide = taxi.getString(R.string.taxi_end_ride);
-        TaxiRide.waitUntil("arrived", () -> endRide.equals(text(taxi, R.id.tvSliderText)));
+        TaskScreen.idleUntil("arrived", () -> endRide.equals(text(taxi, R.id.tvSliderText)));
         String time = text(taxi, R.id.rideChronometer), fare = text(taxi, R.id.tvFare);
         String[] hms = time.split(":");
         int minutes = Integer.parseInt(hms[0]) * 60 + Integer.parseInt(hms[1]);

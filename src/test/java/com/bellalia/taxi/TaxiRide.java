@@ -35,8 +35,8 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
+import static com.bellalia.task.TaskScreen.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,7 +114,7 @@ final class TaxiRide {
         Activity home = start();
         assertTrue(home instanceof HomeActivity);
         final RecyclerView list = home.findViewById(R.id.rvTasks);
-        waitUntil("the task list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        idleUntil("the task list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             idle();
@@ -130,7 +130,7 @@ final class TaxiRide {
     /** Waits for the activity that the given one starts, and builds it. */
     static Activity next(Activity from) {
         final Intent[] intent = new Intent[1];
-        waitUntil("the next screen", () -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
+        idleUntil("the next screen", () -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
         return Robolectric.buildActivity(classOf(intent[0]), intent[0]).setup().get();
     }
 
@@ -146,21 +146,6 @@ final class TaxiRide {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper (server answers come through it) until the condition holds, up to 10 s. */
-    static void waitUntil(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting for " + what);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** Drags the slider's thumb from its rest end to the other end and lets go. */
@@ -180,7 +165,7 @@ final class TaxiRide {
     void slideAndConfirm(TaxiActivity taxi, boolean positive, TaskStatus expected) {
         slide((SeekBar) taxi.findViewById(positive ? R.id.slider : R.id.sliderInvert), positive);
         confirm();
-        waitUntil("status " + expected, () -> status().equals(String.valueOf(expected.value)));
+        idleUntil("status " + expected, () -> status().equals(String.valueOf(expected.value)));
     }
 
     /** Yes in the confirmation dialog on screen. */

@@ -22,10 +22,10 @@ import static com.bellalia.appdata.Constants.TaskStatus.CANCELED;
 import static com.bellalia.appdata.Constants.TaskStatus.DECLINED;
 import static com.bellalia.appdata.Constants.TaskStatus.STARTED;
 import static com.bellalia.appdata.Constants.TaskStatus.SUCCESSFUL;
+import static com.bellalia.task.TaskScreen.idleUntil;
 import static com.bellalia.taxi.TaxiRide.PICKUP_LAT;
 import static com.bellalia.taxi.TaxiRide.PICKUP_LNG;
 import static com.bellalia.taxi.TaxiRide.text;
-import static com.bellalia.taxi.TaxiRide.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -60,7 +60,7 @@ public class TaxiStatusTest {
         for (int i = 0; i < statuses.length; i++) {
             ride.slideAndConfirm(taxi, true, statuses[i]);
             final String expected = taxi.getString(nextTexts[i]);
-            waitUntil(expected, () -> expected.equals(text(taxi, R.id.tvSliderText)));
+            idleUntil(expected, () -> expected.equals(text(taxi, R.id.tvSliderText)));
         }
         ride.slideAndConfirm(taxi, true, SUCCESSFUL);
         assertTrue(TaxiRide.next(taxi) instanceof RideCompletedWebView);
@@ -95,7 +95,7 @@ public class TaxiStatusTest {
 
         input.setText("The customer did not come");
         reason.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil("the cancel", () -> ride.status().equals(String.valueOf(CANCELED.value)));
+        idleUntil("the cancel", () -> ride.status().equals(String.valueOf(CANCELED.value)));
         assertEquals("The customer did not come", ride.task().get("reason").getAsString());
         assertTrue(TaxiRide.next(taxi) instanceof HomeActivity);
     }

@@ -36,9 +36,6 @@ public class PendingAction extends RealmObject {
     private String reason;
     private double lat, lng;
 
-    public PendingAction() {
-    }
-
     public PendingAction(String action, String jobId, double lat, double lng) {
         this.action = action;
         this.jobId = jobId;

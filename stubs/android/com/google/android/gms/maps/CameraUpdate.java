@@ -1,18 +1,16 @@
 /*
- * Stand-in for com.google.android.gms.maps.CameraUpdate (Google Play services maps): a change that
- * GoogleMap.moveCamera/animateCamera applies at once to its recorded CameraPosition.
+ * Stand-in for com.google.android.gms.maps.CameraUpdate (Google Play services maps): the camera
+ * position that GoogleMap.moveCamera/animateCamera sets at once.
  */
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 
-public abstract class CameraUpdate {
+public final class CameraUpdate {
 
-    CameraUpdate() {
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
     }
-
-    /**
-     * @return the camera position that follows from the current one
-     */
-    abstract CameraPosition apply(CameraPosition current);
 }

@@ -41,7 +41,7 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
-    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
+    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0));
     private OnMarkerClickListener onMarkerClickListener;
 
     GoogleMap(Context context) {
@@ -105,7 +105,7 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        cameraPosition = update.apply(cameraPosition);
+        cameraPosition = update.position;
     }
 
     public void animateCamera(CameraUpdate update) {

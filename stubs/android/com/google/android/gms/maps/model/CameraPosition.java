@@ -1,31 +1,19 @@
 /*
  * Stand-in for com.google.android.gms.maps.model.CameraPosition (Google Play services maps): the
- * target, zoom, tilt and bearing of the (recorded, never rendered) map camera.
+ * target of the (recorded, never rendered) map camera; zoom and tilt change nothing here.
  */
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
 
     public final LatLng target;
-    public final float zoom;
-    public final float tilt;
-    public final float bearing;
 
-    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+    public CameraPosition(LatLng target) {
         this.target = target;
-        this.zoom = zoom;
-        this.tilt = tilt;
-        this.bearing = bearing;
-    }
-
-    @Override
-    public String toString() {
-        return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt + ", bearing=" + bearing + "}";
     }
 
     public static final class Builder {
         private LatLng target;
-        private float zoom, tilt;
 
         public Builder target(LatLng target) {
             this.target = target;
@@ -33,17 +21,15 @@ public final class CameraPosition {
         }
 
         public Builder zoom(float zoom) {
-            this.zoom = zoom;
             return this;
         }
 
         public Builder tilt(float tilt) {
-            this.tilt = tilt;
             return this;
         }
 
         public CameraPosition build() {
-            return new CameraPosition(target, zoom, tilt, 0);
+            return new CameraPosition(target);
         }
     }
 }

@@ -7,13 +7,12 @@ package com.google.android.gms.maps.model;
 public final class Marker {
 
     private final LatLng position;
-    private final String title, snippet;
+    private final String title;
     private BitmapDescriptor icon;
 
     public Marker(MarkerOptions options) {
         this.position = options.position;
         this.title = options.title;
-        this.snippet = options.snippet;
         this.icon = options.icon;
     }
 

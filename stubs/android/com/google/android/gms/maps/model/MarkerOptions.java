@@ -1,15 +1,15 @@
 /*
  * Stand-in for com.google.android.gms.maps.model.MarkerOptions (Google Play services maps): the
- * position, title, snippet, icon and anchor that GoogleMap.addMarker copies into a Marker.
+ * position, title and icon that GoogleMap.addMarker copies into a Marker; snippet and anchor show
+ * nothing here.
  */
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
     LatLng position;
-    String title, snippet;
+    String title;
     BitmapDescriptor icon;
-    float anchorU = 0.5f, anchorV = 1f;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -22,7 +22,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
@@ -32,8 +31,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions anchor(float u, float v) {
-        this.anchorU = u;
-        this.anchorV = v;
         return this;
     }
 }

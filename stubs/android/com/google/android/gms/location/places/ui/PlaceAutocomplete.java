@@ -21,7 +21,6 @@ public final class PlaceAutocomplete {
 
     static final String EXTRA_ADDRESS = "places.address";
     static final String EXTRA_LAT_LNG = "places.lat_lng";
-    static final String EXTRA_STATUS_CODE = "places.status_code";
     static final String EXTRA_STATUS_MESSAGE = "places.status_message";
 
     private PlaceAutocomplete() {
@@ -41,7 +40,7 @@ public final class PlaceAutocomplete {
      * @return the status of a RESULT_ERROR intent
      */
     public static Status getStatus(Context context, Intent intent) {
-        return new Status(intent.getIntExtra(EXTRA_STATUS_CODE, 0), intent.getStringExtra(EXTRA_STATUS_MESSAGE));
+        return new Status(intent.getStringExtra(EXTRA_STATUS_MESSAGE));
     }
 
     public static class IntentBuilder {

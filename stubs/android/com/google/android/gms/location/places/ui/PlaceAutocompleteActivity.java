@@ -20,9 +20,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 public class PlaceAutocompleteActivity extends Activity {
 
-    /** Status code of a pick whose input could not make a place. */
-    private static final int STATUS_INVALID_INPUT = 13;
-
     private EditText etAddress, etLatitude, etLongitude;
 
     @Override
@@ -81,7 +78,6 @@ public class PlaceAutocompleteActivity extends Activity {
     }
 
     private void error(Intent result, String message) {
-        result.putExtra(PlaceAutocomplete.EXTRA_STATUS_CODE, STATUS_INVALID_INPUT);
         result.putExtra(PlaceAutocomplete.EXTRA_STATUS_MESSAGE, message);
         setResult(PlaceAutocomplete.RESULT_ERROR, result);
     }
