@@ -44,10 +44,13 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -71,11 +74,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class CreateTaskTest {
 
     private ApiServer server;
+    private TimeZone zone;
     private HomeActivity home;
     private AddTaskActivity add;
 
     @Before
     public void setUp() throws Exception {
+        // A new task is due 45 minutes from now: in a zone where it is midday, that is still today.
+        zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
         server = new ApiServer();
         System.setProperty("api.url", server.start());
     }
@@ -84,6 +91,7 @@ public class CreateTaskTest {
     public void tearDown() {
         server.stop();
         System.clearProperty("api.url");
+        TimeZone.setDefault(zone);
     }
 
     @Test
