@@ -21,11 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,9 +43,13 @@ public class TasksOnMapTest {
 
     private final HomeScreen home = new HomeScreen();
     private GoogleMap map;
+    private TimeZone zone;
 
     @Before
     public void setUp() throws Exception {
+        // The day's travel below starts an hour ago: in a zone where it is midday, that is today.
+        zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
         home.start();
         SupportMapFragment mapFragment = (SupportMapFragment) home.map().getChildFragmentManager().findFragmentById(R.id.google_map);
         mapFragment.getMapAsync(googleMap -> map = googleMap);
@@ -52,6 +59,7 @@ public class TasksOnMapTest {
     @After
     public void tearDown() {
         home.stop();
+        TimeZone.setDefault(zone);
     }
 
     private Task task(String jobId) {
