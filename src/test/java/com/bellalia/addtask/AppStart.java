@@ -85,12 +85,13 @@ public final class AppStart {
     }
 
     /**
-     * The message of the app's dialog (dialog.AlertDialog / OptionsDialog) now on screen.
+     * The message of the app's dialog (dialog.AlertDialog / OptionsDialog) now on screen; null
+     * while none shows, or while the one on screen has no message (the loading dialog).
      */
     public static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing()
-                ? ((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString() : null;
+        TextView message = dialog != null && dialog.isShowing() ? dialog.findViewById(R.id.tvMessage) : null;
+        return message == null ? null : message.getText().toString();
     }
 
     /**

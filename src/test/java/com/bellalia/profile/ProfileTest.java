@@ -135,7 +135,9 @@ public class ProfileTest {
         settings.findViewById(R.id.rlEditSaveContact).performClick();
         ((EditText) settings.findViewById(R.id.etContact)).setText("+1 (201) 555-0123");
         settings.findViewById(R.id.rlEditSaveContact).performClick();
-        waitFor(() -> "12015550123".equals(fleet().get("phone").getAsString()));
+        waitFor(() -> settings.findViewById(R.id.vProgressUsername).getVisibility() == View.GONE
+                && settings.findViewById(R.id.vProgressContact).getVisibility() == View.GONE);
+        assertEquals("12015550123", fleet().get("phone").getAsString());
         assertEquals("Alex Turner", fleet().get("name").getAsString());
         assertEquals("Turner", fleet().get("last_name").getAsString());
 

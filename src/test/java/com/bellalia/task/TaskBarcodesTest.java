@@ -57,7 +57,8 @@ public class TaskBarcodesTest {
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "8712345678906"));
-        TaskScreen.idleUntil("the scanned code on the server", () -> screen.historyCount("104", "barcode_added") == 1);
+        TaskScreen.idleUntil("the scanned code on the server", () -> screen.historyCount("104", "barcode_added") == 1
+                && screen.answered("8712345678906"));
         assertEquals("8712345678906", screen.lastHistory("104").get("description").getAsString());
 
         // The header's Add New: typed by hand.
@@ -65,7 +66,8 @@ public class TaskBarcodesTest {
         TaskScreen.tapInDialog(R.id.btnNegative);
         ((EditText) TaskScreen.dialog().findViewById(R.id.input)).setText("PALLET-7");
         TaskScreen.tapInDialog(android.R.id.button1);
-        TaskScreen.idleUntil("the typed code on the server", () -> screen.historyCount("104", "barcode_added") == 2);
+        TaskScreen.idleUntil("the typed code on the server", () -> screen.historyCount("104", "barcode_added") == 2
+                && screen.answered("PALLET-7"));
 
         openRowMenu(barcodes, 0);
         TaskScreen.pickFromMenu("Edit");
@@ -74,7 +76,8 @@ public class TaskBarcodesTest {
         assertEquals("8712345678906", input.getText().toString());
         input.setText("8712345678913");
         TaskScreen.tapInDialog(android.R.id.button1);
-        TaskScreen.idleUntil("the edit on the server", () -> screen.hasHistory("104", "8712345678913"));
+        TaskScreen.idleUntil("the edit on the server", () -> screen.answered("8712345678913"));
+        assertTrue(screen.hasHistory("104", "8712345678913"));
         assertTrue(!screen.hasHistory("104", "8712345678906"));
 
         openRowMenu(barcodes, 1);

@@ -62,7 +62,7 @@ public class TaskImagesTest {
         assertEquals(515, gallery.requestCode);
         File picked = picture(new File(activity.getCacheDir(), "picked.png"));
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        TaskScreen.idleUntil("the gallery image on the server", () -> screen.historyCount("104", "image_added") == 1);
+        TaskScreen.idleUntil("the gallery image on the server", () -> screen.historyCount("104", "image_added") == 1 && !details.isUploading());
 
         ShadowActivity.IntentForResult camera = choose(details, "Camera");
         assertEquals(514, camera.requestCode);
@@ -70,7 +70,7 @@ public class TaskImagesTest {
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         picture(new File(new File(activity.getFilesDir(), "images"), output.getLastPathSegment()));
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        TaskScreen.idleUntil("the photo on the server", () -> screen.historyCount("104", "image_added") == 2);
+        TaskScreen.idleUntil("the photo on the server", () -> screen.historyCount("104", "image_added") == 2 && !details.isUploading());
         assertTrue(screen.lastHistory("104").get("description").getAsString().startsWith(screen.server.getBaseUrl() + "files/"));
         assertEquals("2", text(details.getView(), R.id.tvImagesCaptured));
 

@@ -50,7 +50,8 @@ public class TaskNotesTest {
     @Test
     public void aNoteIsAddedEditedAndDeleted() {
         add("Side gate is open");
-        TaskScreen.idleUntil("the note on the server", () -> screen.historyCount("103", "text_added") == 2);
+        TaskScreen.idleUntil("the note on the server", () -> screen.historyCount("103", "text_added") == 2
+                && screen.answered("Side gate is open"));
         String id = screen.lastHistory("103").get("id").getAsString();
         assertEquals("Side gate is open", screen.lastHistory("103").get("description").getAsString());
 
@@ -60,7 +61,8 @@ public class TaskNotesTest {
         assertEquals("Side gate is open", input.getText().toString());
         input.setText("Side gate is locked");
         TaskScreen.tapInDialog(android.R.id.button1);
-        TaskScreen.idleUntil("the edit on the server", () -> "Side gate is locked".equals(screen.lastHistory("103").get("description").getAsString()));
+        TaskScreen.idleUntil("the edit on the server", () -> screen.answered("Side gate is locked"));
+        assertEquals("Side gate is locked", screen.lastHistory("103").get("description").getAsString());
         assertEquals(id, screen.lastHistory("103").get("id").getAsString());
 
         openRowMenu(1);

@@ -23,6 +23,7 @@ import com.bellalia.appdata.Constants.TaskStatus;
 import com.bellalia.appdata.Dependencies;
 import com.bellalia.appdata.Keys;
 import com.bellalia.model.Task;
+import com.bellalia.model.TaskHistory;
 import com.bellalia.server.ApiServer;
 import com.bellalia.utility.Prefs;
 import com.google.gson.JsonElement;
@@ -89,6 +90,17 @@ public class TaskScreen {
     JsonObject lastHistory(String jobId) {
         int size = task(jobId).getAsJsonArray("task_history").size();
         return task(jobId).getAsJsonArray("task_history").get(size - 1).getAsJsonObject();
+    }
+
+    /**
+     * Whether the open task's own history has an entry with that description: the app writes it
+     * when the server's answer arrives, after the server has stored it.
+     */
+    boolean answered(String description) {
+        for (TaskHistory entry : activity.getCurrentTask().getTask_history()) {
+            if (description.equals(entry.getDescription())) return true;
+        }
+        return false;
     }
 
     /** Whether the task's history on the server has an entry with that description. */
