@@ -37,10 +37,6 @@ public class LoginDataParser {
     public void parseLoginData(final JSONObject loginData) {
         final AppManager appManager = AppManager.getInstance();
 
-        // login_status is saved as true before any parsing, so it stays true even when a later
-        // check reports a login error.
-        Prefs.with(activity).save("login_status", true);
-
         try {
             Gson jsonParser = new Gson();
             JSONObject data = loginData.getJSONObject("data");
@@ -60,12 +56,13 @@ public class LoginDataParser {
                 return;
             }
             // Nothing is stored until both checks pass, so a missing token leaves the previously
-            // saved fleet id and token in place.
+            // saved login status, fleet id and token in place.
             if (fleetInfo.getAccess_token() == null) {
                 throwLoginError(803, "Access token not found in FleetInfo");
                 return;
             }
 
+            Prefs.with(activity).save("login_status", true);
             Dependencies.saveFleetId(activity, fleetInfo.getFleet_id());
             Dependencies.saveAccessToken(activity, fleetInfo.getAccess_token());
             // These flags arrive as integers, and only the value 1 turns a setting on.
@@ -99,8 +96,6 @@ public class LoginDataParser {
     public void parseLoginData2(LoginData loginData) {
         final AppManager appManager = AppManager.getInstance();
 
-        Prefs.with(activity).save("login_status", true);
-
         try {
             FleetInfo fleetInfo = loginData.getFleetInfo().get(0);
             Popup popup = loginData.getPopup();
@@ -117,6 +112,7 @@ public class LoginDataParser {
                 return;
             }
 
+            Prefs.with(activity).save("login_status", true);
             Dependencies.saveFleetId(activity, fleetInfo.getFleet_id());
             Dependencies.saveAccessToken(activity, fleetInfo.getAccess_token());
             appManager.setFleetStatus(activity, (Utils.toInt(fleetInfo.getIs_available()) == 1));

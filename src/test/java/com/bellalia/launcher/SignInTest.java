@@ -10,12 +10,16 @@ import com.bellalia.LauncherActivity;
 import com.bellalia.R;
 import com.bellalia.activities.TaxiActivity;
 import com.bellalia.appdata.Dependencies;
+import com.bellalia.appdata.LoginDataParser;
 import com.bellalia.model.FleetInfo;
+import com.bellalia.model.LoginData;
 import com.bellalia.model.Task;
 import com.bellalia.utility.Prefs;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +114,16 @@ public class SignInTest {
         dialog().findViewById(R.id.btnPositive).performClick();
         until(() -> next(launcher) != null);
         assertEquals(HomeActivity.class.getName(), next(launcher).getComponent().getClassName());
+    }
+
+    @Test
+    public void aLoginAnswerWithoutAFleetOrATokenLeavesTheUserSignedOut() throws Exception {
+        LauncherActivity launcher = startOnSignIn();
+        new LoginDataParser(launcher).parseLoginData(new JSONObject("{\"data\": {\"fleet_info\": [], \"popup\": {}}}"));
+        assertFalse(Prefs.with(launcher).getBoolean("login_status", false));
+        new LoginDataParser(launcher).parseLoginData2(new Gson().fromJson("{\"fleet_info\": [{}], \"popup\": {}}", LoginData.class));
+        assertFalse(Prefs.with(launcher).getBoolean("login_status", false));
+        assertNull(next(launcher));
     }
 
     @Test
