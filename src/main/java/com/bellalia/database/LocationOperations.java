@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 /**
  * One SQLite table of location fixes keyed by timestamp. All instances share one static
- * connection, and the latest constructor call replaces it.
+ * connection, and the latest constructor call closes it and opens the next one.
  */
 public class LocationOperations
 {
@@ -46,6 +46,7 @@ public class LocationOperations
 	};
 	
     public LocationOperations(Context context) {
+        if (database != null) database.close();
         database = new DatabaseHelper(context).getWritableDatabase();
     }
 
@@ -88,7 +89,6 @@ public class LocationOperations
 		long id = database.insert(TABLE_NAME, null, values);
 		Log.e(TAG, "Location Inserted: " + id);
 
-		database.close();
 		return id;
     }
 	
@@ -118,7 +118,6 @@ public class LocationOperations
 			cursor.moveToNext();
 		}
 		cursor.close();
-		database.close();
 		return locationsList;
 	}
 	
@@ -132,7 +131,6 @@ public class LocationOperations
 		int id = database.delete(TABLE_NAME, COL_TIMESTAMP + "<=" + timestamp, null);
 		Log.e(TAG, "Locations Deleted: " + id);
 
-		database.close();
 		return id;
     }
 }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * Stores app notifications in a local SQLite table and reads them back. All instances share one
- * static connection, which the newest constructor call sets.
+ * static connection, and the newest constructor call closes it and opens the next one.
  */
 public class NotificationOperations {
 
@@ -44,6 +44,7 @@ public class NotificationOperations {
     };
 
     public NotificationOperations(Context context) {
+        if (database != null) database.close();
         database = new DatabaseHelper(context).getWritableDatabase();
     }
 
@@ -88,8 +89,8 @@ public class NotificationOperations {
         values.put(COL_TIMER, appNotification.getTimer());
         values.put(COL_ADDITIONAL_FIELDS, appNotification.getAdditionalFields());
 
-        // Returns the new row id, or -1 if the insert fails. Unlike the location table, the
-        // connection is left open afterwards.
+        // Returns the new row id, or -1 if the insert fails. The connection is left open
+        // afterwards.
         return database.insert(TABLE_NAME, null, values);
     }
 

@@ -103,6 +103,17 @@ public class LocationTrackingTest {
     }
 
     @Test
+    public void oneStoreSavesReadsAndDeletesInTurn() {
+        LocationOperations store = new LocationOperations(app.app);
+        AppLocation fix = new AppLocation();
+        fix.setTimestamp(1000);
+        store.saveLocation(fix);
+        assertEquals(1, store.getAllLocations().size());
+        assertEquals(1, store.deleteAllLocations(1000));
+        assertTrue(store.getAllLocations().isEmpty());
+    }
+
+    @Test
     public void offlineWithCachingTheFixesWaitAndTheStatusChangesOffline() {
         recordPath();
         AppManager.getInstance().setCaching(app.app, true);
