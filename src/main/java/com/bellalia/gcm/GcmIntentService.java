@@ -296,6 +296,12 @@ public class GcmIntentService extends IntentService {
                             sound = "android.resource://" + getPackageName() + "/" + R.raw.solemn;
                         }
                         MediaPlayer mp = MediaPlayer.create(getApplicationContext(), Uri.parse(sound));
+                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer player) {
+                                player.release();
+                            }
+                        });
                         mp.start();
                         Log.v("Play", "Play");
                     } catch (Exception e) {

@@ -5,6 +5,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -22,9 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static com.bellalia.push.SignedInApp.idleUntil;
@@ -136,6 +141,19 @@ public class PushNotificationsTest {
         dialog.findViewById(R.id.btnPositive).performClick();
         idleUntil(() -> "7".equals(status("101")) && !dialog.isShowing());
         assertEquals(0, stored());
+    }
+
+    @Test
+    public void theToneOfAPushToTheOpenAppIsReleasedWhenItEnds() {
+        Uri tone = Uri.parse("android.resource://" + home.getPackageName() + "/" + R.raw.solemn);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.app, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        app.push(SignedInApp.newTask("101", 0));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     @Test
