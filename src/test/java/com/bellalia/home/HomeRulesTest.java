@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,6 +68,21 @@ public class HomeRulesTest {
         home.start();
 
         assertEquals(Arrays.asList("City Parks Depot", "Pieter de Vries", "Maria Jansen", "Lena Bakker"), home.shownCustomers());
+    }
+
+    @Test
+    public void nearestFirstKeepsTheDaysOnlyTask() throws Exception {
+        home.start();
+        Map<String, String> p = new HashMap<>();
+        String[] fields = {"access_token", "seed-agent-token", "has_pickup", "0", "has_delivery", "1", "layout_type", "0",
+                "delivery_datetime", "2000-01-03 10:00:00", "name", "Solo Stop", "latitude", "52.37", "longitude", "4.89"};
+        for (int i = 0; i < fields.length; i += 2) p.put(fields[i], fields[i + 1]);
+        home.server.getStore().call("createTask", p, null);
+        home.activity.showTasksFragment("2000-01-03");
+        HomeScreen.waitUntil(() -> home.shownCustomers().equals(Collections.singletonList("Solo Stop")));
+
+        home.tasks().onItemSelected(null, null, Constants.TaskSortingFilter.DISTANCE.code, 0);
+        assertEquals(Collections.singletonList("Solo Stop"), home.shownCustomers());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.bellalia.home;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -66,6 +68,22 @@ public class TasksOnMapTest {
         return new Gson().fromJson(home.server.getStore().getTask(jobId), Task.class);
     }
 
+    /** The day's travel: two fixes uploaded today, an hour apart. */
+    private void travelToday() {
+        long now = System.currentTimeMillis();
+        Map<String, String> p = new HashMap<>();
+        p.put("access_token", "seed-agent-token");
+        p.put("location", "[{\"timestamp\":" + (now - 3600000) + ",\"latitude\":52.37,\"longitude\":4.89},"
+                + "{\"timestamp\":" + now + ",\"latitude\":52.38,\"longitude\":4.90}]");
+        home.server.getStore().call("updateFleetLocation", p, null);
+    }
+
+    private void openTheSummary() {
+        home.inMap(R.id.rlToggleView).performClick();
+        HomeScreen.waitUntil(() -> ((View) home.inMap(R.id.cvPathDetails)).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
     @Test
     public void tasksShowOnTheMapWithCardsInStepAndTheTravelSummary() throws Exception {
         home.inTasks(R.id.rlToggleView).performClick();
@@ -90,21 +108,51 @@ public class TasksOnMapTest {
         map.getOnMarkerClickListener().onMarkerClick(map.getMarkers().get(4));
         assertEquals(4, cards.getCurrentItem());
 
-        // The day's travel: two fixes uploaded today, then the summary.
-        long now = System.currentTimeMillis();
-        Map<String, String> p = new HashMap<>();
-        p.put("access_token", "seed-agent-token");
-        p.put("location", "[{\"timestamp\":" + (now - 3600000) + ",\"latitude\":52.37,\"longitude\":4.89},"
-                + "{\"timestamp\":" + now + ",\"latitude\":52.38,\"longitude\":4.90}]");
-        home.server.getStore().call("updateFleetLocation", p, null);
-        home.inMap(R.id.rlToggleView).performClick();
-        HomeScreen.waitUntil(() -> ((View) home.inMap(R.id.cvPathDetails)).getVisibility() == View.VISIBLE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // The day's travel, then the summary.
+        travelToday();
+        openTheSummary();
 
         assertEquals("1", ((TextView) home.inMap(R.id.tvTasks)).getText().toString());
         assertEquals("1.0", ((TextView) home.inMap(R.id.tvHours)).getText().toString());
         assertEquals("km", ((TextView) home.inMap(R.id.tvDistanceUnit)).getText().toString());
         assertEquals(1, map.getPolylines().size());
         assertEquals(Arrays.asList(new LatLng(52.37, 4.89), new LatLng(52.38, 4.90)), map.getPolylines().get(0).getPoints());
+    }
+
+    @Test
+    public void backFromATaskTheMapHoldsOneMarkerForEachTask() {
+        home.inTasks(R.id.rlToggleView).performClick();
+        HomeScreen.layout(home.activity);
+        ViewPager cards = home.inMap(R.id.vpTasksListHorizontal);
+        cards.getChildAt(0).findViewById(R.id.rlTask).performClick();
+        Intent opened = shadowOf(home.activity).getNextStartedActivityForResult().intent;
+        shadowOf(home.activity).receiveResult(opened, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra(Task.class.getName(), new ArrayList<Task>()));
+
+        assertEquals(6, map.getMarkers().size());
+        assertEquals(5, map.getPolylines().size());
+    }
+
+    @Test
+    public void anEmptyListLeavesTheMapEmpty() {
+        home.map().render(new ArrayList<Task>(), "2000-01-02");
+        assertTrue(map.getMarkers().isEmpty());
+    }
+
+    @Test
+    public void withoutAMapTheTravelSummaryStillShowsItsFigures() {
+        travelToday();
+        home.map().onMapReady(null);    // as when the map can't be started
+        openTheSummary();
+        assertEquals("1.0", ((TextView) home.inMap(R.id.tvHours)).getText().toString());
+    }
+
+    @Test
+    public void aFailedTravelSummaryGoesBackToTheTasks() {
+        home.server.stop();
+        home.inMap(R.id.rlToggleView).performClick();
+        HomeScreen.waitUntil(() -> ((View) home.inMap(R.id.cvMessage)).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, ((View) home.inMap(R.id.vpTasksListHorizontal)).getVisibility());
+        assertEquals(View.VISIBLE, ((View) home.inMap(R.id.vShowPath)).getVisibility());
     }
 }

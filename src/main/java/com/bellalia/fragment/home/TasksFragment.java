@@ -575,10 +575,8 @@ public class TasksFragment extends Fragment implements View.OnClickListener, Vie
         final Location userCurrentLocation = LocationUtils.getLastLocation(activity);
 
         int currentSourceLength = sourceTasks.size();
-        // Selection sort, nearest first. The size check lags one pass behind the removals, so the
-        // loop still runs once per task. With 3 tasks the passes see sizes 3, 2 and 1, and the
-        // loop stops when the stale size 1 is checked.
-        while (currentSourceLength > 1) {
+        // Selection sort, nearest first: one pass per task, until no task is left.
+        while (!sourceTasks.isEmpty()) {
             int leastDistance = -1;
             Task toBeInserted = null;
             currentSourceLength = sourceTasks.size();

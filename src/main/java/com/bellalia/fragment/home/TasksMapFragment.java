@@ -253,7 +253,7 @@ public class TasksMapFragment extends Fragment implements OnMapReadyCallback, Vi
             populateTasksList();
             populatePolylines();
 
-            if (markerList != null)
+            if (markerList != null && !markerList.isEmpty())
                 onMarkerClick(markerList.get(0));
         }
     }
@@ -419,10 +419,13 @@ public class TasksMapFragment extends Fragment implements OnMapReadyCallback, Vi
 
         if (adapter != null) {
             adapter.notifyDataSetChanged();
+            // Cleared first, as in render, so the old markers go before the new ones are added.
+            clearView();
             populateMarkers();
+            populatePolylines();
 
             int currentItem = vpTasksListHorizontal.getCurrentItem();
-            if (markerList != null)
+            if (markerList != null && !markerList.isEmpty())
                 onMarkerClick(markerList.get(currentItem));
         }
     }
@@ -493,6 +496,8 @@ public class TasksMapFragment extends Fragment implements OnMapReadyCallback, Vi
 
             @Override
             public void failure(APIError error) {
+                // Back to the tasks, as closing the summary does; the error shows in a snackbar.
+                render(tasksList, date);
             }
         });
     }
@@ -534,8 +539,10 @@ public class TasksMapFragment extends Fragment implements OnMapReadyCallback, Vi
             // Fits every path point on screen with 20 px of padding.
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 20);
 
-            googleMap.animateCamera(cu);
-            googleMap.addPolyline(options);
+            if (googleMap != null) {
+                googleMap.animateCamera(cu);
+                googleMap.addPolyline(options);
+            }
         }
     }
 
@@ -574,10 +581,13 @@ public class TasksMapFragment extends Fragment implements OnMapReadyCallback, Vi
      */
     public void startTimer() { //hide the view summary hint after 3 secs
         try {
-            if (vShowPath.getVisibility() == View.VISIBLE && tvViewSummary.getVisibility() == View.VISIBLE)
-                new Timer().schedule(new TimerTask() {
+            if (vShowPath.getVisibility() == View.VISIBLE && tvViewSummary.getVisibility() == View.VISIBLE) {
+                // One task a timer: it is cancelled when the task runs, so its thread ends.
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -586,6 +596,7 @@ public class TasksMapFragment extends Fragment implements OnMapReadyCallback, Vi
                         });
                     }
                 }, 3000);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
