@@ -1,6 +1,7 @@
 package com.bellalia.launcher;
 
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.bellalia.LauncherActivity;
@@ -70,6 +71,22 @@ public class ForgotPasswordTest {
         dialog().findViewById(R.id.btnPositive).performClick();
         pass(1000);
         assertTrue(screen(launcher) instanceof LoginFragment);
+    }
+
+    @Test
+    public void doneOnTheKeyboardSendsNoSecondReset() {
+        LauncherActivity launcher = startOnSignIn();
+        type(launcher, R.id.etEmail, email);
+        click(launcher, R.id.btnForgotPassword);
+        pass(1000);
+        EditText etEmail = view(launcher, R.id.etEmail);
+
+        click(launcher, R.id.btnSubmit);
+        etEmail.onEditorAction(EditorInfo.IME_ACTION_DONE);     // while the reset is on its way
+        until(() -> dialog() != null);
+        etEmail.onEditorAction(EditorInfo.IME_ACTION_DONE);     // and after its answer
+        pass(500);
+        assertEquals(Collections.singletonList(email), driver.server.getStore().getPasswordResets());
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.bellalia.launcher;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.bellalia.HomeActivity;
 import com.bellalia.LauncherActivity;
@@ -14,6 +16,7 @@ import com.bellalia.appdata.LoginDataParser;
 import com.bellalia.model.FleetInfo;
 import com.bellalia.model.LoginData;
 import com.bellalia.model.Task;
+import com.bellalia.utility.Font;
 import com.bellalia.utility.Prefs;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -33,8 +36,10 @@ import static com.bellalia.launcher.LauncherDriver.click;
 import static com.bellalia.launcher.LauncherDriver.dialog;
 import static com.bellalia.launcher.LauncherDriver.dialogText;
 import static com.bellalia.launcher.LauncherDriver.next;
+import static com.bellalia.launcher.LauncherDriver.pass;
 import static com.bellalia.launcher.LauncherDriver.signIn;
 import static com.bellalia.launcher.LauncherDriver.startOnSignIn;
+import static com.bellalia.launcher.LauncherDriver.started;
 import static com.bellalia.launcher.LauncherDriver.type;
 import static com.bellalia.launcher.LauncherDriver.until;
 import static com.bellalia.launcher.LauncherDriver.view;
@@ -79,6 +84,25 @@ public class SignInTest {
         assertTrue(driver.server.getStore().isValidToken(Dependencies.getAccessToken(launcher)));
         assertTrue(Prefs.with(launcher).getBoolean("login_status", false));
         assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void doneOnThePasswordWhileSigningInSignsInOnce() {
+        LauncherActivity launcher = startOnSignIn();
+        type(launcher, R.id.etEmail, email);
+        type(launcher, R.id.etPassword, password);
+        click(launcher, R.id.btnSignIn);
+        ((EditText) view(launcher, R.id.etPassword)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        assertEquals(HomeActivity.class.getName(), started(launcher).getComponent().getClassName());
+        pass(500);
+        assertNull(next(launcher));
+    }
+
+    @Test
+    public void theServerLabelTakesTheLightFont() {
+        LauncherActivity launcher = startOnSignIn();
+        assertEquals(Font.getLight(launcher), ((TextView) view(launcher, R.id.tvServerName)).getTypeface());
     }
 
     @Test

@@ -51,8 +51,8 @@ public class ForgotPasswordFragment extends BaseFragmentX
     private LauncherActivity activity;
 
     /**
-     * Returns one shared instance. Non-null args replace its arguments; null keeps whatever was
-     * set before.
+     * Returns one shared instance, made anew once the last one is destroyed. Non-null args replace
+     * its arguments; null keeps whatever was set before.
      */
     public static ForgotPasswordFragment getInstance(Bundle args)
     {
@@ -124,6 +124,17 @@ public class ForgotPasswordFragment extends BaseFragmentX
         // runs on every onStart, returning to this screen resets the field to the argument value.
         etEmail.setText(Utils.assign(Utils.isEmailValid(email)?email:""));
         Utils.adjustCursor(etEmail);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // The shared instance is let go with its screen, so it keeps no dead activity or views.
+        if(forgotPasswordFragment==this)
+        {
+            forgotPasswordFragment=null;
+        }
     }
 
     @Override
@@ -236,9 +247,9 @@ public class ForgotPasswordFragment extends BaseFragmentX
     @Override
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
     {
-        // Done on the keyboard goes through the submit button's click path. Returning false lets
-        // the default editor handling continue.
-        if(actionId== EditorInfo.IME_ACTION_DONE)
+        // Done on the keyboard goes through the submit button's click path, unless the button is
+        // locked. Returning false lets the default editor handling continue.
+        if(actionId== EditorInfo.IME_ACTION_DONE && btnSubmit.isClickable())
         {
             btnSubmit.performClick();
         }

@@ -58,7 +58,7 @@ public class LoginFragment extends BaseFragmentX
     private static LoginFragment loginFragment;
 
     /**
-     * Lazily creates one shared instance that is reused on later calls.
+     * Lazily creates one shared instance that is reused on later calls, until it is destroyed.
      */
     public static LoginFragment getInstance()
     {
@@ -93,6 +93,17 @@ public class LoginFragment extends BaseFragmentX
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // The shared instance is let go with its screen, so it keeps no dead activity or views.
+        if(loginFragment==this)
+        {
+            loginFragment=null;
+        }
     }
 
     private void init(View view)
@@ -131,7 +142,7 @@ public class LoginFragment extends BaseFragmentX
         tvAppVersionName.setVisibility((Config.isRelease())?View.VISIBLE:View.GONE);
 
         tvServer=view.findViewById(R.id.tvServerName);
-        tvSignInText.setTypeface(Font.getLight(activity));
+        tvServer.setTypeface(Font.getLight(activity));
         tvServer.setText(Config.getCurrentAppModeName(activity));
         tvServer.setOnClickListener(this);
         tvServer.setVisibility(!Config.isRelease()?View.VISIBLE:View.GONE);
@@ -308,8 +319,8 @@ public class LoginFragment extends BaseFragmentX
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
     {
         // Done on the password field acts like tapping sign-in, so the empty-field checks still
-        // run.
-        if(actionId== EditorInfo.IME_ACTION_DONE)
+        // run; not while sign-in is locked for an attempt.
+        if(actionId== EditorInfo.IME_ACTION_DONE && btnSignIn.isClickable())
         {
             btnSignIn.performClick();
         }
