@@ -96,6 +96,10 @@ public class HomeRulesTest {
         home.list().onRefresh();
         HomeScreen.waitUntil(() -> ((View) home.inTasks(R.id.rlNoResults)).getVisibility() == View.VISIBLE);
         assertTrue(home.shownCustomers().isEmpty());
+
+        // Back from a task (Home hands its tasks to update): the lists stay as the filter has them.
+        home.tasks().update(new ArrayList<>());
+        assertTrue(home.shownCustomers().isEmpty());
     }
 
     @Test

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
@@ -131,6 +132,18 @@ public class TasksOnMapTest {
 
         assertEquals(6, map.getMarkers().size());
         assertEquals(5, map.getPolylines().size());
+    }
+
+    @Test
+    public void theHintsTimerEndsItsThread() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        home.inTasks(R.id.rlToggleView).performClick();
+        HomeScreen.waitUntil(() -> ((View) home.inMap(R.id.tvViewSummary)).getVisibility() == View.GONE);
+        HomeScreen.waitUntil(() -> {
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (thread.getName().startsWith("Timer-") && !before.contains(thread)) return false;
+            return true;
+        });
     }
 
     @Test

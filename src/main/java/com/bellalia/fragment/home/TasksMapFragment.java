@@ -417,7 +417,8 @@ public class TasksMapFragment extends Fragment implements OnMapReadyCallback, Vi
     public void refresh() {
         Log.e(TAG, "refresh");
 
-        if (adapter != null) {
+        // Nothing to redraw while the no-tasks message shows (render(null)).
+        if (adapter != null && tasksList != null) {
             adapter.notifyDataSetChanged();
             // Cleared first, as in render, so the old markers go before the new ones are added.
             clearView();
