@@ -216,7 +216,7 @@ public class TasksMapFragment extends Fragment implements OnMapReadyCallback, Vi
 
     /**
      * A null list shows the no-tasks message and empties the map. Otherwise it redraws markers,
-     * cards and polylines and selects the first task.
+     * cards and polylines and selects the first task, if there is one.
      */
     public void render(ArrayList<Task> tasksList, String date) {
         Log.e(TAG, "render");
