@@ -785,11 +785,13 @@ public class TaxiActivity extends FragmentActivity implements OnMapReadyCallback
                 Utils.searchPlace(this, 1, PLACE_AUTOCOMPLETE_REQUEST_CODE);
                 break;
             case iMyLocation:
-                mMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
-                        .target(LocationUtils.getLastLatLng(this))
-                        .zoom(13)
-                        .tilt(41.25f)
-                        .build()));
+                if (mMap != null) {
+                    mMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+                            .target(LocationUtils.getLastLatLng(this))
+                            .zoom(13)
+                            .tilt(41.25f)
+                            .build()));
+                }
                 break;
             case iNavigation:
                 // During the ride the destination is the target, before it the pickup point.

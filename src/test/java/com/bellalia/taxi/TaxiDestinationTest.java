@@ -77,6 +77,14 @@ public class TaxiDestinationTest {
         assertTrue(navigation.getDataString(), navigation.getDataString().contains("52.3105,4.7683"));
     }
 
+    @Test
+    public void myLocationBeforeTheMapIsReadyIsIgnored() {
+        Intent intent = ride.start().getIntent();
+        // On screen, before the map has called back.
+        TaxiActivity taxi = Robolectric.buildActivity(TaxiActivity.class, intent).create().start().resume().get();
+        taxi.findViewById(R.id.rlMyLocation).performClick();
+    }
+
     private String field(String label) {
         for (JsonElement field : ride.task().getAsJsonObject("fields").getAsJsonArray("custom_field")) {
             JsonObject customField = field.getAsJsonObject();

@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,6 +65,13 @@ public class TaxiStatusTest {
         }
         ride.slideAndConfirm(taxi, true, SUCCESSFUL);
         assertTrue(TaxiRide.next(taxi) instanceof RideCompletedWebView);
+    }
+
+    @Test
+    public void theRideStaysWhenTheScreenIsRecreated() {
+        TaxiActivity taxi = ride.startFromHomeList();
+        TaxiActivity again = Robolectric.buildActivity(TaxiActivity.class, taxi.getIntent()).setup().recreate().get();
+        assertEquals("Lena Bakker", text(again, R.id.tvTitle));
     }
 
     @Test
