@@ -85,7 +85,7 @@ public class AdminSignUpActivity extends BaseActivity implements View.OnClickLis
             // Only the ISO part builds the display name, in the device's current locale.
             arrCountryCodes[i + 1] = new Locale("", code).getDisplayCountry();// One additional field for 'Code'.
             if (code.equalsIgnoreCase(actualCountryLocale)) {
-                actualCountryLocalePosition = i;
+                actualCountryLocalePosition = i + 1;
             }
             Log.e(TAG, "code: " + code + ", name: " + arrCountryCodes[i]);
         }
@@ -130,9 +130,9 @@ public class AdminSignUpActivity extends BaseActivity implements View.OnClickLis
                 return v;
             }
         });
-        // When actualCountryLocalePosition is still 0, fixed position 30 is selected. Otherwise 1
-        // is added to step past the placeholder.
-        spnCode.setSelection(actualCountryLocalePosition == 0 ? 30 : (actualCountryLocalePosition + 1));// Add 1 for default one.
+        // When actualCountryLocalePosition is still 0, fixed position 30 is selected. Otherwise it
+        // is the country's position, past the placeholder.
+        spnCode.setSelection(actualCountryLocalePosition == 0 ? 30 : actualCountryLocalePosition);
         btnSignUp = (Button) findViewById(R.id.btnSignUp);
         btnSignUp.setTypeface(Font.getRegular(this));
         // For TextViews.
@@ -284,7 +284,8 @@ public class AdminSignUpActivity extends BaseActivity implements View.OnClickLis
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Returning false leaves the keyboard's own handling of the action in place.
-        if (actionId == EditorInfo.IME_ACTION_DONE)
+        // Like a tap, Done does nothing while the button is unclickable (a sign-up is running).
+        if (actionId == EditorInfo.IME_ACTION_DONE && btnSignUp.isClickable())
             btnSignUp.performClick();
         return false;
     }

@@ -148,8 +148,9 @@ public class AdminSignInActivity extends BaseActivity implements View.OnClickLis
     public boolean onEditorAction(TextView textView, int id, KeyEvent event) {
 
         // The keyboard's Done action on the password field submits the form through the same path
-        // as tapping the sign-in button.
-        if (id == EditorInfo.IME_ACTION_DONE)
+        // as tapping the sign-in button, and like a tap it does nothing while the button is
+        // unclickable.
+        if (id == EditorInfo.IME_ACTION_DONE && btnSignUp.isClickable())
             btnSignUp.performClick();
 
         // Returning false leaves the action unconsumed, so the editor's default Done handling

@@ -1,8 +1,11 @@
 package com.bellalia.launcher;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -10,6 +13,7 @@ import com.bellalia.AdminSignUpActivity;
 import com.bellalia.LauncherActivity;
 import com.bellalia.R;
 import com.bellalia.activities.AdminSignInActivity;
+import com.bellalia.retrofit2.RestClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -102,6 +108,51 @@ public class BusinessAccountsTest {
         assertEquals(signUp.getString(R.string.password_too_short), error(signUp, R.id.etPassword));
         pass(500);
         assertNull(next(signUp));
+    }
+
+    @Test
+    public void signUpPresetsTheFirstCountryOfTheList() {
+        ActivityController<AdminSignUpActivity> controller = Robolectric.buildActivity(AdminSignUpActivity.class);
+        shadowOf((TelephonyManager) controller.get().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("ar");
+        assertEquals(1, ((Spinner) view(controller.setup().get(), R.id.spnCode)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void doneAgainWhileSigningUpSendsNothing() {
+        AdminSignUpActivity signUp = fillSignUp("612345678", "secret1");
+        pressDoneTwice(signUp);
+        int sent = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+            if (item.msg.equals("signup_completed")) sent++;
+        }
+        assertEquals(1, sent);
+    }
+
+    @Test
+    public void doneAgainWhileSigningInSendsNothing() throws Exception {
+        AdminSignInActivity admin = Robolectric.buildActivity(AdminSignInActivity.class).setup().get();
+        type(admin, R.id.etEmail, "admin@bellalia.test");
+        type(admin, R.id.etPassword, "admin123");
+        pressDoneTwice(admin);
+        until(() -> next(admin) != null);
+        // The server answers one request at a time, so a second sign-in sent with the first is
+        // answered before a later one.
+        Map<String, String> login = new HashMap<>();
+        login.put("email", "admin@bellalia.test");
+        login.put("password", "admin123");
+        RestClient.getApiInterface(admin).userLogin(login).execute();
+        pass(100);
+        int dashboards = 0;
+        for (Intent intent; (intent = shadowOf(admin).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(intent.getAction())) dashboards++;
+        }
+        assertEquals(1, dashboards);
+    }
+
+    private static void pressDoneTwice(Activity activity) {
+        EditText password = view(activity, R.id.etPassword);
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
     private AdminSignUpActivity fillSignUp(String phone, String password) {
