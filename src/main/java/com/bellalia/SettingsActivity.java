@@ -80,7 +80,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private ImageView imgUserImage;
     private RelativeLayout rlCamera;
     private View vSaveContact, vSaveUsername;
-    private boolean isProfileUpdating, mapTraffic, powerSaving, repeatNotifications;
+    private boolean mapTraffic, powerSaving, repeatNotifications;
+    // The picture upload and the name and number saves in flight; each one ends on its own.
+    private int profileUpdates;
     private int vibrationLevel;
     private long lastBackPressed;
     private SwitchCompat chkToggleMapTraffic, chkTogglePowerSaver, chkRepeatNotifications, chkNavHelper;
@@ -310,7 +312,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // While an upload or profile save is in flight, back is refused so the result cannot carry
         // stale data. Otherwise the caller always gets RESULT_OK with the current fleetInfo,
         // including any fields changed here.
-        if (isProfileUpdating) {
+        if (profileUpdates > 0) {
             Utils.snackBar(this, getString(R.string.please_wait_while_updating_data_text), findViewById(R.id.rlParent), 2);
         } else {
             Bundle bundle = new Bundle();
@@ -413,7 +415,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 appManager.setNotificationVibration(SettingsActivity.this, position);
                 Bundle bundle = new Bundle();
                 bundle.putString("Selected Vibration level", vibrationLevels[position]);
-                AppManager.getInstance().logFirebaseEvent("notification_vibration_selected");
+                AppManager.getInstance().logFirebaseEvent("notification_vibration_selected", bundle);
                 levelDialog.dismiss();
             }
         });
@@ -673,8 +675,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void uploadProfilePic(final String userImage) {
-        // Set before the request so back is blocked until success or failure clears it.
-        isProfileUpdating = true;
+        // Counted before the request so back is blocked until success or failure ends it.
+        profileUpdates++;
         loadingSpinner.setVisibility(View.VISIBLE);
 
         MultipartParams params = new MultipartParams.Builder().
@@ -687,7 +689,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         RestClient.getApiInterface(this).uploadProfilePic(params.getMap()).enqueue(new ResponseResolver<CommonResponse>(this, false, false) {
             @Override
             public void success(CommonResponse response) {
-                isProfileUpdating = false;
+                profileUpdates--;
                 loadingSpinner.setVisibility(View.GONE);
                 UniversalPojo pojo = (UniversalPojo) response.toResponseModel(UniversalPojo.class);
                 // The stored image URL is taken from the server response, not from the local path.
@@ -696,7 +698,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void failure(APIError error) {
-                isProfileUpdating = false;
+                profileUpdates--;
                 loadingSpinner.setVisibility(View.GONE);
 
                 new OptionsDialog.Builder(SettingsActivity.this).message(getString(R.string.failed_to_save_profile_text) +
@@ -734,7 +736,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
     public void performSaveUsernameAction() {
         final String username = Utils.get(etUsername);
-        boolean isUsernameChanged = !username.equals(Utils.assign(fleetInfo.getName()));
+        // The field shows the stored name re-capitalized, so that form counts as unchanged too.
+        boolean isUsernameChanged = !username.equals(Utils.assign(fleetInfo.getName()))
+                && !username.equals(getCapitalizeString(fleetInfo.getName()));
         // An unchanged name only leaves edit mode. A changed one is sent only when Utils.isEmpty
         // accepts the field, with the required message as its error text.
         if (!isUsernameChanged) {
@@ -747,7 +751,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private void saveUsername(final String username) {
         // The field is locked and the save icon hidden before the request, so no second save can
         // start until this one ends.
-        isProfileUpdating = true;
+        profileUpdates++;
         vProgressUsername.setVisibility(View.VISIBLE);
         vSaveUsername.setVisibility(View.GONE);
         toggleUsernameUI(false);
@@ -760,7 +764,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         ResponseResolver<CommonResponse> resolver = new ResponseResolver<CommonResponse>(this) {
             @Override
             public void success(CommonResponse response) {
-                isProfileUpdating = false;
+                profileUpdates--;
                 // fleetInfo is updated only on success. On failure it keeps the old name while the
                 // field still shows the typed one.
                 fleetInfo.setName(username);
@@ -769,7 +773,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void failure(APIError error) {
-                isProfileUpdating = false;
+                profileUpdates--;
                 vProgressUsername.setVisibility(View.GONE);
                 vSaveUsername.setVisibility(View.VISIBLE);
 
@@ -862,7 +866,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private void saveContact(final String contact) {
         // Same locking as the username save: back is blocked and the field disabled until the
         // request ends.
-        isProfileUpdating = true;
+        profileUpdates++;
         vProgressContact.setVisibility(View.VISIBLE);
         vSaveContact.setVisibility(View.GONE);
         toggleContactUI(false);
@@ -878,7 +882,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         RestClient.getApiInterface(this).editProfile(params.getMap()).enqueue(new ResponseResolver<CommonResponse>(this) {
             @Override
             public void success(CommonResponse response) {
-                isProfileUpdating = false;
+                profileUpdates--;
                 // The digits-only number becomes the stored phone; it is formatted again only when
                 // the screen is rendered.
                 fleetInfo.setPhone(contact);
@@ -887,7 +891,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void failure(APIError error) {
-                isProfileUpdating = false;
+                profileUpdates--;
                 vProgressContact.setVisibility(View.GONE);
                 vSaveContact.setVisibility(View.VISIBLE);
 

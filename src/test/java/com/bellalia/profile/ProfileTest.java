@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -163,6 +164,40 @@ public class ProfileTest {
     }
 
     @Test
+    public void aNameShownReCapitalizedSavesAsUnchanged() {
+        Map<String, String> params = new HashMap<>();
+        params.put("access_token", AppStart.TOKEN);
+        params.put("username", "ALEX RIDER");
+        server.getStore().call("editProfile", params, new HashMap<>());
+        SettingsActivity settings = openSettings();
+        settings.findViewById(R.id.rlEditSaveUsername).performClick();
+        settings.findViewById(R.id.rlEditSaveUsername).performClick();
+        assertEquals(View.GONE, settings.findViewById(R.id.vProgressUsername).getVisibility());
+        assertFalse(settings.findViewById(R.id.etUsername).isEnabled());
+    }
+
+    @Test
+    public void backWaitsForTheNumberSavedWhileTheNameSaves() throws Exception {
+        SettingsActivity settings = openSettings();
+        settings.findViewById(R.id.rlEditSaveUsername).performClick();
+        ((EditText) settings.findViewById(R.id.etUsername)).setText("Alex Turner");
+        settings.findViewById(R.id.rlEditSaveUsername).performClick();
+        // The server has saved the name; its answer waits on the main looper, not yet handled.
+        for (int i = 0; i < 500 && !"Alex Turner".equals(fleet().get("name").getAsString()); i++) Thread.sleep(20);
+        synchronized (server.getStore()) { // the number's save waits at the server
+            settings.findViewById(R.id.rlEditSaveContact).performClick();
+            ((EditText) settings.findViewById(R.id.etContact)).setText("+1 (201) 555-0123");
+            settings.findViewById(R.id.rlEditSaveContact).performClick();
+            waitFor(() -> settings.findViewById(R.id.vProgressUsername).getVisibility() == View.GONE);
+            settings.onBackPressed();
+            assertFalse(settings.isFinishing());
+        }
+        waitFor(() -> settings.findViewById(R.id.vProgressContact).getVisibility() == View.GONE);
+        settings.onBackPressed();
+        assertEquals("12015550123", resultOf(settings).<FleetInfo>getParcelableExtra(FleetInfo.class.getName()).getPhone());
+    }
+
+    @Test
     public void changesThePicture() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         SettingsActivity settings = openSettings();
@@ -218,6 +253,16 @@ public class ProfileTest {
         assertEquals(Constants.AppLanguage.FRENCH.name, text(again, R.id.tvChangeLanguage));
         assertEquals("Waze", text(again, R.id.tvNavigationApp));
         assertEquals(again.getString(R.string.vibration_long_buzz_text), text(again, R.id.tvNotificationVibrations));
+    }
+
+    @Test
+    public void logsThePickedVibrationLevel() {
+        SettingsActivity settings = openSettings();
+        choose(settings, R.id.rlToggleNotificationVibrations, Constants.VibrationLevel.LONG_BUZZ.ordinal());
+        String logged = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) logged = item.msg;
+        assertTrue(logged, logged.startsWith("notification_vibration_selected ")
+                && logged.contains(settings.getString(R.string.vibration_long_buzz_text)));
     }
 
     @Test
