@@ -614,9 +614,11 @@ public class TaxiActivity extends FragmentActivity implements OnMapReadyCallback
                                 switch (Codes.StatusCode.get(error.getStatusCode())) {
                                     case NETWORK_ERROR:
                                         // With caching enabled, a network failure still applies
-                                        // the status locally.
+                                        // the status locally and queues it for the sync, as offline.
                                         if (AppManager.getInstance().isCachingEnable(activity)) {
                                             updateTask(intendedStatus);
+                                            RealmOperations.updateRealmDatabase(activity, currentTask);
+                                            RealmOperations.insertPendingAction(activity, currentTask.getJob_id(), null + "", intendedStatus, reason);
                                         } else {
                                             Utils.snackBar(TaxiActivity.this, error.getMessage(), findViewById(R.id.rlParent), Snackbar.LENGTH_LONG);
                                         }

@@ -8,6 +8,9 @@ import com.bellalia.HomeActivity;
 import com.bellalia.R;
 import com.bellalia.activities.RideCompletedWebView;
 import com.bellalia.activities.TaxiActivity;
+import com.bellalia.database.RealmOperations;
+import com.bellalia.model.offlinedatabase.PendingAction;
+import com.bellalia.model.offlinedatabase.RealmTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import io.realm.Realm;
 
 import static com.bellalia.appdata.Constants.TaskStatus.ACCEPTED;
 import static com.bellalia.appdata.Constants.TaskStatus.ARRIVED;
@@ -86,6 +91,22 @@ public class TaxiStatusTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(0, slider.getProgress());
         assertEquals(String.valueOf(ACCEPTED.value), ride.status());
+    }
+
+    @Test
+    public void withCachingOnAStatusMetByANetworkErrorIsQueued() {
+        ride.server.getStore().setFleetInfo("app_caching", 1);
+        ride.statusOnServer(ACCEPTED);
+        TaxiActivity taxi = (TaxiActivity) ride.start();
+        ride.server.stop();
+        TaxiRide.slide((SeekBar) taxi.findViewById(R.id.slider), true);
+        TaxiRide.confirm();
+        String arrive = taxi.getString(R.string.taxi_arrive);
+        idleUntil(arrive, () -> arrive.equals(text(taxi, R.id.tvSliderText)));
+        Realm realm = RealmOperations.getRealmInstance(taxi);
+        assertEquals(STARTED.value, realm.where(PendingAction.class).findFirst().getStatus());
+        realm.where(PendingAction.class).findAll().deleteAllFromRealm();
+        realm.where(RealmTask.class).findAll().deleteAllFromRealm();
     }
 
     @Test
