@@ -34,7 +34,9 @@ import com.bellalia.utility.Font;
 import com.bellalia.utility.Log;
 import com.bellalia.utility.Utils;
 
+import java.text.DateFormatSymbols;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Shows one date or date-time custom field of the current task, opens a date picker and then a
@@ -156,10 +158,15 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
                 try {
                     // The time comes from the second space-separated token, as h:mm. A missing
                     // token or part throws, the exception is swallowed, and hour and minute keep
-                    // their old values.
+                    // their old values. A time saved in 12-hour form ends in the AM or PM marker,
+                    // so 12 AM is hour 0 and a PM hour gains 12.
                     String[] elaboratedTime = currentDate.split(" ")[1].split(":");
                     hour = Utils.toInt(elaboratedTime[0]);
                     minute = Utils.toInt(elaboratedTime[1]);
+                    String[] amPm = DateFormatSymbols.getInstance(Locale.getDefault()).getAmPmStrings();
+                    if (currentDate.endsWith(amPm[0]) || currentDate.endsWith(amPm[1])) {
+                        hour = hour % 12 + (currentDate.endsWith(amPm[1]) ? 12 : 0);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -233,8 +240,8 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
     }
 
     /**
-     * Local save path: marks the field for a later sync with a timestamp, clears needsUpdate and
-     * persists the whole task.
+     * Local save path: marks the field for a later sync with a timestamp, clears needsUpdate,
+     * persists the whole task and takes the value as the saved one.
      */
     private void updateCfAndDb(String data) {
         customField.setFleet_data(data);
@@ -243,6 +250,7 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
         customField.setUpdatedTimestamp(DateUtils.getInstance().getTodaysDate("yyyy-MM-dd HH:mm:ss"));
         rootCustomFieldCalendar.setOnClickListener(getListener());
         RealmOperations.updateRealmDatabase(activity, task);
+        currentDate = data;
     }
 
     @Override
@@ -303,8 +311,8 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
         switch (customField.getData_type()) {
             case "Date-Past":
                 if (year >= taskDate.get(Calendar.YEAR)) {
-                    if (month >= taskDate.get(Calendar.MONTH)) {
-                        if (day > taskDate.get(Calendar.DAY_OF_MONTH)) {
+                    if (year > taskDate.get(Calendar.YEAR) || month >= taskDate.get(Calendar.MONTH)) {
+                        if (year > taskDate.get(Calendar.YEAR) || month > taskDate.get(Calendar.MONTH) || day > taskDate.get(Calendar.DAY_OF_MONTH)) {
                             dateSelected = currentDate;
                             Utils.snackBar(activity, "Please select past date", tvCustomFieldLabel, 0);
                         }
@@ -313,8 +321,8 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
                 break;
             case "Date-Future":
                 if (year <= taskDate.get(Calendar.YEAR)) {
-                    if (month <= taskDate.get(Calendar.MONTH)) {
-                        if (day < taskDate.get(Calendar.DAY_OF_MONTH)) {
+                    if (year < taskDate.get(Calendar.YEAR) || month <= taskDate.get(Calendar.MONTH)) {
+                        if (year < taskDate.get(Calendar.YEAR) || month < taskDate.get(Calendar.MONTH) || day < taskDate.get(Calendar.DAY_OF_MONTH)) {
                             dateSelected = currentDate;
                             Utils.snackBar(activity, "Please select future date", tvCustomFieldLabel, 0);
                         }
@@ -397,9 +405,6 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
         if (!(dateSelected + " " + timeSelected).equals(currentDate)) {
             rootCustomFieldCalendar.setOnClickListener(null);
             performSaveAction(dateSelected + " " + timeSelected);
-            // currentDate is set here as soon as the save starts, before the request result
-            // arrives.
-            currentDate = dateSelected + " " + timeSelected;
         }
     }
 

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.bellalia.R;
 import com.bellalia.TaskActivity;
+import com.bellalia.appdata.Constants.ActionEvent;
 import com.bellalia.appdata.Constants.TaskStatus;
 
 import org.junit.After;
@@ -17,8 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTimePickerDialog;
 
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import static com.bellalia.customfield.TaskScreens.field;
 import static com.bellalia.task.TaskScreen.idleUntil;
@@ -67,6 +72,43 @@ public class DateFieldsTest {
         assertEquals(expected, screens.serverValue("104", "report_due"));
         assertEquals(expected, field(activity, "report_due").getFleet_data());
         assertEquals(expected, ((TextView) row.findViewById(R.id.tvCustomFieldValue)).getText().toString());
+    }
+
+    @Test
+    public void aFailedSaveShowsTheSavedValueAndTheSamePickIsSentAgain() throws Exception {
+        open("104", TaskStatus.ARRIVED);
+        View row = row(activity, "report_due");
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        screens.server.stop();
+        row.performClick();
+        pick((DatePickerDialog) latestDialog(), tomorrow);
+        pick((TimePickerDialog) latestDialog(), 10, 30);
+        idleUntil("the failure", () -> field(activity, "report_due").getStatus() == ActionEvent.FAILED);
+        assertEquals("", ((TextView) row.findViewById(R.id.tvCustomFieldValue)).getText().toString());
+
+        System.setProperty("api.url", screens.server.start());
+        row.performClick();
+        pick((DatePickerDialog) latestDialog(), tomorrow);
+        pick((TimePickerDialog) latestDialog(), 10, 30);
+        idleUntil("the save", () -> (dayOf(tomorrow) + " 10:30 AM").equals(screens.serverValue("104", "report_due")));
+    }
+
+    @Test
+    public void aStoredAfternoonTimeIsPresetInTheTimePicker() throws Exception {
+        screens.setStatus("101", TaskStatus.SUCCESSFUL);
+        Map<String, String> stored = new HashMap<>();
+        stored.put("access_token", screens.server.getStore().getAccount().getAsJsonObject("fleet_info").get("access_token").getAsString());
+        stored.put("job_id", "102");
+        stored.put("custom_field_label", "delivered_at");
+        stored.put("data", "1/5/2026 03:30 PM");
+        screens.server.getStore().call("updateCustomFields", stored, Collections.emptyMap());
+        open("102", TaskStatus.ARRIVED);
+        row(activity, "delivered_at").performClick();
+        ((DatePickerDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowTimePickerDialog time = shadowOf((TimePickerDialog) latestDialog());
+        assertEquals(15, time.getHourOfDay());
+        assertEquals(30, time.getMinute());
     }
 
     @Test
