@@ -210,7 +210,7 @@ public class CustomFieldCheckBox implements View.OnClickListener, CustomField.Li
             vCheckbox.setBackgroundResource(R.drawable.custom_field_check_icon);
             isChecked = true;
         }
-        customField.setNeedsUpdate(lastData == (""+isChecked));
+        customField.setNeedsUpdate(!lastData.equals(""+isChecked));
         vCheckbox.setVisibility(View.VISIBLE);
         customField.setUpdatedValue(""+ isChecked);
         performSaveAction(isChecked);

@@ -181,13 +181,15 @@ public class CustomFieldDropDownView implements CustomField.Listener, AdapterVie
                         updateCfAndDb(data);
                         event = Constants.ActionEvent.SUCCESSFUL;
                     } else {
-                        // On a real failure, the label goes back to the item at lastPosition,
-                        // which only a success moves forward, or to the placeholder.
+                        // On a real failure, the label and the spinner go back to the item at
+                        // lastPosition, which only a success moves forward, or to the placeholder,
+                        // so picking the failed item again retries the save.
                         if(lastPosition != 0) {
                             tvDropDownValue.setText(customField.getDropdown().get(lastPosition - 1).getValue());
                         }else {
                             tvDropDownValue.setText(activity.getString(R.string.select_text));
                         }
+                        spnCustomFieldValues.setSelection(lastPosition);
                     }
                     vProgress.setVisibility(View.GONE);
                     vDownArrow.setVisibility(View.VISIBLE);

@@ -337,6 +337,7 @@ public class CustomFieldTextView implements TextWatcher, CustomField.Listener, V
             // When caching is required the value is stored locally and flagged for sync, and no
             // request is sent.
             if (AppManager.getInstance().isCachingRequired(activity)) {
+                event = ActionEvent.SUCCESSFUL;
                 updateCustomFieldAndDb(data);
             } else {
                 vSave.setVisibility(View.GONE);
