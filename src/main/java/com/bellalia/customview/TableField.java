@@ -82,10 +82,6 @@ public class TableField implements CustomField.Listener, View.OnClickListener, T
         boolean isEditable = instance.isEditable() ? bodyHead.isEditable() ? true : false : false;
         tvTableValue.setEnabled(isEditable);
         vEditableLine.setVisibility(isEditable ? View.VISIBLE : View.GONE);
-        if (isEditable) {
-            // Read-only cells get no watcher, so they never write an updated value.
-            tvTableValue.addTextChangedListener(this);
-        }
 
         switch (tableHead.getType()) {
             case "number":
@@ -117,6 +113,11 @@ public class TableField implements CustomField.Listener, View.OnClickListener, T
             default:
                 imgTableFieldType.setVisibility(View.GONE);
                 break;
+        }
+        if (isEditable) {
+            // Read-only cells get no watcher, so they never write an updated value. Attached after
+            // the location's address is shown, so that text is not taken as an edit.
+            tvTableValue.addTextChangedListener(this);
         }
         return view;
     }

@@ -12,6 +12,7 @@ import com.bellalia.TaskActivity;
 import com.bellalia.activities.SubTaskActivity;
 import com.bellalia.appdata.Constants.TaskStatus;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
@@ -33,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 6: a Table field (CustomFieldCheckList opens SubTaskActivity with SubTaskAdapter and
  * TableField): row status complete, cancel and undo; cells edited and saved, with the
- * mandatory-cell message; phone and location cells open their apps.
+ * mandatory-cell message, an edited table keeping its location cells; phone and location cells
+ * open their apps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TableTest {
@@ -81,6 +83,9 @@ public class TableTest {
         idleUntil("the save", () -> "7".equals(cell(1, READING)));
         assertEquals("42", cell(0, READING));
         assertEquals("2", cell(1, STATUS));
+        JsonObject room = new JsonParser().parse(screens.serverValue("103", "equipment")).getAsJsonObject()
+                .getAsJsonArray("body").get(0).getAsJsonArray().get(ROOM).getAsJsonObject();
+        assertEquals("Overtoom 120, room 2", room.getAsJsonObject("val").get("add").getAsString());
         assertEquals(View.VISIBLE, table.findViewById(R.id.rlEdit).getVisibility());
 
         idleUntil("back after the save", () -> {
