@@ -207,7 +207,6 @@ public class CustomFieldImageView implements CustomField.Listener {
                     customFieldImageAdapter.notifyDataSetChanged();
                     customField.setNeedsUpdate(false);
                     customFieldImage.setServerUrl(commonResponse.getData());
-                    imagesList.set(imagesList.size() - 1, customFieldImage);
                     updateCustomField();
                     RealmOperations.updateTaskIfExist(activity, task);
                 }
@@ -350,8 +349,8 @@ public class CustomFieldImageView implements CustomField.Listener {
         final ArrayList<String> images = new ArrayList<>();
 
         for(ImageListItem cFImage : imagesList){
-            // Uses getImageUrl, so local paths are written here, not server urls.
-            images.add(cFImage.getImageUrl());
+            // An uploaded image is written by its server url; one not uploaded yet by its path.
+            images.add(Utils.assign(cFImage.getServerUrl(), cFImage.getImageUrl()));
         }
 
         // Gives the same JSON string-list format that render parses. For example, two images give

@@ -65,6 +65,7 @@ public class AddImagesDialog {
         public Builder(Fragment fragment) {
             viewImagesDialog = new AddImagesDialog();
             viewImagesDialog.activity = (TaskActivity)fragment.getActivity();
+            viewImagesDialog.task = viewImagesDialog.activity.getCurrentTask();
             if(fragment instanceof  Listener) {
                 viewImagesDialog.listener = (Listener)fragment;
             }
@@ -140,6 +141,9 @@ public class AddImagesDialog {
                 @Override
                 public void onClick(View v) {
                     dismiss();
+                    if (listener != null) {
+                        listener.onBackPressed(purpose, backpack);
+                    }
                 }
             });
 
@@ -351,7 +355,6 @@ public class AddImagesDialog {
             e.printStackTrace();
 
             Utils.snackBar(activity, "Please wait while image is uploading...", mDialog.getWindow().getDecorView(), 2);
-            task.getTask_history().add(new TaskHistory());
             dismiss();
         }
     }

@@ -134,8 +134,11 @@ public class ViewImagesDialog {
             rlBack.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // dismiss the dialog
+                    // dismiss the dialog and tell the listener
                     dismiss();
+                    if (listener != null) {
+                        listener.onBackPressed(purpose, backpack);
+                    }
                 }
             });
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.bellalia.R;
 import com.bellalia.TaskActivity;
 import com.bellalia.appdata.Constants.TaskStatus;
+import com.bellalia.dialog.ViewImagesDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -32,12 +35,13 @@ import static com.bellalia.task.TaskScreen.layout;
 import static com.bellalia.customfield.TaskScreens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 4: Image fields (CustomFieldImageView, CustomFieldImagesAdapter, ViewImagesDialog): add a
- * picture from the gallery, see it, delete it.
+ * picture from the gallery, see it, delete it; the viewer's back control.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageFieldTest {
@@ -75,7 +79,7 @@ public class ImageFieldTest {
         RecyclerView images = row.findViewById(R.id.rvImages);
         assertEquals(View.VISIBLE, row.findViewById(R.id.llImages).getVisibility());
         assertEquals(1, images.getAdapter().getItemCount());
-        assertTrue(field(activity, "proof_photos").getFleet_data().contains(activity.getFilesDir().getPath()));
+        assertEquals(screens.serverValue("102", "proof_photos"), field(activity, "proof_photos").getFleet_data());
 
         layout(images);
         images.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgSnapshot).performClick();
@@ -89,5 +93,21 @@ public class ImageFieldTest {
         assertFalse(viewer.isShowing());
         assertEquals(0, images.getAdapter().getItemCount());
         assertEquals(View.GONE, row.findViewById(R.id.llImages).getVisibility());
+    }
+
+    @Test
+    public void theViewersBackControlTellsItsListener() throws Exception {
+        screens.setStatus("101", TaskStatus.ARRIVED);
+        TaskActivity activity = screens.openTask("101");
+        Bundle backpack = new Bundle();
+        Object[] told = new Object[2];
+        new ViewImagesDialog.Builder(activity).purpose(7).backpack(backpack).images(new ArrayList<>())
+                .listener((purpose, bundle) -> { told[0] = purpose; told[1] = bundle; }).build().show();
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        viewer.findViewById(R.id.rlBack).performClick();
+
+        assertFalse(viewer.isShowing());
+        assertEquals(7, told[0]);
+        assertSame(backpack, told[1]);
     }
 }

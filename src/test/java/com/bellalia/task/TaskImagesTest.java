@@ -7,12 +7,15 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 
 import com.bellalia.R;
 import com.bellalia.TaskActivity;
 import com.bellalia.appdata.Constants.TaskStatus;
+import com.bellalia.dialog.AddImagesDialog;
 import com.bellalia.fragment.task.TaskDetailsFragment;
+import com.bellalia.model.AddImageItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +28,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import static com.bellalia.task.TaskScreen.in;
 import static com.bellalia.task.TaskScreen.tap;
@@ -85,6 +90,23 @@ public class TaskImagesTest {
         TaskScreen.idleUntil("the delete on the server", () -> screen.historyCount("104", "image_added") == 1);
         assertEquals("1 of 1", text(pager.getWindow().getDecorView(), R.id.tvTitle));
         assertEquals("1", text(details.getView(), R.id.tvImagesCaptured));
+    }
+
+    @Test
+    public void thePagerOpenedForTheDetailsShowsItsImagesAndTellsItsListenerOfBack() throws Exception {
+        screen.onServer("104", TaskStatus.ARRIVED);
+        TaskActivity activity = screen.open("104");
+        AddImageItem image = new AddImageItem();
+        image.setImage(picture(new File(activity.getCacheDir(), "shown.png")).getPath());
+        int[] told = {0};
+        new AddImagesDialog.Builder(activity.getTaskDetailsFragment()).images(new ArrayList<>(Collections.singletonList(image)))
+                .purpose(5).listener((purpose, backpack) -> told[0] = purpose).build().show();
+        android.app.Dialog pager = TaskScreen.dialog();
+        assertEquals("1 of 1", text(pager.getWindow().getDecorView(), R.id.tvTitle));
+        assertEquals(View.VISIBLE, pager.findViewById(R.id.rlDelete).getVisibility());
+
+        tap(pager.findViewById(R.id.rlBack));
+        assertEquals(5, told[0]);
     }
 
     /** Taps the images card and picks the source; the activity that it starts for a result. */
