@@ -92,6 +92,23 @@ public class OfflineModeTest {
         assertEquals(String.valueOf(TaskStatus.ARRIVED.value), app.serverTask("104").get("job_status").getAsString());
     }
 
+    @Test
+    public void aNoteAddedAndDeletedOfflineIsNotSent() throws Exception {
+        app.goOffline();
+        app.open("City Parks Depot");
+        app.changeStatus();
+        app.addNote("Gate was locked");
+        app.openNotes().deleteNoteAction(0);
+        tap(dialog().findViewById(R.id.btnPositive));
+        tap(app.task.findViewById(R.id.rlBack));
+        app.leaveTask();
+        app.goOnline();
+        app.pullToRefresh();
+        idleUntil("the sync", () -> !RealmOperations.isPending(app.home));
+        assertEquals(String.valueOf(TaskStatus.ARRIVED.value), app.serverTask("104").get("job_status").getAsString());
+        assertTrue(app.serverHistory("104", "text_added").isEmpty());
+    }
+
     /**
      * Opens task 104 (started, so its cards show), arrives, adds a note and signs.
      */

@@ -18,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
 import static com.bellalia.task.TaskScreen.in;
 import static com.bellalia.task.TaskScreen.tap;
 import static org.junit.Assert.assertEquals;
@@ -86,6 +90,34 @@ public class TaskBarcodesTest {
         TaskScreen.tapInDialog(R.id.btnPositive);
         TaskScreen.idleUntil("the delete on the server", () -> screen.historyCount("104", "barcode_added") == 1);
         assertEquals(1, ((RecyclerView) in(barcodes, R.id.rvNotes)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anEditAnsweredWhileAnotherCodeIsEditedKeepsBothCodes() {
+        screen.onServer("104", TaskStatus.ARRIVED);
+        for (String code : new String[]{"CRATE-1", "CRATE-2"}) {
+            Map<String, String> params = new HashMap<>();
+            params.put("access_token", TaskScreen.TOKEN);
+            params.put("job_id", "104");
+            params.put("type", "barcode_added");
+            params.put("text", code);
+            screen.server.getStore().call("addTaskDetails", params, Collections.emptyMap());
+        }
+        TaskActivity activity = screen.open("104");
+        tap(in(activity.getTaskDetailsFragment(), R.id.cvAddBarCodes));
+        AddBarCodesFragment barcodes = activity.getAddBarCodesFragment();
+        synchronized (screen.server.getStore()) { // the first edit's answer comes once the second has begun
+            openRowMenu(barcodes, 0);
+            TaskScreen.pickFromMenu("Edit");
+            TaskScreen.tapInDialog(R.id.btnNegative);
+            ((EditText) TaskScreen.dialog().findViewById(R.id.input)).setText("CRATE-1A");
+            TaskScreen.tapInDialog(android.R.id.button1);
+            openRowMenu(barcodes, 1);
+            TaskScreen.pickFromMenu("Edit");
+        }
+        TaskScreen.idleUntil("the first edit's answer", () -> screen.answered("CRATE-1A"));
+        TaskScreen.tapInDialog(R.id.btnNegative); // the second edit goes on, typed
+        assertEquals("CRATE-2", ((EditText) TaskScreen.dialog().findViewById(R.id.input)).getText().toString());
     }
 
     private void openRowMenu(AddBarCodesFragment barcodes, int position) {

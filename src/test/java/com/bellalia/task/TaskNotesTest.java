@@ -74,6 +74,26 @@ public class TaskNotesTest {
     }
 
     @Test
+    public void anEditAnsweredAfterAnEarlierNoteIsDeletedKeepsItsRow() {
+        add("Side gate is open");
+        TaskScreen.idleUntil("the note on the server", () -> screen.answered("Side gate is open"));
+        synchronized (screen.server.getStore()) { // the edit's answer comes after the delete
+            openRowMenu(1);
+            TaskScreen.pickFromMenu("Edit");
+            ((EditText) TaskScreen.dialog().findViewById(R.id.input)).setText("Side gate is locked");
+            TaskScreen.tapInDialog(android.R.id.button1);
+            openRowMenu(0);
+            TaskScreen.pickFromMenu("Delete");
+            TaskScreen.tapInDialog(R.id.btnPositive);
+        }
+        TaskScreen.idleUntil("the edit's answer", () -> screen.answered("Side gate is locked"));
+        assertEquals(1, ((RecyclerView) in(notes, R.id.rvNotes)).getAdapter().getItemCount());
+        openRowMenu(0);
+        TaskScreen.pickFromMenu("Edit");
+        assertEquals("Side gate is locked", ((EditText) TaskScreen.dialog().findViewById(R.id.input)).getText().toString());
+    }
+
+    @Test
     public void emptyRepeatedAndSimilarNotesGetTheirMessages() {
         add("");
         assertTrue(screen.shows("Please add some text to proceed"));

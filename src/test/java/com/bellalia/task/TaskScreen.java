@@ -31,6 +31,7 @@ import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,6 +57,7 @@ public class TaskScreen {
     final ApiServer server = new ApiServer();
     HomeActivity home;
     TaskActivity activity;
+    ActivityController<TaskActivity> taskController;
     private Intent taskIntent;
 
     TaskScreen() throws Exception {
@@ -134,7 +136,8 @@ public class TaskScreen {
         assertEquals(507, started.requestCode);
         assertEquals(jobId, ((Task) started.intent.getParcelableExtra(Task.class.getName())).getJob_id());
         taskIntent = started.intent;
-        activity = Robolectric.buildActivity(TaskActivity.class, taskIntent).setup().get();
+        taskController = Robolectric.buildActivity(TaskActivity.class, taskIntent).setup();
+        activity = taskController.get();
         idle();
         return activity;
     }

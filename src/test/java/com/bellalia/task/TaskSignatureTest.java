@@ -74,6 +74,23 @@ public class TaskSignatureTest {
         assertTrue(screen.shows("Signature updated."));
     }
 
+    @Test
+    public void anUploadAnsweredAfterTheTaskScreenClosedIsKept() {
+        screen.onServer("104", TaskStatus.ARRIVED);
+        TaskActivity activity = screen.open("104");
+        AddSignatureFragment signature = activity.getAddSignatureFragment();
+        tap(in(activity.getTaskDetailsFragment(), R.id.cvAddSignature));
+        sign(signature);
+        synchronized (screen.server.getStore()) { // the server answers once the screen is gone
+            tap(in(signature, R.id.btnAction));
+            screen.tap(R.id.rlBack);
+            screen.tap(R.id.rlBack);
+            screen.taskController.pause().stop().destroy();
+        }
+        TaskScreen.idleUntil("the upload's answer", () -> signature.getSignatureId() != null);
+        assertEquals(1, screen.historyCount("104", "signature_image_added"));
+    }
+
     /** Draws a stroke on the pad. */
     private void sign(AddSignatureFragment signature) {
         TaskScreen.layout(screen.activity.getWindow().getDecorView());

@@ -37,6 +37,7 @@ import com.bellalia.utility.Utils;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Screen listing the barcodes recorded for the current task. Its list is built from barcode
@@ -175,8 +176,8 @@ public class AddBarCodesFragment extends BaseFragmentX implements View.OnClickLi
     /**
      * Handles deleted, added and updated entries with a matching id. When caching is required and
      * the id has no "offline" marker yet, the entry is kept as barcode_deleted with an "offline"
-     * prefix and saved to Realm. Otherwise it is removed from the history. Errors in this loop are
-     * only printed.
+     * prefix and saved to Realm. Otherwise it is removed from the history and from the cached task
+     * (a code added offline then goes unsent). Errors in this loop are only printed.
      */
     private void deleteNote(AddBarcodeItem addNoteItem) {
         try {
@@ -195,6 +196,7 @@ public class AddBarCodesFragment extends BaseFragmentX implements View.OnClickLi
                         break;
                     } else {
                         history.remove(i);
+                        RealmOperations.updateTaskIfExist(activity, activity.getCurrentTask());
                         break;
                     }
                 }
@@ -243,7 +245,7 @@ public class AddBarCodesFragment extends BaseFragmentX implements View.OnClickLi
         // When caching is required no request is sent. The history entry gets an
         // "offline"-prefixed id and the task is saved to Realm.
         if (AppManager.getInstance().isCachingRequired(activity)) {
-            updateEditNoteResponse(addNoteItem, "offline" + addNoteItem.getId(), updatePosition);
+            updateEditNoteResponse(addNoteItem, "offline" + addNoteItem.getId());
             RealmOperations.updateRealmDatabase(activity, activity.getCurrentTask());
         } else {
             MultipartParams params = new MultipartParams.Builder()
@@ -261,7 +263,7 @@ public class AddBarCodesFragment extends BaseFragmentX implements View.OnClickLi
                         @Override
                         public void success(CommonResponse commonResponse) {
                             UniversalPojo pojo = (UniversalPojo) commonResponse.toResponseModel(UniversalPojo.class);
-                            updateEditNoteResponse(addNoteItem, pojo.getInsertedID(), updatePosition);
+                            updateEditNoteResponse(addNoteItem, pojo.getInsertedID());
                             RealmOperations.updateTaskIfExist(activity, task);
                         }
 
@@ -271,7 +273,7 @@ public class AddBarCodesFragment extends BaseFragmentX implements View.OnClickLi
                             // caching. Otherwise the item keeps the updating text and stays not
                             // uploaded.
                             if (AppManager.getInstance().isCachingRequired(activity, error.getStatusCode())) {
-                                updateEditNoteResponse(addNoteItem, "offline" + addNoteItem.getId(), updatePosition);
+                                updateEditNoteResponse(addNoteItem, "offline" + addNoteItem.getId());
                                 RealmOperations.updateRealmDatabase(activity, activity.getCurrentTask());
                             }
                         }
@@ -284,7 +286,7 @@ public class AddBarCodesFragment extends BaseFragmentX implements View.OnClickLi
      * It writes the new text and then swaps both the history entry and the list item for fresh
      * ones built from it.
      */
-    private void updateEditNoteResponse(AddBarcodeItem addNoteItem, String insertedID, int position) {
+    private void updateEditNoteResponse(AddBarcodeItem addNoteItem, String insertedID) {
         addNoteItem.setUploaded(true);
         ArrayList<TaskHistory> history = activity.getCurrentTask().getTask_history();
         for (int i = 0; i < history.size(); i++) {
@@ -301,9 +303,9 @@ public class AddBarCodesFragment extends BaseFragmentX implements View.OnClickLi
                 history.remove(i);
                 history.add(i, taskHistory);
                 // The list item is rebuilt from the updated history entry so that it picks up the
-                // new id and type.
-                addNoteItems.remove(position);
-                addNoteItems.add(position, new AddBarcodeItem(taskHistory));
+                // new id and type, wherever it stands now (rows may have moved since the edit).
+                Collections.replaceAll(addNoteItems, addNoteItem, new AddBarcodeItem(taskHistory));
+                addNotesAdapter.notifyDataSetChanged();
                 break;
             }
         }

@@ -43,6 +43,7 @@ import com.bellalia.utility.Utils;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Lists the current task's notes, built from its history, and lets them be added, edited or
@@ -265,7 +266,8 @@ public class AddNotesFragment extends BaseFragmentX implements OptionsDialog.Lis
                         && historyItem.getId().equals(addNoteItem.getId())) {
                     // With caching required and an id not yet prefixed "offline", the entry is
                     // kept but retyped "text_deleted" and its id prefixed, then the task is saved
-                    // locally. Otherwise the entry is removed from the history.
+                    // locally. Otherwise the entry is removed from the history and from the cached
+                    // task (a note added offline then goes unsent).
                     if (AppManager.getInstance().isCachingRequired(activity) && !historyItem.getId().contains("offline")) {
                         historyItem.setType("text_deleted");
                         historyItem.setId("offline" + historyItem.getId());
@@ -273,6 +275,7 @@ public class AddNotesFragment extends BaseFragmentX implements OptionsDialog.Lis
                         RealmOperations.updateRealmDatabase(activity, activity.getCurrentTask());
                     } else {
                         history.remove(i);
+                        RealmOperations.updateTaskIfExist(activity, activity.getCurrentTask());
                     }
                     break;
                 }
@@ -322,7 +325,7 @@ public class AddNotesFragment extends BaseFragmentX implements OptionsDialog.Lis
         addNoteItem.setUploaded(false);
         Log.i("Id", "==" + addNoteItem.getId());
         if (AppManager.getInstance().isCachingRequired(activity)) {
-            updateEditNoteResponse(addNoteItem, "offline" + addNoteItem.getId(), position);
+            updateEditNoteResponse(addNoteItem, "offline" + addNoteItem.getId());
             RealmOperations.updateRealmDatabase(activity, activity.getCurrentTask());
         } else {
 
@@ -343,7 +346,7 @@ public class AddNotesFragment extends BaseFragmentX implements OptionsDialog.Lis
 
                     UniversalPojo pojo = (UniversalPojo) commonResponse.toResponseModel(UniversalPojo.class);
 
-                    updateEditNoteResponse(addNoteItem, pojo.getInsertedID(), position);
+                    updateEditNoteResponse(addNoteItem, pojo.getInsertedID());
                     RealmOperations.updateTaskIfExist(activity, task);
 
                 }
@@ -351,7 +354,7 @@ public class AddNotesFragment extends BaseFragmentX implements OptionsDialog.Lis
                 @Override
                 public void failure(APIError error) {
                     if (AppManager.getInstance().isCachingRequired(activity, error.getStatusCode())) {
-                        updateEditNoteResponse(addNoteItem, "offline" + addNoteItem.getId(), position);
+                        updateEditNoteResponse(addNoteItem, "offline" + addNoteItem.getId());
                         RealmOperations.updateRealmDatabase(activity, activity.getCurrentTask());
 
                     }
@@ -362,10 +365,11 @@ public class AddNotesFragment extends BaseFragmentX implements OptionsDialog.Lis
 
     /**
      * Looks up the history entry by the item's id as it was before this call. It then updates the
-     * text, takes insertedID as the new id, and replaces the row at position. If no entry matches,
-     * nothing but the uploaded flag changes.
+     * text, takes insertedID as the new id, and replaces the item's row wherever it stands now
+     * (rows may have moved since the edit). If no entry matches, nothing but the uploaded flag
+     * changes.
      */
-    private void updateEditNoteResponse(AddNoteItem addNoteItem, String insertedID, int position) {
+    private void updateEditNoteResponse(AddNoteItem addNoteItem, String insertedID) {
         addNoteItem.setUploaded(true);
         ArrayList<TaskHistory> history = activity.getCurrentTask().getTask_history();
         for (int i = 0; i < history.size(); i++) {
@@ -379,8 +383,8 @@ public class AddNotesFragment extends BaseFragmentX implements OptionsDialog.Lis
                 historyItem.setId(insertedID);
                 history.remove(i);
                 history.add(i, historyItem);
-                addNoteItems.remove(position);
-                addNoteItems.add(position, new AddNoteItem(historyItem));
+                Collections.replaceAll(addNoteItems, addNoteItem, new AddNoteItem(historyItem));
+                addNotesAdapter.notifyDataSetChanged();
                 break;
             }
         }

@@ -221,6 +221,10 @@ public class AddSignatureFragment extends BaseFragmentX implements View.OnClickL
                 saveUserSignature();
             } catch (OutOfMemoryError | IOException e) {
                 e.printStackTrace();
+                // Nothing new was saved: the pad keeps the signature for a retry.
+                activity.showSnackBar(getString(R.string.unable_to_capture_signature),0);
+                lockControls(false,R.string.retry_text);
+                return;
             }
 
             clearSignaturePad();
@@ -300,7 +304,7 @@ public class AddSignatureFragment extends BaseFragmentX implements View.OnClickL
         taskHistory.setDescription(acknowledgementImage.getAbsolutePath());
         task.getTask_history().add(taskHistory);
         goBackToDetails();
-        activity.showSnackBar(getString(R.string.signature_updated_text),1);
+        activity.showSnackBar(activity.getString(R.string.signature_updated_text),1);
     }
 
     /**
@@ -346,7 +350,7 @@ public class AddSignatureFragment extends BaseFragmentX implements View.OnClickL
                     uploading = false;
                     if(AppManager.getInstance().isCachingRequired(activity,error.getStatusCode())){
                         insertImage();
-                    }else if(isAdded()||getActivity()==null) {
+                    }else if(isAdded()&&getActivity()!=null) {
                         hasUserSigned = true;
                         lockControls(false, R.string.retry_text);
                     }
@@ -374,7 +378,7 @@ public class AddSignatureFragment extends BaseFragmentX implements View.OnClickL
         taskHistory.setType("signature_image_added");
         taskHistory.setDescription(acknowledgementImage.getAbsolutePath());
         task.getTask_history().add(taskHistory);
-        activity.showSnackBar(getString(R.string.signature_uploaded_text),1);
+        activity.showSnackBar(activity.getString(R.string.signature_uploaded_text),1);
         goBackToDetails();
     }
 
@@ -404,9 +408,12 @@ public class AddSignatureFragment extends BaseFragmentX implements View.OnClickL
             // PNG is lossless, so the quality argument 0 is ignored.
             bImage.compress(Bitmap.CompressFormat.PNG, 0, bos);
             FileOutputStream fos = new FileOutputStream(acknowledgementImage);
-            fos.write(bos.toByteArray());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(bos.toByteArray());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         }
     }
 
