@@ -1,9 +1,14 @@
 package com.bellalia.offline;
 
 
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+
 import com.bellalia.R;
 import com.bellalia.appdata.Constants.TaskStatus;
 import com.bellalia.database.RealmOperations;
+import com.bellalia.fragment.task.AddNotesFragment;
 import com.bellalia.fragment.task.TaskDetailsFragment;
 
 import org.junit.After;
@@ -12,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static com.bellalia.launcher.LauncherDriver.dialog;
 import static com.bellalia.task.TaskScreen.idleUntil;
@@ -106,6 +114,32 @@ public class OfflineModeTest {
         app.pullToRefresh();
         idleUntil("the sync", () -> !RealmOperations.isPending(app.home));
         assertEquals(String.valueOf(TaskStatus.ARRIVED.value), app.serverTask("104").get("job_status").getAsString());
+        assertTrue(app.serverHistory("104", "text_added").isEmpty());
+    }
+
+    @Test
+    public void aServerNoteEditedAndDeletedOfflineIsDeletedOnTheServer() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("access_token", "seed-agent-token");
+        params.put("job_id", "104");
+        params.put("type", "text_added");
+        params.put("text", "Ring twice");
+        app.server.getStore().call("addTaskDetails", params, Collections.emptyMap());
+        app.openHome();
+        app.goOffline();
+        app.open("City Parks Depot");
+        app.changeStatus();
+        AddNotesFragment notes = app.openNotes();
+        notes.editNoteAction(0);
+        ((EditText) dialog().findViewById(R.id.input)).setText("Ring twice, then wait");
+        tap(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        notes.deleteNoteAction(0);
+        tap(dialog().findViewById(R.id.btnPositive));
+        tap(app.task.findViewById(R.id.rlBack));
+        app.leaveTask();
+        app.goOnline();
+        app.pullToRefresh();
+        idleUntil("the sync", () -> !RealmOperations.isPending(app.home));
         assertTrue(app.serverHistory("104", "text_added").isEmpty());
     }
 

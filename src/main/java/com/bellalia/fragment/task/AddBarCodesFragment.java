@@ -175,9 +175,10 @@ public class AddBarCodesFragment extends BaseFragmentX implements View.OnClickLi
 
     /**
      * Handles deleted, added and updated entries with a matching id. When caching is required and
-     * the id has no "offline" marker yet, the entry is kept as barcode_deleted with an "offline"
-     * prefix and saved to Realm. Otherwise it is removed from the history and from the cached task
-     * (a code added offline then goes unsent). Errors in this loop are only printed.
+     * the id has no "offline" marker yet (or a server code was edited offline, barcode_updated),
+     * the entry is kept as barcode_deleted with an "offline" prefix and saved to Realm. Otherwise
+     * it is removed from the history and from the cached task (a code added offline then goes
+     * unsent). Errors in this loop are only printed.
      */
     private void deleteNote(AddBarcodeItem addNoteItem) {
         try {
@@ -188,7 +189,7 @@ public class AddBarCodesFragment extends BaseFragmentX implements View.OnClickLi
                         || taskHistory.getType().equals("barcode_updated")
                         || taskHistory.getType().equals("barcode_deleted")) && taskHistory.getId().equals(addNoteItem
                         .getId())) {
-                    if (AppManager.getInstance().isCachingRequired(activity) && !taskHistory.getId().contains("offline")) {
+                    if (AppManager.getInstance().isCachingRequired(activity) && (!taskHistory.getId().contains("offline") || taskHistory.getType().equals("barcode_updated"))) {
                         taskHistory.setType("barcode_deleted");
                         taskHistory.setId("offline" + taskHistory.getId());
                         addNoteItem.setId("offline" + taskHistory.getId());

@@ -264,11 +264,12 @@ public class AddNotesFragment extends BaseFragmentX implements OptionsDialog.Lis
                 // found by id.
                 if ((historyItem.getType().equals("text_added") || historyItem.getType().equals("text_updated") || historyItem.getType().equals("text_deleted"))
                         && historyItem.getId().equals(addNoteItem.getId())) {
-                    // With caching required and an id not yet prefixed "offline", the entry is
-                    // kept but retyped "text_deleted" and its id prefixed, then the task is saved
-                    // locally. Otherwise the entry is removed from the history and from the cached
-                    // task (a note added offline then goes unsent).
-                    if (AppManager.getInstance().isCachingRequired(activity) && !historyItem.getId().contains("offline")) {
+                    // With caching required and an id not yet prefixed "offline" (or a server note
+                    // edited offline, "text_updated"), the entry is kept but retyped "text_deleted"
+                    // and its id prefixed, then the task is saved locally. Otherwise the entry is
+                    // removed from the history and from the cached task (a note added offline then
+                    // goes unsent).
+                    if (AppManager.getInstance().isCachingRequired(activity) && (!historyItem.getId().contains("offline") || historyItem.getType().equals("text_updated"))) {
                         historyItem.setType("text_deleted");
                         historyItem.setId("offline" + historyItem.getId());
                         addNoteItem.setId("offline" + historyItem.getId());
