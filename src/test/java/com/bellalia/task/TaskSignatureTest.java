@@ -16,9 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
+
 import static com.bellalia.task.TaskScreen.in;
 import static com.bellalia.task.TaskScreen.tap;
 import static com.bellalia.task.TaskScreen.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -72,6 +77,25 @@ public class TaskSignatureTest {
         assertEquals(1, screen.historyCount("104", "signature_image_added"));
         TaskScreen.idleUntil("back on the details", details::isVisible);
         assertTrue(screen.shows("Signature updated."));
+    }
+
+    @Test
+    public void aRetryAfterAFailedUploadSendsTheSameSignature() throws Exception {
+        screen.onServer("104", TaskStatus.ARRIVED);
+        TaskActivity activity = screen.open("104");
+        AddSignatureFragment signature = activity.getAddSignatureFragment();
+        tap(in(activity.getTaskDetailsFragment(), R.id.cvAddSignature));
+        sign(signature);
+        int port = URI.create(screen.server.getBaseUrl()).getPort();
+        screen.server.stop();
+        tap(in(signature, R.id.btnAction));
+        TaskScreen.idleUntil("the failed upload", () -> "Retry".equals(text(signature.getView(), R.id.btnAction)));
+        File file = new File(activity.getFilesDir(), "task_signature.png");
+        byte[] signed = Files.readAllBytes(file.toPath());
+        screen.server.start(port);
+        tap(in(signature, R.id.btnAction));
+        TaskScreen.idleUntil("the upload", () -> screen.historyCount("104", "signature_image_added") == 1);
+        assertArrayEquals(signed, Files.readAllBytes(file.toPath()));
     }
 
     @Test

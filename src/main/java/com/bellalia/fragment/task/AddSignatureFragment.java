@@ -218,7 +218,10 @@ public class AddSignatureFragment extends BaseFragmentX implements View.OnClickL
         }else{
             lockControls(true,R.string.updating_text);
             try {
-                saveUserSignature();
+                // A retry after a failed upload finds the pad cleared: the file saved then is sent.
+                if(!spSignaturePad.isEmpty()) {
+                    saveUserSignature();
+                }
             } catch (OutOfMemoryError | IOException e) {
                 e.printStackTrace();
                 // Nothing new was saved: the pad keeps the signature for a retry.
