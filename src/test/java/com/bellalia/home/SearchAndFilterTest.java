@@ -1,5 +1,6 @@
 package com.bellalia.home;
 
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -12,12 +13,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 4: searching the day's tasks, and filtering them in FilterActivity (status and the
@@ -60,5 +63,17 @@ public class SearchAndFilterTest {
         assertEquals(Collections.singletonList("0"), saved.getTaskStatusList());
         assertEquals("Parcel", saved.getTemplateList().get(0).getTemplateName());
         assertEquals(1, saved.getTemplateList().get(0).getIsSelected().intValue());
+    }
+
+    @Test
+    public void leavingBeforeTheTemplatesComeThenOpeningAgain() throws Exception {
+        synchronized (home.server.getStore()) {
+            home.inTasks(R.id.llFilter).performClick();
+            Intent intent = shadowOf(home.activity).getNextStartedActivityForResult().intent;
+            Robolectric.buildActivity(FilterActivity.class, intent).setup().pause().stop().destroy();
+        }
+        // The server answers in turn: the first answer comes to the screen that was left.
+        FilterActivity filter = home.openFilter();
+        assertEquals(1, ((ViewGroup) filter.findViewById(R.id.linearParent)).getChildCount());
     }
 }

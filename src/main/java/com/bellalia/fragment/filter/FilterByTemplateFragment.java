@@ -123,9 +123,12 @@ public class FilterByTemplateFragment extends Fragment implements FilterListener
             RestClient.getApiInterface(activity).getTemplates(commonParams.getMap()).enqueue(new ResponseResolver<CommonResponse>(activity, false, true) {
                 @Override
                 public void success(final CommonResponse commonResponse) {
-                    // The response data is read as a plain array of template names.
+                    // The response data is read as a plain array of template names. An answer
+                    // that comes after the fragment left its screen is dropped.
                     final String[] templates = commonResponse.toResponseModel(String[].class);
-                    updateTemplates(templates);
+                    if (isAdded()) {
+                        updateTemplates(templates);
+                    }
                 }
 
                 @Override
