@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,6 +78,7 @@ public class CreateTaskTest {
     private TimeZone zone;
     private HomeActivity home;
     private AddTaskActivity add;
+    private ActivityController<AddTaskActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -116,6 +118,10 @@ public class CreateTaskTest {
         assertEquals("Parcel", pickup.getTemplate());
 
         AddDeliveryDetailsFragment delivery = page(AddDeliveryDetailsFragment.class);
+        Spinner deliveryCodes = view(delivery, R.id.spnCode);
+        for (int i = 0; i < deliveryCodes.getCount(); i++) {
+            assertNotNull(deliveryCodes.getAdapter().getItem(i));
+        }
         ((ViewPager) add.findViewById(R.id.vpPickupDelivery)).setCurrentItem(1);
         view(delivery, R.id.et_pickup_date_time).performClick();
         Calendar tomorrow = Calendar.getInstance();
@@ -150,16 +156,7 @@ public class CreateTaskTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         open(R.id.action_pickup);
         AddPickupDetailsFragment pickup = page(AddPickupDetailsFragment.class);
-        add.findViewById(R.id.linearAddImages).performClick();
-        idle();
-        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
-        chooser.getListView().performItemClick(null, 1, 1);
-        ShadowActivity.IntentForResult request = shadowOf(add).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
-
-        Uri picked = Uri.parse("content://media/external/images/media/7");
-        shadowOf(add.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png()));
-        shadowOf(add).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(Intent.ACTION_GET_CONTENT, pickFromGallery(7).getAction());
         String url = (String) waitFor(() -> pickup.getImagesUrl().size() == 1 ? pickup.getImagesUrl().get(0) : null);
         assertTrue(url.startsWith(System.getProperty("api.url")));
 
@@ -171,6 +168,55 @@ public class CreateTaskTest {
         answerDialog(true);
         assertEquals(0, pickup.getImagesUrl().size());
         assertEquals(0, images.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void keepsEachUploadWithItsImage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        open(R.id.action_pickup);
+        AddPickupDetailsFragment pickup = page(AddPickupDetailsFragment.class);
+
+        // An image removed while it uploads leaves no URL behind.
+        pickFromGallery(1);
+        add.removeImage(0);
+        waitFor(pickup::checkValidation);
+        assertEquals(0, pickup.getImagesUrl().size());
+
+        // Of two uploads at once, the first to answer does not let the task go before the other.
+        pickFromGallery(2);
+        pickFromGallery(3);
+        long end = System.currentTimeMillis() + 10000;
+        while (uploaded(pickup) < 2 && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+            if (uploaded(pickup) == 1) assertFalse(pickup.checkValidation());
+        }
+        assertEquals(2, uploaded(pickup));
+        assertTrue(pickup.checkValidation());
+
+        // After a turn of the screen, the next image keeps to its own URL too.
+        add = controller.recreate().get();
+        AddPickupDetailsFragment turned = page(AddPickupDetailsFragment.class);
+        pickFromGallery(4);
+        waitFor(turned::checkValidation);
+        assertEquals(3, uploaded(turned));
+    }
+
+    @Test
+    public void turnsBeforeTheTemplatesCome() {
+        home = AppStart.signedInHome();
+        waitFor(() -> (View) home.findViewById(R.id.action_both)).performClick();
+        Intent intent = shadowOf(home).peekNextStartedActivityForResult().intent;
+        Spinner left;
+        synchronized (server.getStore()) {
+            controller = Robolectric.buildActivity(AddTaskActivity.class, intent).setup();
+            add = controller.get();
+            left = view(page(AddPickupDetailsFragment.class), R.id.spnFilter);
+            add = controller.recreate().get();
+            assertNull(((Spinner) view(page(AddDeliveryDetailsFragment.class), R.id.spnFilter)).getAdapter());
+        }
+        // The answer comes to the pages that were left.
+        waitFor(() -> left.getAdapter() != null);
     }
 
     @Test
@@ -237,7 +283,8 @@ public class CreateTaskTest {
         save();
         assertEquals(add.getString(R.string.invalid_phone_number), ((EditText) view(pickup, R.id.et_contact)).getError().toString());
 
-        // A valid number does not let a bad email through.
+        // A valid number does not let a bad email through, nor a missing delivery address.
+        type(delivery, R.id.et_contact, "2015550123");
         type(pickup, R.id.et_contact, "2015550123");
         type(pickup, R.id.et_email, "eva@");
         save();
@@ -259,6 +306,15 @@ public class CreateTaskTest {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         pick(tomorrow, 9, 0);
+        // The picker opens again on the time picked, 09:00.
+        view(pickup, R.id.et_pickup_date_time).performClick();
+        idle();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(9, shadowOf(time).getHourOfDay());
+        assertEquals(0, shadowOf(time).getMinute());
+        time.dismiss();
         save();
         assertEquals(add.getString(R.string.delivery_time_error), AppStart.snackbarText(add));
         assertEquals(1, pager.getCurrentItem());
@@ -278,7 +334,8 @@ public class CreateTaskTest {
         home = AppStart.signedInHome();
         waitFor(() -> (View) home.findViewById(addButton)).performClick();
         Intent intent = shadowOf(home).peekNextStartedActivityForResult().intent;
-        add = Robolectric.buildActivity(AddTaskActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(AddTaskActivity.class, intent).setup();
+        add = controller.get();
         AddPickupDetailsFragment pickup = page(AddPickupDetailsFragment.class);
         waitFor(() -> ((Spinner) view(pickup, R.id.spnFilter)).getAdapter() != null);
     }
@@ -323,6 +380,23 @@ public class CreateTaskTest {
         timePicker.updateTime(hour, minute);
         timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /**
+     * Picks picture n in the gallery for the page on screen; its upload starts at once.
+     */
+    private Intent pickFromGallery(int n) throws Exception {
+        add.findViewById(R.id.linearAddImages).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Intent request = shadowOf(add).getNextStartedActivityForResult().intent;
+        Uri picked = Uri.parse("content://media/external/images/media/" + n);
+        shadowOf(add.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png()));
+        shadowOf(add).receiveResult(request, Activity.RESULT_OK, new Intent().setData(picked));
+        return request;
+    }
+
+    private static long uploaded(AddPickupDetailsFragment page) {
+        return page.getImagesUrl().stream().filter(url -> url != null).count();
     }
 
     private JsonObject created(String name) {

@@ -89,12 +89,16 @@ public class AddDeliveryDetailsFragment extends Fragment implements View.OnClick
     @Override
     public void onViewCreated(View parentView, @Nullable Bundle savedInstanceState) {
         init(parentView);
-        // Saved templates and uploaded URLs are restored after init. setSpinner then rebuilds the
-        // adapter from the restored array.
+        // Saved templates, uploaded URLs and their images' paths are restored after init, the paths
+        // into the list that init's adapter shows. setSpinner then rebuilds the adapter from the
+        // restored array; none was saved when the templates had not come yet or were empty.
         if (savedInstanceState != null) {
             templatesArray = savedInstanceState.getStringArray("templates_array");
             addedImageUrl = savedInstanceState.getStringArrayList("image_url_array");
-            setSpinner();
+            addImageItems.addAll(savedInstanceState.getStringArrayList("image_path_array"));
+            if (templatesArray != null) {
+                setSpinner();
+            }
         }
     }
 
@@ -250,7 +254,7 @@ public class AddDeliveryDetailsFragment extends Fragment implements View.OnClick
             // The array is one longer than the input so that index 0 holds the placeholder. For
             // example, three templates give four entries, and template i sits at i + 1.
             this.templatesArray = new String[templatesArray.length + 1];
-            this.templatesArray[0] = getString(R.string.select_template);
+            this.templatesArray[0] = activity.getString(R.string.select_template);
             for (int i = 0; i < templatesArray.length; i++) {
                 try {
                     this.templatesArray[i + 1] = templatesArray[i];
@@ -273,10 +277,11 @@ public class AddDeliveryDetailsFragment extends Fragment implements View.OnClick
 
     @Override
     public void addImage(String path) {
-        // The upload starts before the path is appended. A failed upload removes the last item in
-        // the list.
+        // The upload starts before the path is appended. Its URL slot stays null until the upload
+        // answers; a failed upload removes this item wherever it then is.
         getImageUrl(path);
         addImageItems.add(path);
+        addedImageUrl.add(null);
         addTaskImagesAdapter.notifyDataSetChanged();
     }
 
@@ -498,9 +503,9 @@ public class AddDeliveryDetailsFragment extends Fragment implements View.OnClick
      *
      * @param path Image Path
      */
-    public void getImageUrl(String path) {
-        // This flag is set before the request and cleared on both success and failure. While it is
-        // true, checkValidation refuses to continue.
+    public void getImageUrl(final String path) {
+        // This flag is set before the request and, on success or failure, cleared once no added
+        // image waits for its URL. While it is true, checkValidation refuses to continue.
         isImageUploading = true;
         MultipartParams imageParams = new MultipartParams.Builder()
                 .addFile("ref_image", new File(path))
@@ -509,15 +514,21 @@ public class AddDeliveryDetailsFragment extends Fragment implements View.OnClick
             @Override
             public void success(CommonResponse commonResponse) {
                 UniversalPojo universalPojo = (UniversalPojo) commonResponse.toResponseModel(UniversalPojo.class);
-                // URLs are appended in the order the responses arrive.
-                addedImageUrl.add(universalPojo.getImageUrl());
-                isImageUploading = false;
+                // The URL fills the slot of its own image, unless that image was removed.
+                int position = addImageItems.indexOf(path);
+                if (position >= 0) {
+                    addedImageUrl.set(position, universalPojo.getImageUrl());
+                }
+                isImageUploading = addedImageUrl.contains(null);
             }
 
             @Override
             public void failure(APIError error) {
-                removeImage(addImageItems.size() - 1);
-                isImageUploading = false;
+                int position = addImageItems.indexOf(path);
+                if (position >= 0) {
+                    removeImage(position);
+                }
+                isImageUploading = addedImageUrl.contains(null);
             }
         });
     }
@@ -597,6 +608,7 @@ public class AddDeliveryDetailsFragment extends Fragment implements View.OnClick
         // These keys are read back in onViewCreated.
         outState.putStringArray("templates_array", templatesArray);
         outState.putStringArrayList("image_url_array", addedImageUrl);
+        outState.putStringArrayList("image_path_array", addImageItems);
         super.onSaveInstanceState(outState);
     }
 }

@@ -96,14 +96,18 @@ public class AddPickupDetailsFragment extends Fragment implements View.OnClickLi
 
     @Override
     public void onViewCreated(View parentView, @Nullable Bundle savedInstanceState) {
-        // init runs first so that the restored arrays below replace the empty lists and templates
-        // it set up.
+        // init runs first so that the restored arrays below replace the empty URL list and the
+        // templates it set up, and fill the image list that its adapter shows, in step with the URLs.
         init(parentView);
         if (savedInstanceState != null) {
             templatesArray = savedInstanceState.getStringArray("templates_array");
             addedImageUrl = savedInstanceState.getStringArrayList("image_url_array");
-            // Rebuilds the template spinner from the restored array.
-            setSpinner();
+            addImageItems.addAll(savedInstanceState.getStringArrayList("image_path_array"));
+            // Rebuilds the template spinner from the restored array; none was saved when the
+            // templates had not come yet or were empty.
+            if (templatesArray != null) {
+                setSpinner();
+            }
         }
     }
 
@@ -313,7 +317,7 @@ public class AddPickupDetailsFragment extends Fragment implements View.OnClickLi
         // and the templates follow from slot 1, so the array has templates.length + 1 entries.
         if (templates != null && templates.length > 0) {
             templatesArray = new String[templates.length + 1];
-            templatesArray[0] = getString(R.string.select_template);
+            templatesArray[0] = activity.getString(R.string.select_template);
             for (int i = 0; i < templates.length; i++) {
                 try {
                     templatesArray[i + 1] = templates[i];
@@ -335,10 +339,11 @@ public class AddPickupDetailsFragment extends Fragment implements View.OnClickLi
 
     @Override
     public void addImage(String absolutePath) {
-        // The upload starts before the local path is added. Its failure callback removes the last
-        // local item, which is this one.
+        // The upload starts before the local path is added. Its URL slot stays null until the
+        // upload answers; a failure removes this item wherever it then is.
         getImageUrl(absolutePath);
         this.addImageItems.add(absolutePath);
+        this.addedImageUrl.add(null);
         this.addTaskImagesAdapter.notifyDataSetChanged();
     }
 
@@ -638,9 +643,9 @@ public class AddPickupDetailsFragment extends Fragment implements View.OnClickLi
         return isValid;
     }
 
-    public void getImageUrl(String path) {
-        // A single flag covers all uploads. checkValidation reads it, and it is cleared by
-        // whichever callback finishes.
+    public void getImageUrl(final String path) {
+        // A single flag covers all uploads. checkValidation reads it, and it stays set while any
+        // added image still waits for its URL.
         isImageUploading = true;
         MultipartParams params = new MultipartParams.Builder()
                 .addFile("ref_image", new File(path))
@@ -651,17 +656,22 @@ public class AddPickupDetailsFragment extends Fragment implements View.OnClickLi
                     @Override
                     public void success(CommonResponse commonResponse) {
                         UniversalPojo uni = commonResponse.toResponseModel(UniversalPojo.class);
-                        // The URL is appended in completion order, which keeps it aligned with
-                        // addImageItems only when uploads finish in the order they were added.
-                        addedImageUrl.add(uni.getImageUrl());
-                        isImageUploading = false;
+                        // The URL fills the slot of its own image, unless that image was removed.
+                        int position = addImageItems.indexOf(path);
+                        if (position >= 0) {
+                            addedImageUrl.set(position, uni.getImageUrl());
+                        }
+                        isImageUploading = addedImageUrl.contains(null);
                     }
 
                     @Override
                     public void failure(APIError error) {
-                        // A failed upload drops the most recently added local image.
-                        removeImage(addImageItems.size() - 1);
-                        isImageUploading = false;
+                        // A failed upload drops its own local image, if it is still there.
+                        int position = addImageItems.indexOf(path);
+                        if (position >= 0) {
+                            removeImage(position);
+                        }
+                        isImageUploading = addedImageUrl.contains(null);
                     }
                 });
     }
@@ -741,6 +751,7 @@ public class AddPickupDetailsFragment extends Fragment implements View.OnClickLi
         // These keys must match the ones read in onViewCreated.
         outState.putStringArray("templates_array", templatesArray);
         outState.putStringArrayList("image_url_array", addedImageUrl);
+        outState.putStringArrayList("image_path_array", addImageItems);
         super.onSaveInstanceState(outState);
     }
 }
