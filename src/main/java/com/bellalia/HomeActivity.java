@@ -219,8 +219,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initFragments() {
-        boolean isTasksFragmentAdded = calendarFragment != null;
-        boolean isCalendarFragmentAdded = tasksFragment != null;
+        boolean isTasksFragmentAdded = tasksFragment != null;
+        boolean isCalendarFragmentAdded = calendarFragment != null;
         boolean isNotificationsFragmentAdded = notificationsFragment != null;
 
         int iContainer = R.id.flContainer;

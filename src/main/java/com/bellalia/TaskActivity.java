@@ -223,7 +223,7 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
                     .add(iContainer, taskDescriptionFragment)
                     .add(iContainer, showInvoiceFragment)
                     .add(iContainer, taskNavigationFragment)
-                    .commit();
+                    .commitAllowingStateLoss();
 
             currentFragment = taskDetailsFragment;
         } else {
@@ -945,9 +945,12 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
                         case NETWORK_ERROR:
 
                             // With caching enabled, a network error still applies the change
-                            // locally. No pending action is queued on this path.
+                            // locally, writes it to Realm and queues it as a pending action.
                             if (AppManager.getInstance().isCachingEnable(TaskActivity.this)) {
                                 updateTask(intendedStatus);
+                                RealmOperations.updateRealmDatabase(TaskActivity.this, currentTask);
+                                RealmOperations.insertPendingAction(TaskActivity.this, currentTask.getJob_id(),
+                                        "" + getUpdatableCustomFields(intendedStatus), intendedStatus, reason);
                             } else {
                                 Utils.snackBar(context, error.getMessage(), findViewById(R.id.rlParent), 0);
                             }
@@ -1016,16 +1019,18 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
 
 
                 // Accepting a task that has a linked delivery while offline also marks that
-                // delivery as accepted and queues a pending action for it with the same status and
-                // reason.
+                // delivery as accepted, when it is cached, and queues a pending action for it with
+                // the same status and reason.
                 if (currentTask.hasDelivery() && intendedStatus == Constants.TaskStatus.ACCEPTED.value) {
                     Task deliveryTask = getDeliveryTask(currentTask.getDelivery_job_id());
-                    deliveryTask.setJob_status("" + intendedStatus);
-                    RealmOperations.updateRealmDatabase(TaskActivity.this, deliveryTask);
-                    // "" + null yields the string "null", which is what is stored when
-                    // getUpdatableCustomFields returns null.
-                    RealmOperations.insertPendingAction(TaskActivity.this, deliveryTask.getJob_id(),
-                            "" + getUpdatableCustomFields(intendedStatus), intendedStatus, reason);
+                    if (deliveryTask != null) {
+                        deliveryTask.setJob_status("" + intendedStatus);
+                        RealmOperations.updateRealmDatabase(TaskActivity.this, deliveryTask);
+                        // "" + null yields the string "null", which is what is stored when
+                        // getUpdatableCustomFields returns null.
+                        RealmOperations.insertPendingAction(TaskActivity.this, deliveryTask.getJob_id(),
+                                "" + getUpdatableCustomFields(intendedStatus), intendedStatus, reason);
+                    }
                 }
 
                 updateTask(intendedStatus);
@@ -1051,7 +1056,7 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
 
         RealmResults<RealmTask> savedTask = realm.where(RealmTask.class).equalTo("taskId", pickupJobId).findAll();
 
-        if (savedTask != null || (savedTask.size() >= 0)) {
+        if (savedTask != null && savedTask.size() > 0) {
             try {
                 JSONObject jObject = new JSONObject(savedTask.get(0).getTask());
                 Log.i("realm task", "==" + savedTask.get(0).getTask());
@@ -1069,7 +1074,7 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
 
         RealmResults<RealmTask> savedTask = realm.where(RealmTask.class).equalTo("taskId", deliveryTaskId).findAll();
 
-        if (savedTask != null || (savedTask.size() >= 0)) {
+        if (savedTask != null && savedTask.size() > 0) {
             try {
                 JSONObject jObject = new JSONObject(savedTask.get(0).getTask());
                 Log.i("realm task", "==" + savedTask.get(0).getTask());
@@ -1093,8 +1098,9 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
                     @Override
                     public void performPositiveAction(int purpose, Bundle backpack) {
 
-                        // Switches to the pickup in place. Unlike getTaskById, the task being left
-                        // is not added to queuedTasks.
+                        // Switches to the pickup in place. As in getTaskById, a copy of the task
+                        // being left is added to queuedTasks.
+                        queuedTasks.add(new Gson().fromJson(new Gson().toJson(currentTask), Task.class));
                         currentTask = pickupTask;
                         render();
 
@@ -1256,6 +1262,7 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
                     try {
                         JSONObject jObject = new JSONObject(savedTask.get(0).getTask());
                         Log.i("realm task", "==" + savedTask.get(0).getTask());
+                        queuedTasks.add(gson.fromJson(gson.toJson(currentTask), Task.class));
                         currentTask = new Gson().fromJson(jObject.toString(), new TypeToken<Task>() {
                         }.getType());
                         render();

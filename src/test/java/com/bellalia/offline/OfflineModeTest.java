@@ -10,6 +10,8 @@ import com.bellalia.appdata.Constants.TaskStatus;
 import com.bellalia.database.RealmOperations;
 import com.bellalia.fragment.task.AddNotesFragment;
 import com.bellalia.fragment.task.TaskDetailsFragment;
+import com.bellalia.model.Task;
+import com.bellalia.model.offlinedatabase.RealmTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +33,7 @@ import static com.bellalia.task.TaskScreen.tap;
 import static com.bellalia.task.TaskScreen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Offline mode with the fleet's caching on: the cached list, changes made offline, their sync on
@@ -141,6 +146,40 @@ public class OfflineModeTest {
         app.pullToRefresh();
         idleUntil("the sync", () -> !RealmOperations.isPending(app.home));
         assertTrue(app.serverHistory("104", "text_added").isEmpty());
+    }
+
+    @Test
+    public void aPickupWhoseDeliveryIsNotCachedIsAcceptedOffline() {
+        RealmOperations.getRealmInstance(app.home).where(RealmTask.class).equalTo("taskId", "102").findAll().deleteAllFromRealm();
+        app.goOffline();
+        app.open("Maria Jansen");
+        app.changeStatus();
+        assertEquals("Start", text(app.task.getTaskDetailsFragment().getView(), R.id.btnPositive));
+        assertTrue(RealmOperations.isPending(app.home));
+    }
+
+    @Test
+    public void aStatusChangeThatMeetsANetworkErrorIsKeptForTheSync() {
+        app.open("City Parks Depot");
+        app.goOffline();
+        OfflineApp.setOnline(true); // the device has a network, but the server cannot be reached
+        app.changeStatus();
+        idleUntil("the change", () -> TaskStatus.SUCCESSFUL.getActive(app.task).equals(text(app.task.getTaskDetailsFragment().getView(), R.id.btnPositive)));
+        assertTrue(RealmOperations.isPending(app.home));
+    }
+
+    @Test
+    public void theTaskLeftForItsCachedDeliveryIsHandedBackToo() {
+        app.goOffline();
+        app.open("Maria Jansen");
+        tap(app.task.findViewById(R.id.llViewRelatedTask));
+        assertEquals("Pieter de Vries", text(app.task.getTaskDetailsFragment().getView(), R.id.tvCustomerName));
+        tap(app.task.findViewById(R.id.rlBack));
+        List<String> handedBack = new ArrayList<>();
+        for (Task task : shadowOf(app.task).getResultIntent().<Task>getParcelableArrayListExtra(Task.class.getName())) {
+            handedBack.add(task.getJob_id());
+        }
+        assertEquals(Arrays.asList("101", "102"), handedBack);
     }
 
     /**

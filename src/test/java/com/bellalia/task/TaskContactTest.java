@@ -1,6 +1,7 @@
 package com.bellalia.task;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 
 import com.bellalia.R;
@@ -84,5 +85,18 @@ public class TaskContactTest {
         assertEquals("#101", screen.title());
         screen.leave();
         TaskScreen.idleUntil("the list", () -> screen.card("Pieter de Vries") != null);
+    }
+
+    @Test
+    public void theLinkedDeliveryOpensWhenItsAnswerComesAfterTheScreenStopped() {
+        TaskActivity activity = screen.open("101");
+        // The server answers once the agent has left the app (the store is held till then).
+        synchronized (screen.server.getStore()) {
+            activity.findViewById(R.id.llViewRelatedTask).performClick();
+            screen.controller.pause().saveInstanceState(new Bundle()).stop();
+        }
+        TaskScreen.idleUntil("the delivery", () -> "#102".equals(screen.title()));
+        screen.controller.start().resume();
+        assertEquals("Pieter de Vries", text(activity.getTaskDetailsFragment().getView(), R.id.tvCustomerName));
     }
 }

@@ -57,7 +57,7 @@ public class TaskScreen {
     final ApiServer server = new ApiServer();
     HomeActivity home;
     TaskActivity activity;
-    ActivityController<TaskActivity> taskController;
+    ActivityController<TaskActivity> controller;
     private Intent taskIntent;
 
     TaskScreen() throws Exception {
@@ -136,8 +136,8 @@ public class TaskScreen {
         assertEquals(507, started.requestCode);
         assertEquals(jobId, ((Task) started.intent.getParcelableExtra(Task.class.getName())).getJob_id());
         taskIntent = started.intent;
-        taskController = Robolectric.buildActivity(TaskActivity.class, taskIntent).setup();
-        activity = taskController.get();
+        controller = Robolectric.buildActivity(TaskActivity.class, taskIntent).setup();
+        activity = controller.get();
         idle();
         return activity;
     }

@@ -109,7 +109,7 @@ public class TaskSignatureTest {
             tap(in(signature, R.id.btnAction));
             screen.tap(R.id.rlBack);
             screen.tap(R.id.rlBack);
-            screen.taskController.pause().stop().destroy();
+            screen.controller.pause().stop().destroy();
         }
         TaskScreen.idleUntil("the upload's answer", () -> signature.getSignatureId() != null);
         assertEquals(1, screen.historyCount("104", "signature_image_added"));
