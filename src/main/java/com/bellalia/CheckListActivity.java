@@ -73,10 +73,12 @@ public class CheckListActivity extends BaseActivity implements View.OnClickListe
             return;
         }
         // The edited items are serialised back into the field's data and returned with RESULT_OK
-        // for the caller to read.
-        String customFieldData = new Gson().toJson(checkListItems, new TypeToken<ArrayList<CustomFieldCheckListItem>>() {
-        }.getType());
-        customField.setData(customFieldData);
+        // for the caller to read. Items that could not be read leave the data as it was.
+        if (checkListItems != null) {
+            String customFieldData = new Gson().toJson(checkListItems, new TypeToken<ArrayList<CustomFieldCheckListItem>>() {
+            }.getType());
+            customField.setData(customFieldData);
+        }
         Intent data = new Intent();
         Bundle extras = new Bundle();
         extras.putParcelable(CustomField.class.getName(), customField);

@@ -184,6 +184,8 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A table that cannot be read offers no edit.
+            rlEdit.setVisibility(View.GONE);
             Utils.snackBar(SubTaskActivity.this, "Parse problem", rlParent, 0);
         }
     }
@@ -239,9 +241,9 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
     public void addRow() {
         try {
             List<Body> listBodies = new ArrayList<>();
-            Head head = new Head();
             List<Body> list = subTasks.getBody().get(0);
             for (int i = 0; i < list.size(); i++) {
+                Head head = new Head();
                 Body body = new Body();
                 body.setVal("");
                 body.setHead(list.get(i).getHead());
@@ -272,8 +274,8 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Checks and commits the edit in one pass. It then stores the full table in fleet_data and
-     * sends the body rows to the server.
+     * Checks every cell first and only then commits the edit. It then stores the full table in
+     * fleet_data and sends the body rows to the server.
      */
     private void sendData() {
         Utils.hideSoftKeyboard(this);
@@ -283,10 +285,6 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
             // entry.
             int i = 0;
             for (Body body : bodies) {
-                body.setEditable(false);
-
-                String val = Utils.assign(body.getUpdatedValue());
-
                 boolean shouldSave = true;
                 // In a mandatory, editable column an untouched cell is judged by its stored value.
                 // With stored "5", no edit passes, while an edit to "" fails.
@@ -301,18 +299,25 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
 
                 if (!shouldSave) {
                     Utils.snackBar(this, "Please fill all mandatory fields", rlParent, 0);
-                    // Stops at the first failing cell; cells visited before it are already locked
-                    // and, if edited, committed.
+                    // Stops at the first failing cell, before any cell is locked or committed.
                     return;
-                } else {
-                    // Only cells with a pending edit are written; clearing updatedValue marks the
-                    // edit as committed.
-                    if (body.getUpdatedValue() != null) {
-                        body.setVal(val);
-                        body.setUpdatedValue(null);
-                    }
                 }
                 i++;
+            }
+        }
+
+        for (List<Body> bodies : subTasks.getBody()) {
+            for (Body body : bodies) {
+                body.setEditable(false);
+
+                String val = Utils.assign(body.getUpdatedValue());
+
+                // Only cells with a pending edit are written; clearing updatedValue marks the
+                // edit as committed.
+                if (body.getUpdatedValue() != null) {
+                    body.setVal(val);
+                    body.setUpdatedValue(null);
+                }
             }
         }
 
@@ -333,6 +338,8 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
         for (List<Body> bodies : subTasks.getBody()) {
             for (Body body : bodies) {
                 body.setEditable(isEdit);
+                // Edit starts from the stored values, and Cancel drops what was typed.
+                body.setUpdatedValue(null);
             }
         }
 

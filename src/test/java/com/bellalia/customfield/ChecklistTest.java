@@ -78,6 +78,20 @@ public class ChecklistTest {
         assertEquals(UNTICKED, field(activity, "handover_checks").getFleet_data());
     }
 
+    @Test
+    public void backFromAChecklistThatCannotBeReadKeepsItsData() {
+        screens.storeValue("102", "handover_checks", "Parcels intact");
+        TaskActivity activity = screens.openTask("102");
+        String data = field(activity, "handover_checks").getData();
+        row(activity, "handover_checks").performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        CheckListActivity checklist = Robolectric.buildActivity(CheckListActivity.class, open).setup().get();
+
+        checklist.onBackPressed();
+        shadowOf(activity).receiveResult(open, TaskActivity.RESULT_OK, shadowOf(checklist).getResultIntent());
+        assertEquals(data, field(activity, "handover_checks").getData());
+    }
+
     private static CheckBox item(RecyclerView items, int position) {
         layout(items);
         return items.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.cbCheckListItem);

@@ -112,6 +112,34 @@ public class TableTest {
     }
 
     @Test
+    public void cancelAfterAFailedSaveUndoesTheEdit() {
+        table.findViewById(R.id.rlEdit).performClick();
+        value(0, READING).setText("42");
+        table.findViewById(R.id.rlSave).performClick();
+        table.findViewById(R.id.rlCancel).performClick();
+        assertEquals("", value(0, READING).getText().toString());
+    }
+
+    @Test
+    public void cancelDropsWhatWasTyped() {
+        reopen("{\"head\":[{\"label\":\"Note\",\"type\":\"text\",\"mandatory\":0,\"editable\":1}],"
+                + "\"body\":[[{\"head\":\"Note\",\"val\":\"Oil low\"}]]}");
+        table.findViewById(R.id.rlEdit).performClick();
+        value(0, 0).setText("Oil ok");
+        table.findViewById(R.id.rlCancel).performClick();
+        table.findViewById(R.id.rlEdit).performClick();
+        table.findViewById(R.id.rlSave).performClick();
+        assertEquals("Oil low", value(0, 0).getText().toString());
+    }
+
+    @Test
+    public void aTableThatCannotBeReadOffersNoEdit() {
+        reopen("Compressor");
+        assertTrue(shows(table, "Parse problem"));
+        assertEquals(View.GONE, table.findViewById(R.id.rlEdit).getVisibility());
+    }
+
+    @Test
     public void phoneAndLocationCellsOpenTheirApps() {
         View phone = cellView(0, CONTACT).findViewById(R.id.rlTableFieldParent);
         assertTrue(phone.isEnabled());
@@ -127,6 +155,17 @@ public class TableTest {
         Intent navigation = shadowOf(table).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, navigation.getAction());
         assertTrue(navigation.getDataString(), navigation.getDataString().contains("52.3612,4.869"));
+    }
+
+    /**
+     * Opens the table again from the task, with the value stored on the server.
+     */
+    private void reopen(String fleetData) {
+        screens.storeValue("103", "equipment", fleetData);
+        activity = screens.openTask("103");
+        row(activity, "equipment").performClick();
+        table = Robolectric.buildActivity(SubTaskActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        rows = table.findViewById(R.id.rvCheckList);
     }
 
     private View tableRow(int position) {

@@ -29,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import retrofit2.Response;
 
@@ -131,6 +134,18 @@ class TaskScreens {
             }
         }
         throw new AssertionError("No custom field " + label + " on the server");
+    }
+
+    /**
+     * Stores the field's value on the server (as updateCustomFields does for the app).
+     */
+    void storeValue(String jobId, String label, String value) {
+        Map<String, String> params = new HashMap<>();
+        params.put("access_token", token);
+        params.put("job_id", jobId);
+        params.put("custom_field_label", label);
+        params.put("data", value);
+        assertEquals(200, server.getStore().call("updateCustomFields", params, Collections.emptyMap()).get("status").getAsInt());
     }
 
     /**
