@@ -175,11 +175,29 @@ public class OfflineModeTest {
         tap(app.task.findViewById(R.id.llViewRelatedTask));
         assertEquals("Pieter de Vries", text(app.task.getTaskDetailsFragment().getView(), R.id.tvCustomerName));
         tap(app.task.findViewById(R.id.rlBack));
-        List<String> handedBack = new ArrayList<>();
+        assertEquals(Arrays.asList("101", "102"), handedBack());
+    }
+
+    @Test
+    public void theDeliveryLeftForItsOpenPickupIsHandedBackToo() {
+        app.goOffline();
+        app.open("Pieter de Vries");
+        app.task.performChangeTaskStatusAction(true);
+        tap(dialog().findViewById(R.id.btnPositive));
+        assertEquals("Maria Jansen", text(app.task.getTaskDetailsFragment().getView(), R.id.tvCustomerName));
+        tap(app.task.findViewById(R.id.rlBack));
+        assertEquals(Arrays.asList("102", "101"), handedBack());
+    }
+
+    /**
+     * The job ids of the tasks that the closed task screen hands back to Home.
+     */
+    private List<String> handedBack() {
+        List<String> jobIds = new ArrayList<>();
         for (Task task : shadowOf(app.task).getResultIntent().<Task>getParcelableArrayListExtra(Task.class.getName())) {
-            handedBack.add(task.getJob_id());
+            jobIds.add(task.getJob_id());
         }
-        assertEquals(Arrays.asList("101", "102"), handedBack);
+        return jobIds;
     }
 
     /**
