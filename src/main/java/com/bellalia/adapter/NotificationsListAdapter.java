@@ -159,6 +159,20 @@ public class NotificationsListAdapter extends RecyclerView.Adapter<Notifications
             // Holders are never reused, so each holder's countdown and handler stay tied to the
             // single notification it rendered.
             setIsRecyclable(false);
+
+            // The countdown ends when the row leaves the window (removed, scrolled away or the
+            // screen closed), and the next holder that renders the notification starts it again.
+            notificationView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    handler.removeCallbacksAndMessages(null);
+                    appNotification.setTimerRunning(false);
+                }
+            });
         }
 
         public View getNotificationView() {
@@ -228,7 +242,7 @@ public class NotificationsListAdapter extends RecyclerView.Adapter<Notifications
                 tvTimer.setVisibility(isTimerAvailable ? View.VISIBLE : View.GONE);
                 tvTimer.setText(Utils.getTimeAsCounter(isTimerAvailable ? timeAvailable : 0));
                 // The running flag lives on the model, so rebinding the same notification does not
-                // restart its countdown.
+                // restart its countdown while its row is on screen.
                 if (!appNotification.isTimerRunning()) {
                     appNotification.setTimerRunning(true);
                     startTimer(timeAvailable, appNotification.getArrived_at());

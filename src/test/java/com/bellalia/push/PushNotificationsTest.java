@@ -36,6 +36,7 @@ import static com.bellalia.push.SignedInApp.idleUntil;
 import static com.bellalia.push.SignedInApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +114,31 @@ public class PushNotificationsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(32));
         idleUntil(() -> "10".equals(status("104")) && app.notificationRows().isEmpty());
         assertEquals(0, stored());
+    }
+
+    @Test
+    public void anAcceptBeforeTheCountdownEndsIsNotOverwrittenAsIgnored() {
+        app.push(SignedInApp.newTask("104", 30));
+        ShadowDialog.getLatestDialog().onBackPressed();   // the in-app dialog is closed; the bell's row answers
+        openBell().get(0).findViewById(R.id.btnPositive).performClick();
+        idleUntil(() -> "7".equals(status("104")) && app.notificationRows().isEmpty());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(32));
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());   // an ignore would wait for its answer
+        assertEquals("7", status("104"));
+    }
+
+    @Test
+    public void aCountdownGoesOnAfterAnotherNotificationLeavesTheList() {
+        app.push(SignedInApp.newTask("101", 0));
+        app.push(SignedInApp.newTask("900", 60));   // not yet in today's list, which clears its tasks' notifications
+        for (View row : openBell())
+            if (text(row, R.id.tvMessage).startsWith("101")) row.findViewById(R.id.btnPositive).performClick();
+        idleUntil(() -> "7".equals(status("101")) && app.notificationRows().size() == 1);
+
+        String shown = text(app.notificationRows().get(0), R.id.tvTimer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotEquals(shown, text(app.notificationRows().get(0), R.id.tvTimer));
     }
 
     @Test
