@@ -77,10 +77,11 @@ public class AddNotesAdapter extends RecyclerView.Adapter<AddNotesAdapter.ViewHo
             }
         });
 
-        // Visibility is only raised to VISIBLE here, never lowered; completed tasks rely on the
-        // layout's own setting.
+        // Set on every bind, because a recycled row may come from before the task was completed.
         if(!((TaskActivity)addNotesFragment.getActivity()).getCurrentTask().isCompleted()){
             viewHolder.rlEditOptions.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.rlEditOptions.setVisibility(View.GONE);
         }
 
         // Clearing the flag after starting the animation limits it to the first appearance of a

@@ -57,24 +57,12 @@ public class AddedImagesAdapter extends RecyclerView.Adapter<AddedImagesAdapter.
     @Override
     public void onBindViewHolder(AddedImagesAdapter.ViewHolder viewHolder, final int position) {
         AddImageItem addImageItem = imagesList.get(position);
-        final String image = addImageItem.getImage();
 
         // The spinner shows only in the UPLOADING state; any other state hides it, which also
         // resets recycled rows.
         viewHolder.rlProgressBar.setVisibility(addImageItem.getEvent() == Constants.ActionEvent.UPLOADING ? View.VISIBLE: View.GONE);
-        if (image.startsWith("https://") || image.startsWith("http://")) {
-            Picasso.with(activity)
-                    .load(image)
-                    .transform(new RoundedCornerTransform())
-                    .placeholder(R.mipmap.image_placeholder)
-                    .into(viewHolder.imgSnapshot);
-        } else {
-            Picasso.with(activity)
-                    .load(new File(image))
-                    .transform(new RoundedCornerTransform())
-                    .placeholder(R.mipmap.image_placeholder)
-                    .into(viewHolder.imgSnapshot);
-        }
+        // Loads the image and ends its LOADING state when it is shown.
+        loadImage(addImageItem, viewHolder);
 
         viewHolder.imgSnapshot.setOnClickListener(new View.OnClickListener() {
             @Override

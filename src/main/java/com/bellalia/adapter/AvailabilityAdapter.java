@@ -54,8 +54,13 @@ public class AvailabilityAdapter extends RecyclerView.Adapter<AvailabilityAdapte
         AvailabilityCustomData availabilityCustomData = availabilityList.get(position);
 
         // The status code must map to a known status. A switch on a null enum throws
-        // NullPointerException, and any other status leaves the cell's background unchanged.
+        // NullPointerException, and any other status keeps the layout's own background.
         Constants.AvailableStatus status = Constants.AvailableStatus.getStatusByCode(availabilityCustomData.getAvailableStatus());
+
+        // Holders are reused, so the cell, the busy overlay and the lock start as the layout has them.
+        viewHolder.rlChild.setBackgroundResource(R.drawable.unavailable_background);
+        viewHolder.vBusy.setBackgroundResource(0);
+        viewHolder.imgLock.setVisibility(View.GONE);
 
         switch (status)
         {

@@ -2,6 +2,7 @@ package com.bellalia.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,6 +96,9 @@ public class CalendarAdapter extends BaseAdapter {
         holder.tvIncompleteTasks.setVisibility(View.GONE);
 
         if (!dateInfo.isExtra()) {
+            // A recycled extra cell comes greyed out and disabled, so both are restored here.
+            holder.tvDay.setTextColor(ContextCompat.getColor(calendarFragment.getActivity(), R.color.date_color));
+            holder.rlDateItem.setEnabled(true);
             if (dateTasks != null) {
                 String totalTasks = dateTasks.getTotal_tasks();
                 // The total is compared as the string "0", so it must be non-null whenever

@@ -172,6 +172,8 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
         public void onClick(View view) {
             Log.d(TAG, "onClick " + getAdapterPosition() + " ");
             final int position = getAdapterPosition();
+            // Between a data change and the next layout the row has no position; the tap is dropped.
+            if (position == RecyclerView.NO_POSITION) return;
             // Read before the new value is written, so a rejected save can restore it.
             String currentState = bodyList.get(position).get(getStatusPosition(bodyList.get(position))).getVal("");
             Bundle firbaseParams = new Bundle();

@@ -76,6 +76,9 @@ public class TaskDescriptionImagesAdapter extends BaseAdapter {
         final ImageListItem imageListItem = imageListItems.get(position);
         // A final copy lets the anonymous callback reach the holder.
         final ViewHolder holder1 = holder;
+        // A recycled view keeps the last image's end state, so loading starts from the layout's.
+        holder.pbLoading.setVisibility(View.VISIBLE);
+        holder.tvInformation.setVisibility(View.GONE);
         // Resize plus centerCrop fills the exact square; the placeholder shows until loading ends.
         Picasso.with(activity)
                 .load(imageListItem.getImageUrl())

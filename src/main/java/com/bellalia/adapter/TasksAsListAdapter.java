@@ -56,6 +56,8 @@ public class TasksAsListAdapter extends RecyclerView.Adapter<TasksAsListAdapter.
         final Task task = tasksList.get(position);
         if (task.getCustomerName().isEmpty()) {
             viewHolder.llCustomerName.setVisibility(View.GONE);
+        } else {
+            viewHolder.llCustomerName.setVisibility(View.VISIBLE);
         }
         viewHolder.tvCustomerName.setText(task.getCustomerName());
 

@@ -97,6 +97,15 @@ public class TableTest {
     }
 
     @Test
+    public void aSecondRowTappedBeforeTheListIsLaidOutAgainIsDropped() {
+        View first = tableRow(0), second = tableRow(1);
+        first.findViewById(R.id.btnComplete).performClick();
+        second.findViewById(R.id.btnCancel).performClick();   // the first tap's change is not laid out yet
+        idleUntil("the first status", () -> "1".equals(cell(0, STATUS)));
+        assertEquals(View.VISIBLE, tableRow(1).findViewById(R.id.llCompleteCancel).getVisibility());
+    }
+
+    @Test
     public void anEmptyMandatoryCellStopsTheSave() {
         table.findViewById(R.id.rlEdit).performClick();
         value(0, READING).setText("42");

@@ -1,5 +1,6 @@
 package com.bellalia.home;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -61,5 +63,19 @@ public class MonthCalendarTest {
         HomeScreen.waitUntil(() -> home.shownCustomers().size() == 6);
         TasksFragment tasks = home.tasks();
         assertFalse(tasks.isHidden());
+    }
+
+    @Test
+    public void anExtraCellReusedForADayOfTheMonthIsNotGreyedOut() {
+        home.activity.findViewById(R.id.llHome).performClick();
+        HomeScreen.layout(home.activity);
+        GridView grid = home.activity.findViewById(R.id.gvCalendar);
+        int day = 0;
+        while (((DateInfo) grid.getItemAtPosition(day)).isExtra()) day++;
+        View cell = grid.getAdapter().getView(41, null, grid);   // the last cell is always next month's
+        cell = grid.getAdapter().getView(day, cell, grid);
+
+        assertNotEquals(Color.LTGRAY, ((TextView) cell.findViewById(R.id.tvDay)).getCurrentTextColor());
+        assertTrue(cell.findViewById(R.id.rlDateItem).isEnabled());
     }
 }

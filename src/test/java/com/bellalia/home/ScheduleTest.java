@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.bellalia.R;
 import com.bellalia.activities.Availability;
+import com.bellalia.adapter.AvailabilityAdapter;
 import com.bellalia.activities.EditAvailability;
 import com.google.gson.JsonObject;
 
@@ -60,6 +61,24 @@ public class ScheduleTest {
         JsonObject day = home.server.getStore().call("getAvailability", p, null).getAsJsonObject("data")
                 .getAsJsonArray("days").get(0).getAsJsonObject();
         return day.getAsJsonArray("slots").get(index).getAsJsonObject().get("available_status").getAsInt();
+    }
+
+    @Test
+    public void aLockedBusyCellReusedForAnotherSlotLosesItsLock() {
+        home.activity.findViewById(R.id.llHome).performClick();
+        home.activity.findViewById(R.id.btnViewSchedule).performClick();
+        Availability schedule = Robolectric.buildActivity(Availability.class,
+                shadowOf(home.activity).getNextStartedActivityForResult().intent).setup().get();
+        RecyclerView grid = schedule.findViewById(R.id.rvAvailability);
+        HomeScreen.waitUntil(() -> grid.getAdapter().getItemCount() == 96 * 7);
+        HomeScreen.layout(schedule);
+        View locked = null;
+        for (int i = 0; locked == null && i < grid.getChildCount(); i++)
+            if (grid.getChildAt(i).findViewById(R.id.imgLock).getVisibility() == View.VISIBLE) locked = grid.getChildAt(i);
+
+        // Position 0 is today's first slot, at midnight: outside working hours.
+        ((AvailabilityAdapter) grid.getAdapter()).onBindViewHolder((AvailabilityAdapter.ViewHolder) grid.getChildViewHolder(locked), 0);
+        assertEquals(View.GONE, locked.findViewById(R.id.imgLock).getVisibility());
     }
 
     @Test

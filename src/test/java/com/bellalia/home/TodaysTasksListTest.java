@@ -1,9 +1,11 @@
 package com.bellalia.home;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bellalia.R;
+import com.bellalia.adapter.TasksAsListAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,5 +57,24 @@ public class TodaysTasksListTest {
         HomeScreen.waitUntil(() -> home.activity.getString(R.string.status_started).equals(
                 ((TextView) home.rowOf("Maria Jansen").findViewById(R.id.tvTaskStatus)).getText().toString()));
         assertEquals(View.GONE, ((View) home.inList(R.id.vRefresh)).getVisibility());
+    }
+
+    @Test
+    public void aRowOfATaskWithoutCustomerNameReusedForANamedTaskShowsTheName() throws Exception {
+        Map<String, String> p = new HashMap<>();
+        p.put("access_token", "seed-agent-token");
+        p.put("has_pickup", "1");
+        p.put("has_delivery", "0");
+        p.put("layout_type", "0");
+        p.put("pickup_datetime", home.server.getStore().getTask("101").get("job_pickup_datetime").getAsString());
+        home.server.getStore().call("createTask", p, null);
+        home.list().onRefresh();
+        HomeScreen.waitUntil(() -> home.rowOf("") != null);
+
+        RecyclerView rvTasks = home.inList(R.id.rvTasks);
+        TasksAsListAdapter.ViewHolder row = (TasksAsListAdapter.ViewHolder) rvTasks.getChildViewHolder(home.rowOf(""));
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.llCustomerName).getVisibility());
+        ((TasksAsListAdapter) rvTasks.getAdapter()).onBindViewHolder(row, (row.getAdapterPosition() + 1) % 7);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.llCustomerName).getVisibility());
     }
 }

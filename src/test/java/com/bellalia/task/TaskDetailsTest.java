@@ -14,6 +14,7 @@ import com.bellalia.fragment.task.TaskDescriptionFragment;
 import com.bellalia.retrofit2.CommonResponse;
 import com.bellalia.retrofit2.MultipartParams;
 import com.bellalia.retrofit2.RestClient;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -26,9 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -110,8 +114,28 @@ public class TaskDetailsTest {
         assertEquals(View.GONE, TaskScreen.dialog().findViewById(R.id.rlDelete).getVisibility());
     }
 
-    /** A dispatcher's appointment for today with one uploaded reference image; its job id. */
-    private String taskWithReferenceImage() throws Exception {
+    @Test
+    public void aReusedThumbnailShowsItsOwnLoadAndNoOldErrorMark() throws Exception {
+        TaskActivity activity = screen.open(taskWithReferenceImage(screen.server.getBaseUrl() + "missing.png"));
+        TaskScreen.tap(in(activity.getTaskDetailsFragment(), R.id.rlTaskDescriptionMore));
+        GridView grid = in(activity.getTaskDescriptionFragment(), R.id.myGridView);
+        TaskScreen.layout(activity.getWindow().getDecorView());
+        View loaded = grid.getChildAt(0), failed = grid.getChildAt(1);
+        // The image loader hands its results over after a short delay, so the clock moves on too.
+        TaskScreen.idleUntil("both thumbnails", () -> { TaskScreen.idle();
+            return failed.findViewById(R.id.tvInformation).getVisibility() == View.VISIBLE
+                    && loaded.findViewById(R.id.pbLoading).getVisibility() == View.GONE; });
+
+        grid.getAdapter().getView(1, loaded, grid);   // the missing image is asked for again
+        assertEquals(View.VISIBLE, loaded.findViewById(R.id.pbLoading).getVisibility());
+        grid.getAdapter().getView(0, failed, grid);
+        TaskScreen.idleUntil("the image", () -> { TaskScreen.idle();
+            return failed.findViewById(R.id.pbLoading).getVisibility() == View.GONE; });
+        assertEquals(View.GONE, failed.findViewById(R.id.tvInformation).getVisibility());
+    }
+
+    /** A dispatcher's appointment for today with one uploaded reference image, then others; its job id. */
+    private String taskWithReferenceImage(String... others) throws Exception {
         File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "meter.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -120,12 +144,14 @@ public class TaskDetailsTest {
                 .add("access_token", TaskScreen.TOKEN).addFile("ref_image", png).build().getMap()).execute().body();
         String url = upload.toResponseModel(JsonObject.class).get("image_url").getAsString();
 
+        List<String> images = new ArrayList<>(Arrays.asList(others));
+        images.add(0, url);
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         Map<String, String> task = new HashMap<>();
         String[] fields = {"access_token", TaskScreen.TOKEN, "has_pickup", "0", "has_delivery", "0", "layout_type", "1",
                 "pickup_datetime", today + " 10:00:00", "delivery_datetime", today + " 11:00:00", "name", "Meter Room",
                 "address", "Keizersgracht 1, Amsterdam", "latitude", "52.37", "longitude", "4.89",
-                "description", "Check the meter, see www.example.com/meter", "ref_images", "[\"" + url + "\"]"};
+                "description", "Check the meter, see www.example.com/meter", "ref_images", new Gson().toJson(images)};
         for (int i = 0; i < fields.length; i += 2) task.put(fields[i], fields[i + 1]);
         return screen.server.getStore().call("createTask", task, Collections.emptyMap())
                 .getAsJsonObject("data").get("job_id").getAsString();

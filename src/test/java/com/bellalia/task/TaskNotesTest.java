@@ -1,10 +1,12 @@
 package com.bellalia.task;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.bellalia.R;
 import com.bellalia.TaskActivity;
+import com.bellalia.adapter.AddNotesAdapter;
 import com.bellalia.appdata.Constants.TaskStatus;
 import com.bellalia.fragment.task.AddNotesFragment;
 
@@ -108,6 +110,18 @@ public class TaskNotesTest {
         assertTrue(screen.shows("A similar note already exists. Add it anyway?"));
         TaskScreen.tapInDialog(R.id.btnPositive);
         TaskScreen.idleUntil("the note added anyway", () -> screen.historyCount("103", "text_added") == 3);
+    }
+
+    @Test
+    public void aRowReboundAfterTheTaskIsCompletedHidesItsMenu() {
+        RecyclerView list = in(notes, R.id.rvNotes);
+        TaskScreen.layout(notes.getActivity().getWindow().getDecorView());
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.rlEditMenu).getVisibility());
+
+        ((TaskActivity) notes.getActivity()).getCurrentTask().setJob_status("" + TaskStatus.SUCCESSFUL.value);
+        ((AddNotesAdapter) list.getAdapter()).onBindViewHolder((AddNotesAdapter.ViewHolder) row, 0);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.rlEditMenu).getVisibility());
     }
 
     private void add(String note) {
