@@ -194,12 +194,17 @@ public class CreateTaskTest {
         assertEquals(2, uploaded(pickup));
         assertTrue(pickup.checkValidation());
 
-        // After a turn of the screen, the next image keeps to its own URL too.
-        add = controller.recreate().get();
+        // A turn of the screen while an image uploads drops that image; the next one keeps to its own URL.
+        synchronized (server.getStore()) {
+            pickFromGallery(4);
+            add = controller.recreate().get();
+        }
         AddPickupDetailsFragment turned = page(AddPickupDetailsFragment.class);
-        pickFromGallery(4);
+        assertEquals(2, turned.getImagesUrl().size());
+        pickFromGallery(5);
         waitFor(turned::checkValidation);
         assertEquals(3, uploaded(turned));
+        assertEquals(3, turned.getImagesUrl().size());
     }
 
     @Test

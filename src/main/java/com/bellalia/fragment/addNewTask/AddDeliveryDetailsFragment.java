@@ -96,6 +96,13 @@ public class AddDeliveryDetailsFragment extends Fragment implements View.OnClick
             templatesArray = savedInstanceState.getStringArray("templates_array");
             addedImageUrl = savedInstanceState.getStringArrayList("image_url_array");
             addImageItems.addAll(savedInstanceState.getStringArrayList("image_path_array"));
+            // An upload still running answers the screen that was left, so its image goes too.
+            for (int i = addedImageUrl.size() - 1; i >= 0; i--) {
+                if (addedImageUrl.get(i) == null) {
+                    addedImageUrl.remove(i);
+                    addImageItems.remove(i);
+                }
+            }
             if (templatesArray != null) {
                 setSpinner();
             }

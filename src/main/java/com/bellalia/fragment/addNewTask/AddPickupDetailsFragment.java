@@ -103,6 +103,13 @@ public class AddPickupDetailsFragment extends Fragment implements View.OnClickLi
             templatesArray = savedInstanceState.getStringArray("templates_array");
             addedImageUrl = savedInstanceState.getStringArrayList("image_url_array");
             addImageItems.addAll(savedInstanceState.getStringArrayList("image_path_array"));
+            // An upload still running answers the screen that was left, so its image goes too.
+            for (int i = addedImageUrl.size() - 1; i >= 0; i--) {
+                if (addedImageUrl.get(i) == null) {
+                    addedImageUrl.remove(i);
+                    addImageItems.remove(i);
+                }
+            }
             // Rebuilds the template spinner from the restored array; none was saved when the
             // templates had not come yet or were empty.
             if (templatesArray != null) {
