@@ -242,8 +242,9 @@ public class NotificationsListAdapter extends RecyclerView.Adapter<Notifications
                 tvTimer.setVisibility(isTimerAvailable ? View.VISIBLE : View.GONE);
                 tvTimer.setText(Utils.getTimeAsCounter(isTimerAvailable ? timeAvailable : 0));
                 // The running flag lives on the model, so rebinding the same notification does not
-                // restart its countdown while its row is on screen.
-                if (!appNotification.isTimerRunning()) {
+                // restart its countdown while its row is on screen; a new holder (no count yet)
+                // starts its own, even while the row it replaces is still leaving.
+                if (!appNotification.isTimerRunning() || timeInSeconds == 0) {
                     appNotification.setTimerRunning(true);
                     startTimer(timeAvailable, appNotification.getArrived_at());
                 }

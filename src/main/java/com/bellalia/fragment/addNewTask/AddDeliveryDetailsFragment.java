@@ -94,7 +94,7 @@ public class AddDeliveryDetailsFragment extends Fragment implements View.OnClick
         // restored array; none was saved when the templates had not come yet or were empty.
         if (savedInstanceState != null) {
             templatesArray = savedInstanceState.getStringArray("templates_array");
-            addedImageUrl = savedInstanceState.getStringArrayList("image_url_array");
+            addedImageUrl = new ArrayList<>(savedInstanceState.getStringArrayList("image_url_array"));
             addImageItems.addAll(savedInstanceState.getStringArrayList("image_path_array"));
             // An upload still running answers the screen that was left, so its image goes too.
             for (int i = addedImageUrl.size() - 1; i >= 0; i--) {
