@@ -104,6 +104,13 @@ class OfflineApp {
         setOnline(true);
     }
 
+    /** Back online, a pull on the list syncs what was queued. */
+    void syncOnline() throws Exception {
+        goOnline();
+        pullToRefresh();
+        idleUntil("the sync", () -> !RealmOperations.isPending(home));
+    }
+
     static void setOnline(boolean online) {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

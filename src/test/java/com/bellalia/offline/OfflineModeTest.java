@@ -79,9 +79,7 @@ public class OfflineModeTest {
         app.goOffline();
         arriveNoteAndSignOffline();
         app.leaveTask();
-        app.goOnline();
-        app.pullToRefresh();
-        idleUntil("the sync", () -> !RealmOperations.isPending(app.home));
+        app.syncOnline();
         assertEquals(String.valueOf(TaskStatus.ARRIVED.value), app.serverTask("104").get("job_status").getAsString());
         assertEquals("Gate was locked", app.serverHistory("104", "text_added").get(0).get("description").getAsString());
         assertEquals(1, app.serverHistory("104", "signature_image_added").size());
@@ -115,9 +113,7 @@ public class OfflineModeTest {
         tap(dialog().findViewById(R.id.btnPositive));
         tap(app.task.findViewById(R.id.rlBack));
         app.leaveTask();
-        app.goOnline();
-        app.pullToRefresh();
-        idleUntil("the sync", () -> !RealmOperations.isPending(app.home));
+        app.syncOnline();
         assertEquals(String.valueOf(TaskStatus.ARRIVED.value), app.serverTask("104").get("job_status").getAsString());
         assertTrue(app.serverHistory("104", "text_added").isEmpty());
     }
@@ -142,9 +138,7 @@ public class OfflineModeTest {
         tap(dialog().findViewById(R.id.btnPositive));
         tap(app.task.findViewById(R.id.rlBack));
         app.leaveTask();
-        app.goOnline();
-        app.pullToRefresh();
-        idleUntil("the sync", () -> !RealmOperations.isPending(app.home));
+        app.syncOnline();
         assertTrue(app.serverHistory("104", "text_added").isEmpty());
     }
 

@@ -51,9 +51,7 @@ public class OfflineSyncRulesTest {
         app.leaveTask();
         // Meanwhile the task is completed on the server: the queued arrival is refused.
         call("changeJobStatus", "job_status", String.valueOf(TaskStatus.SUCCESSFUL.value));
-        app.goOnline();
-        app.pullToRefresh();
-        idleUntil("the sync", () -> !RealmOperations.isPending(app.home));
+        app.syncOnline();
         assertEquals("Gate was locked", app.serverHistory("104", "text_added").get(0).get("description").getAsString());
         assertEquals(String.valueOf(TaskStatus.SUCCESSFUL.value), app.serverTask("104").get("job_status").getAsString());
         assertFalse(RealmOperations.syncingFail);
@@ -90,9 +88,7 @@ public class OfflineSyncRulesTest {
         edit(notes, "Ring twice, then knock");
         tap(app.task.findViewById(R.id.rlBack));
         app.leaveTask();
-        app.goOnline();
-        app.pullToRefresh();
-        idleUntil("the sync", () -> !RealmOperations.isPending(app.home));
+        app.syncOnline();
         List<JsonObject> notesOnServer = app.serverHistory("104", "text_added");
         assertEquals(1, notesOnServer.size());
         assertEquals(id, notesOnServer.get(0).get("id").getAsString());
