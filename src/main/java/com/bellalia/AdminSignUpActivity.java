@@ -200,7 +200,7 @@ public class AdminSignUpActivity extends BaseActivity implements View.OnClickLis
             RestClient.getApiInterface(this).registerAdmin(params.getMap()).enqueue(new ResponseResolver<CommonResponse>(this, false, true) {
                 @Override
                 public void success(CommonResponse commonResponse) {
-                    UniversalPojo pojo = (UniversalPojo) commonResponse.toResponseModel(UniversalPojo.class);
+                    UniversalPojo pojo = commonResponse.toResponseModel(UniversalPojo.class);
                     // The dashboard URL carries the access token returned by registration. The
                     // launcher transition runs before the browser is opened.
                     String url = "https://" + Config.getDashboardServer(AdminSignUpActivity.this)

@@ -102,7 +102,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
             RestClient.getApiInterface(this).changePassword(commonParams.getMap()).enqueue(new ResponseResolver<CommonResponse>(this, true, true) {
                 @Override
                 public void success(CommonResponse commonResponse) {
-                    UniversalPojo pojo = (UniversalPojo) commonResponse.toResponseModel(UniversalPojo.class);
+                    UniversalPojo pojo = commonResponse.toResponseModel(UniversalPojo.class);
                     // The response carries a new access token that replaces the stored one. Later
                     // requests depend on it.
                     Dependencies.saveAccessToken(ChangePasswordActivity.this, pojo.getAccessToken());

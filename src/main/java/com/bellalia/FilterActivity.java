@@ -129,7 +129,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
         if(filters==null){
             // The launching intent must carry extras with a Filters parcelable stored under the
             // Filters class name; the result in openTaskAfterFilterApplied uses the same key.
-            filters=(Filters)getIntent().getExtras().getParcelable(Filters.class.getName());
+            filters=getIntent().getExtras().getParcelable(Filters.class.getName());
         }
 
         TextView tvTitle=(TextView) findViewById(R.id.tvTitle);

@@ -691,7 +691,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             public void success(CommonResponse response) {
                 profileUpdates--;
                 loadingSpinner.setVisibility(View.GONE);
-                UniversalPojo pojo = (UniversalPojo) response.toResponseModel(UniversalPojo.class);
+                UniversalPojo pojo = response.toResponseModel(UniversalPojo.class);
                 // The stored image URL is taken from the server response, not from the local path.
                 fleetInfo.setFleet_image(pojo.getFleetImage());
             }

@@ -227,7 +227,7 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
 
             currentFragment = taskDetailsFragment;
         } else {
-            currentTask = (Task) savedInstanceState.getParcelable(Task.class.getName());
+            currentTask = savedInstanceState.getParcelable(Task.class.getName());
 
             ArrayList<Task> qList = savedInstanceState.getParcelableArrayList("queued_tasks");
             queuedTasks.clear();

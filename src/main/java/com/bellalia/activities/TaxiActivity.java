@@ -736,7 +736,7 @@ public class TaxiActivity extends FragmentActivity implements OnMapReadyCallback
                 .enqueue(new ResponseResolver<CommonResponse>(this, false, true) {
                     @Override
                     public void success(final CommonResponse commonResponse) {
-                        final Extras extras = (Extras) commonResponse.toResponseModel(Extras.class);
+                        final Extras extras = commonResponse.toResponseModel(Extras.class);
                         if (extras.getInvoice_html() != null) {
                             currentTask.getFields().setExtras(extras);
                             Bundle bundleWebData = new Bundle();
@@ -928,7 +928,7 @@ public class TaxiActivity extends FragmentActivity implements OnMapReadyCallback
                 .enqueue(new ResponseResolver<CommonResponse>(this, true, false) {
                     @Override
                     public void success(CommonResponse commonResponse) {
-                        Task[] taskList = (Task[]) commonResponse.toResponseModel(Task[].class);
+                        Task[] taskList = commonResponse.toResponseModel(Task[].class);
                         // An empty result keeps the current task unchanged.
                         if (taskList.length > 0) {
                             currentTask = taskList[0];

@@ -26,7 +26,6 @@ import com.bellalia.fragment.addNewTask.AddPickupDetailsFragment;
 import com.bellalia.location.LocationUtils;
 import com.bellalia.model.FleetInfo;
 import com.bellalia.model.Task;
-import com.bellalia.model.Team;
 import com.bellalia.model.UniversalPojo;
 import com.bellalia.retrofit2.APIError;
 import com.bellalia.retrofit2.CommonParams;
@@ -617,7 +616,7 @@ public class AddTaskActivity extends BaseActivity implements View.OnClickListene
         String pickupTemplate = "";
         String teamId = "0";
         try {
-            teamId = ((Team) getFleetInfo().getTeams().get(0)).getTeam_id();
+            teamId = getFleetInfo().getTeams().get(0).getTeam_id();
         } catch (Exception e) {
             e.printStackTrace();
         }
