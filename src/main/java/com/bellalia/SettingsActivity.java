@@ -294,8 +294,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
         vibrationLevel = appManager.getNotificationVibration(this);
 
-        String temp = appManager.getLanguage(this);
-        language = Constants.AppLanguage.getLanguageByCode(temp);
+        language = Constants.AppLanguage.getLanguageByCode(appManager.getLanguage(this));
 
         navigationApp = Constants.NavigationApps.getNavigationApp(appManager.getNavigationApp(this));
     }
@@ -587,10 +586,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         vVehicleIcon.setBackgroundResource(transportType.smallIconResourceId);
         String value = Utils.assign(fleetInfo.getTransport_desc());
         String model = value.isEmpty() ? getString(R.string.model_text) : value;
-        value = Utils.assign(fleetInfo.getColor());
-        String color = value;
-        value = Utils.assign(fleetInfo.getLicense());
-        String licenceNumber = value;
+        String color = Utils.assign(fleetInfo.getColor());
+        String licenceNumber = Utils.assign(fleetInfo.getLicense());
 
         // Both rows are made visible first because an earlier call may have hidden the licence row
         // for a foot or bicycle type.

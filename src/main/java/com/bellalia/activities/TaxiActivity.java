@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -338,8 +337,7 @@ public class TaxiActivity extends FragmentActivity implements OnMapReadyCallback
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 builder.include(currentTask.getLatLng());
                 builder.include(LocationUtils.getLastLatLng(this));
-                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
-                mMap.animateCamera(cu);
+                mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
             } else {
                 mMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
                         .target(LocationUtils.getLastLatLng(this))
