@@ -31,7 +31,7 @@ import com.bellalia.utility.Utils;
 public class AdminSignInActivity extends BaseActivity implements View.OnClickListener,TextView.OnEditorActionListener {
 
     private EditText etEmail, etPassword;
-    private Button btnSignUp, btnForgotPassword;
+    private Button btnSignIn, btnForgotPassword;
     private final int iForgotPassword = R.id.btnForgotPassword;
 
     @Override
@@ -43,19 +43,19 @@ public class AdminSignInActivity extends BaseActivity implements View.OnClickLis
         etEmail = (EditText)findViewById(R.id.etEmail);
         etPassword = (EditText)findViewById(R.id.etPassword);
         etPassword.setOnEditorActionListener(this);
-        btnSignUp = (Button)findViewById(R.id.btnSignIn);
+        btnSignIn = (Button)findViewById(R.id.btnSignIn);
         TextView tvTitle = (TextView)findViewById(R.id.tvTitle);
         btnForgotPassword = (Button)findViewById(R.id.btnForgotPassword);
 
         Font.bind(this, 0, etEmail,
                 etPassword,
                 btnForgotPassword,
-                tvTitle, btnSignUp);
+                tvTitle, btnSignIn);
         Font.bind(this, 3, tvTitle);
 
         RelativeLayout rlBack = (RelativeLayout)findViewById(R.id.rlBack);
 
-        Utils.setOnClickListener(this, rlBack, btnForgotPassword,btnSignUp);
+        Utils.setOnClickListener(this, rlBack, btnForgotPassword,btnSignIn);
     }
 
 
@@ -65,7 +65,7 @@ public class AdminSignInActivity extends BaseActivity implements View.OnClickLis
             case R.id.rlBack:performBackAction();
                 break;
             case R.id.btnSignIn:
-                registerUserOnServer();
+                signInOnServer();
                 break;
             case R.id.btnForgotPassword:
                 Transition.startActivity(this,ForgotPasswordActivity.class);
@@ -78,7 +78,7 @@ public class AdminSignInActivity extends BaseActivity implements View.OnClickLis
     /**
      * Sign in the admin on the server.
      */
-    private void registerUserOnServer() {
+    private void signInOnServer() {
 
         // Only the first failing field shows an error; the password is checked only once the email
         // is valid.
@@ -91,8 +91,8 @@ public class AdminSignInActivity extends BaseActivity implements View.OnClickLis
             // The button is made unclickable while the login request is pending, and failure()
             // restores its label and clickability. Success does not restore them because the
             // screen is left.
-            btnSignUp.setText(R.string.signing_in_text);
-            btnSignUp.setClickable(false);
+            btnSignIn.setText(R.string.signing_in_text);
+            btnSignIn.setClickable(false);
 
             //Create an object, in which all parameters are stored
             CommonParams commonParams = new CommonParams.Builder()
@@ -118,8 +118,8 @@ public class AdminSignInActivity extends BaseActivity implements View.OnClickLis
 
                         @Override
                         public void failure(APIError error) {
-                            btnSignUp.setText(R.string.sign_in);
-                            btnSignUp.setClickable(true);
+                            btnSignIn.setText(R.string.sign_in);
+                            btnSignIn.setClickable(true);
                         }
                     });
         }
@@ -150,8 +150,8 @@ public class AdminSignInActivity extends BaseActivity implements View.OnClickLis
         // The keyboard's Done action on the password field submits the form through the same path
         // as tapping the sign-in button, and like a tap it does nothing while the button is
         // unclickable.
-        if (id == EditorInfo.IME_ACTION_DONE && btnSignUp.isClickable())
-            btnSignUp.performClick();
+        if (id == EditorInfo.IME_ACTION_DONE && btnSignIn.isClickable())
+            btnSignIn.performClick();
 
         // Returning false leaves the action unconsumed, so the editor's default Done handling
         // still runs.
