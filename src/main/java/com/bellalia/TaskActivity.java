@@ -1427,11 +1427,11 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
                 // if current activity is Check List Activity, then also we take out back by calling Back pressed
 
                 if (AppManager.getInstance().getActivity() instanceof SubTaskActivity) {
-                    SubTaskActivity SubTaskActivity = (SubTaskActivity) AppManager.getInstance().getActivity();
-                    SubTaskActivity.performBackAction();
+                    SubTaskActivity subTaskActivity = (SubTaskActivity) AppManager.getInstance().getActivity();
+                    subTaskActivity.performBackAction();
                 } else if (AppManager.getInstance().getActivity() instanceof CheckListActivity) {
-                    CheckListActivity CheckListActivity = (CheckListActivity) AppManager.getInstance().getActivity();
-                    CheckListActivity.performBackAction();
+                    CheckListActivity checkListActivity = (CheckListActivity) AppManager.getInstance().getActivity();
+                    checkListActivity.performBackAction();
                 }
 
                 // fetch the current task again to get its current state

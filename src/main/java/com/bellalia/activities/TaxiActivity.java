@@ -479,11 +479,11 @@ public class TaxiActivity extends FragmentActivity implements OnMapReadyCallback
      * reset while the reason dialog is open; any other change goes straight to sending.
      */
     public void performChangeTaskStatusAction(boolean isPositive) {
-        boolean actionPerformed = false;
+        boolean needReason = false;
         if (!isPositive) {
-            actionPerformed = checkTaskForFailure();
+            needReason = checkTaskForFailure();
         }
-        if (actionPerformed) {
+        if (needReason) {
             addReasonDialog();
             resetSliders();
         } else {
