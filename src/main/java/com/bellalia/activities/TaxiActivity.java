@@ -85,7 +85,7 @@ public class TaxiActivity extends FragmentActivity implements OnMapReadyCallback
     /**
      * One decimal place at most, no trailing zero: 2.0 prints as "2" and 2.46 as "2.5".
      */
-    DecimalFormat decimalFormat = new DecimalFormat("#.#");;
+    DecimalFormat decimalFormat = new DecimalFormat("#.#");
     private LinearLayout llCustomerAddress, llRideData;
     private TextView tvAddress, tvDistance, tvFare, tvDestination, tvLoadingText, tvSliderText, tvInvertSliderText;
     private RelativeLayout rlSliderPositive, rlSliderNegative;
