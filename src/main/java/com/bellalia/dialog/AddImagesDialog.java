@@ -38,6 +38,11 @@ import java.util.ArrayList;
 public class AddImagesDialog {
     private static final String TAG = AddImagesDialog.class.getSimpleName();
 
+    /**
+     * One slot per ActionEvent constant, sized from values() when the class loads.
+     */
+    static final int[] actionEventSwitchMap = new int[Constants.ActionEvent.values().length];
+
     private TaskActivity activity;
 
     private String title;
