@@ -56,7 +56,7 @@ public class CustomFieldCheckBox implements View.OnClickListener, CustomField.Li
             view = inflater.inflate(R.layout.layout_custom_field_checkbox,null);
             vProgress = (ProgressBar) view.findViewById(R.id.vProgress);
             rlCheckbox = (RelativeLayout) view.findViewById(R.id.rlCheckbox);
-            vCheckbox = (View) view.findViewById(R.id.vCheckbox);
+            vCheckbox = view.findViewById(R.id.vCheckbox);
             tvCustomFieldLabel = (TextView) view.findViewById(R.id.tvCustomFieldLabel);
             tvCustomFieldLabel.setTypeface(Font.getMedium(activity));
         }

@@ -43,7 +43,7 @@ public class CustomFieldCheckList implements View.OnClickListener, CustomField.L
             tvCustomFieldLabel = (TextView) view.findViewById(R.id.tvCustomFieldLabel);
             tvCustomFieldLabel.setTypeface(Font.getMedium(activity));
             rlCheckList = (RelativeLayout) view.findViewById(R.id.rlCheckList);
-            vCustomFieldIcon = (View)view.findViewById(R.id.vCustomFieldsIcon);
+            vCustomFieldIcon = view.findViewById(R.id.vCustomFieldsIcon);
         }
     }
 

@@ -81,7 +81,7 @@ public class CustomFieldDropDownView implements CustomField.Listener, AdapterVie
             rlDropDown = (RelativeLayout) view.findViewById(R.id.rlDropDown);
             tvDropDownValue = (TextView) view.findViewById(R.id.tvDropDownValue);
             tvDropDownValue.setTypeface(Font.getRegular(activity));
-            vDownArrow = (View) view.findViewById(R.id.vDownArrow);
+            vDownArrow = view.findViewById(R.id.vDownArrow);
         }
     }
 
