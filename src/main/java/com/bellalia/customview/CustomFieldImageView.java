@@ -133,8 +133,7 @@ public class CustomFieldImageView implements CustomField.Listener {
 
         // The adapter is only built when there are images. Otherwise it stays null until the first
         // upload creates it.
-        int size = imagesList.size();
-        if(size > 0) {
+        if(imagesList.size() > 0) {
             llImages.setVisibility(View.VISIBLE);
             customFieldImageAdapter = new CustomFieldImagesAdapter(activity, imagesList, customField);
             rvAddedImages.setAdapter(customFieldImageAdapter);

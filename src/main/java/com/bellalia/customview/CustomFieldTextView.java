@@ -395,8 +395,7 @@ public class CustomFieldTextView implements TextWatcher, CustomField.Listener, V
         customField.setFleet_data(data);
         customField.setNeedsUpdate(false);
         customField.setNeedsSync(true);
-        String newUpdateTimeStamp = DateUtils.getInstance().getTodaysDate("yyyy-MM-dd HH:mm:ss");
-        customField.setUpdatedTimestamp(newUpdateTimeStamp);
+        customField.setUpdatedTimestamp(DateUtils.getInstance().getTodaysDate("yyyy-MM-dd HH:mm:ss"));
         lastData = data;
 
         RealmOperations.updateRealmDatabase(activity, task);
