@@ -3,6 +3,7 @@ package com.bellalia.customview;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.DatePicker;
@@ -285,7 +286,7 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
         String dateSelected = (month + 1) + "/" + day + "/" + year;
         // On API 21 and 22 the chosen date is checked again here against the task date. A rejected
         // date falls back to currentDate, which then matches and skips the save.
-        if (UIManager.DEVICE_API_LEVEL == 21 || UIManager.DEVICE_API_LEVEL == 22) {
+        if (UIManager.DEVICE_API_LEVEL == Build.VERSION_CODES.LOLLIPOP || UIManager.DEVICE_API_LEVEL == Build.VERSION_CODES.LOLLIPOP_MR1) {
             dateSelected = getSelectedDateInLollipopDevices();
         }
 
