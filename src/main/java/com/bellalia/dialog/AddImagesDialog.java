@@ -331,10 +331,6 @@ public class AddImagesDialog {
             // other item gets a wait message naming the action in progress.
             if (addImageItem.getEvent().isIdle() && !addImageItem.getId().equalsIgnoreCase("")) {
 
-                switch (addImageItem.getEvent()) {
-                    default: {
-                    }
-                }
                 new OptionsDialog.Builder(activity).message(R.string.delete_this_image_text).listener(new OptionsDialog.Listener() {
                     @Override
                     public void performPositiveAction(int purpose, Bundle backpack) {

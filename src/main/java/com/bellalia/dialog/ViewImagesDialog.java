@@ -221,7 +221,6 @@ public class ViewImagesDialog {
         final ImageListItem addImageItem = imagesList.get(position);
         if (addImageItem.getEvent().isIdle()) {
 
-            addImageItem.getEvent().ordinal();
             OptionsDialog optionsDialog = new OptionsDialog.Builder(activity)
                     .message(R.string.delete_this_image_text)
                     .listener(new OptionsDialog.Listener() {
