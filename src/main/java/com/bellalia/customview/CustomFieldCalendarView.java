@@ -354,42 +354,42 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
         this.hour = time;
         this.minute = min;
 
-        boolean canAllow = false;
+        boolean isRejected = false;
         Log.i("Hour", "==" + time);
         Log.i("Hour", "==" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
         Log.i("Data type", "==" + customField.getData_type());
-        // The chosen date and time are compared with the device's current time. When canAllow ends
+        // The chosen date and time are compared with the device's current time. When isRejected ends
         // up true, the choice is rejected, the label reverts and nothing is saved.
         switch (customField.getData_type()) {
             case "Datetime-Future":
-                canAllow = true;
+                isRejected = true;
                 if (year > Calendar.getInstance().get(Calendar.YEAR) ||
                         month > Calendar.getInstance().get(Calendar.MONTH) ||
                         day > Calendar.getInstance().get(Calendar.DAY_OF_MONTH) ||
                         hour > Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
-                    canAllow = false;
+                    isRejected = false;
                 }
                 if (hour == Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
-                    canAllow = canAllow && minute < Calendar.getInstance().get(Calendar.MINUTE);
+                    isRejected = isRejected && minute < Calendar.getInstance().get(Calendar.MINUTE);
                 }
-                if (canAllow) {
+                if (isRejected) {
                     tvCustomFieldValue.setText(currentDate);
                     Utils.snackBar(activity, "Please select future date time", tvCustomFieldLabel, 0);
                     return;
                 }
                 break;
             case "Datetime-Past":
-                canAllow = true;
+                isRejected = true;
                 if (year < Calendar.getInstance().get(Calendar.YEAR) ||
                         month < Calendar.getInstance().get(Calendar.MONTH) ||
                         day < Calendar.getInstance().get(Calendar.DAY_OF_MONTH) ||
                         hour < Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
-                    canAllow = false;
+                    isRejected = false;
                 }
                 if (hour == Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
-                    canAllow = canAllow && minute > Calendar.getInstance().get(Calendar.MINUTE);
+                    isRejected = isRejected && minute > Calendar.getInstance().get(Calendar.MINUTE);
                 }
-                if (canAllow) {
+                if (isRejected) {
                     tvCustomFieldValue.setText(currentDate);
                     Utils.snackBar(activity, "Please select past date time", tvCustomFieldLabel, 0);
                     return;
