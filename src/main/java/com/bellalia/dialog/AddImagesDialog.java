@@ -38,6 +38,11 @@ import java.util.ArrayList;
 public class AddImagesDialog {
     private static final String TAG = AddImagesDialog.class.getSimpleName();
 
+    /**
+     * One slot per ActionEvent constant, sized from values() when the class loads.
+     */
+    static final int[] actionEventSwitchMap = new int[Constants.ActionEvent.values().length];
+
     private TaskActivity activity;
 
     private String title;
@@ -326,10 +331,6 @@ public class AddImagesDialog {
             // other item gets a wait message naming the action in progress.
             if (addImageItem.getEvent().isIdle() && !addImageItem.getId().equalsIgnoreCase("")) {
 
-                switch (addImageItem.getEvent()) {
-                    default: {
-                    }
-                }
                 new OptionsDialog.Builder(activity).message(R.string.delete_this_image_text).listener(new OptionsDialog.Listener() {
                     @Override
                     public void performPositiveAction(int purpose, Bundle backpack) {
