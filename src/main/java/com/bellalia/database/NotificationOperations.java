@@ -116,7 +116,7 @@ public class NotificationOperations {
             appNotification.setEnd_address(cursor.getString(8));
             appNotification.setMessage(cursor.getString(9));
             appNotification.setCust_name(cursor.getString(10));
-            appNotification.setD(cursor.getString(11));
+            appNotification.setTimeStamp(cursor.getString(11));
             appNotification.setArrived_at(cursor.getString(12));
             appNotification.setIs_available(String.valueOf(cursor.getInt(13)));
             appNotification.setTimer(String.valueOf(cursor.getInt(14)));

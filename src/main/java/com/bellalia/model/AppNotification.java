@@ -104,7 +104,7 @@ public class AppNotification implements Parcelable {
             notification.setMessage(Prefs.with(context).getString("tookan_notification_message", ""));
             notification.setCust_name(Prefs.with(context).getString("tookan_customer_name", ""));
             notification.setPick_name(Prefs.with(context).getString("tookan_pick_name", ""));
-            notification.setD(Prefs.with(context).getString("tookan_notification_created_time_stamp", ""));
+            notification.setTimeStamp(Prefs.with(context).getString("tookan_notification_created_time_stamp", ""));
             notification.setArrived_at(Prefs.with(context).getLong("tookan_notification_arrived_time_stamp", 0) + "");
             // The default of 1 only applies when the key was never written. resetNotification
             // writes 0 explicitly.
@@ -471,7 +471,7 @@ public class AppNotification implements Parcelable {
     /**
      * Sets the creation timestamp that getTimeStamp returns.
      */
-    public void setD(String createdTimeStamp) {
+    public void setTimeStamp(String createdTimeStamp) {
         this.createdTimeStamp = createdTimeStamp;
     }
 
