@@ -393,10 +393,8 @@ public class AppNotification implements Parcelable {
      * reformats them to a 12-hour clock.
      */
     private String getTime(String time) {
-        String startTime;
         Log.e(TAG, "getTime: " + time);
-        startTime = Utils.assign(time);
-        return dateUtils.parseDateAs(startTime, "yyyy-MM-dd HH:mm:ss", "hh:mm aa");
+        return dateUtils.parseDateAs(Utils.assign(time), "yyyy-MM-dd HH:mm:ss", "hh:mm aa");
     }
 
     public String getDate() {
@@ -419,10 +417,8 @@ public class AppNotification implements Parcelable {
      * Uses the same input pattern as getTime, but renders only the day, month and year.
      */
     private String getDate(String time) {
-        String date;
         Log.e(TAG, "getDate: " + time);
-        date = Utils.assign(time);
-        return dateUtils.parseDateAs(date, "yyyy-MM-dd HH:mm:ss", "dd MMM, yyyy");
+        return dateUtils.parseDateAs(Utils.assign(time), "yyyy-MM-dd HH:mm:ss", "dd MMM, yyyy");
     }
 
     public String getCust_name() {
