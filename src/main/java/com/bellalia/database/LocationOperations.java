@@ -128,9 +128,9 @@ public class LocationOperations
 	public int deleteAllLocations(long timestamp) {
 		// Deletes every row at or before the given timestamp, inclusive, and returns the number of
 		// rows removed.
-		int id = database.delete(TABLE_NAME, COL_TIMESTAMP + "<=" + timestamp, null);
-		Log.e(TAG, "Locations Deleted: " + id);
+		int deleted = database.delete(TABLE_NAME, COL_TIMESTAMP + "<=" + timestamp, null);
+		Log.e(TAG, "Locations Deleted: " + deleted);
 
-		return id;
+		return deleted;
     }
 }
