@@ -62,7 +62,7 @@ public class LoginDataParser {
                 return;
             }
 
-            Prefs.with(activity).save("login_status", true);
+            Prefs.with(activity).save(Keys.LOGIN_STATUS, true);
             Dependencies.saveFleetId(activity, fleetInfo.getFleet_id());
             Dependencies.saveAccessToken(activity, fleetInfo.getAccess_token());
             // These flags arrive as integers, and only the value 1 turns a setting on.
@@ -112,7 +112,7 @@ public class LoginDataParser {
                 return;
             }
 
-            Prefs.with(activity).save("login_status", true);
+            Prefs.with(activity).save(Keys.LOGIN_STATUS, true);
             Dependencies.saveFleetId(activity, fleetInfo.getFleet_id());
             Dependencies.saveAccessToken(activity, fleetInfo.getAccess_token());
             appManager.setFleetStatus(activity, (Utils.toInt(fleetInfo.getIs_available()) == 1));
