@@ -104,7 +104,7 @@ public class AppNotification implements Parcelable {
             notification.setMessage(Prefs.with(context).getString("tookan_notification_message", ""));
             notification.setCust_name(Prefs.with(context).getString("tookan_customer_name", ""));
             notification.setPick_name(Prefs.with(context).getString("tookan_pick_name", ""));
-            notification.setD(Prefs.with(context).getString("tookan_notification_created_time_stamp", ""));
+            notification.setTimeStamp(Prefs.with(context).getString("tookan_notification_created_time_stamp", ""));
             notification.setArrived_at(Prefs.with(context).getLong("tookan_notification_arrived_time_stamp", 0) + "");
             // The default of 1 only applies when the key was never written. resetNotification
             // writes 0 explicitly.
@@ -393,10 +393,8 @@ public class AppNotification implements Parcelable {
      * reformats them to a 12-hour clock.
      */
     private String getTime(String time) {
-        String startTime;
         Log.e(TAG, "getTime: " + time);
-        startTime = Utils.assign(time);
-        return dateUtils.parseDateAs(startTime, "yyyy-MM-dd HH:mm:ss", "hh:mm aa");
+        return dateUtils.parseDateAs(Utils.assign(time), "yyyy-MM-dd HH:mm:ss", "hh:mm aa");
     }
 
     public String getDate() {
@@ -419,10 +417,8 @@ public class AppNotification implements Parcelable {
      * Uses the same input pattern as getTime, but renders only the day, month and year.
      */
     private String getDate(String time) {
-        String date;
         Log.e(TAG, "getDate: " + time);
-        date = Utils.assign(time);
-        return dateUtils.parseDateAs(date, "yyyy-MM-dd HH:mm:ss", "dd MMM, yyyy");
+        return dateUtils.parseDateAs(Utils.assign(time), "yyyy-MM-dd HH:mm:ss", "dd MMM, yyyy");
     }
 
     public String getCust_name() {
@@ -471,7 +467,7 @@ public class AppNotification implements Parcelable {
     /**
      * Sets the creation timestamp that getTimeStamp returns.
      */
-    public void setD(String createdTimeStamp) {
+    public void setTimeStamp(String createdTimeStamp) {
         this.createdTimeStamp = createdTimeStamp;
     }
 
