@@ -176,7 +176,7 @@ public class AddBarcodesAdapter extends RecyclerView.Adapter<AddBarcodesAdapter.
             RestClient.getApiInterface(activity).addTaskDetails(params.getMap()).enqueue(new ResponseResolver<CommonResponse>(activity, false, true) {
                 @Override
                 public void success(CommonResponse response) {
-                    UniversalPojo universalPojo = (UniversalPojo) response.toResponseModel(UniversalPojo.class);
+                    UniversalPojo universalPojo = response.toResponseModel(UniversalPojo.class);
                     // The server's inserted id is set before the history copy is made, so the
                     // stored history carries it.
                     addBarcodeItem.setId(universalPojo.getInsertedID());

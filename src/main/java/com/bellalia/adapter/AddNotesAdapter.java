@@ -173,7 +173,7 @@ public class AddNotesAdapter extends RecyclerView.Adapter<AddNotesAdapter.ViewHo
             RestClient.getApiInterface(activity).addTaskDetails(params.getMap()).enqueue(new ResponseResolver<CommonResponse>(activity, false, true) {
                 @Override
                 public void success(CommonResponse response) {
-                    UniversalPojo universalPojo = (UniversalPojo) response.toResponseModel(UniversalPojo.class);
+                    UniversalPojo universalPojo = response.toResponseModel(UniversalPojo.class);
                     // The server id has to be on the item before toTaskHistory() copies it into
                     // the history.
                     addNoteItem.setId(universalPojo.getInsertedID());

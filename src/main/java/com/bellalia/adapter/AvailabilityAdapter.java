@@ -18,7 +18,6 @@ import com.bellalia.model.availability.AvailabilityCustomData;
 import com.bellalia.model.availability.Day;
 import com.bellalia.utility.Transition;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -106,7 +105,7 @@ public class AvailabilityAdapter extends RecyclerView.Adapter<AvailabilityAdapte
                     // column opens the same Day. For example, position 9 gives 2 and position 15
                     // gives 1. getDays() must hold at least seven entries.
                     int i = position <7 ? position : position%7;
-                    bundle.putSerializable(Day.class.getName(), (Serializable) activity.getAvailabilityData().getDays().get(i));
+                    bundle.putSerializable(Day.class.getName(), activity.getAvailabilityData().getDays().get(i));
                     Transition.transitForResult(activity, EditAvailability.class, 528, bundle);
                 }
             }

@@ -18,7 +18,6 @@ import com.bellalia.model.availability.Day;
 import com.bellalia.utility.Font;
 import com.bellalia.utility.Transition;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -68,7 +67,7 @@ public class DateViewAdapter extends RecyclerView.Adapter<DateViewAdapter.ViewHo
                 Bundle bundle = new Bundle();
                 // The position indexes getDays() directly, so the days list needs an entry for
                 // every position shown.
-                bundle.putSerializable(Day.class.getName(), (Serializable) activity.getAvailabilityData().getDays().get(position));
+                bundle.putSerializable(Day.class.getName(), activity.getAvailabilityData().getDays().get(position));
                 Transition.transitForResult(activity, EditAvailability.class, 528, bundle);
             }
         });
