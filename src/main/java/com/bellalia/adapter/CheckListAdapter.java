@@ -132,9 +132,8 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.View
             event = Constants.ActionEvent.UPDATING;
             progressBar.setVisibility(View.VISIBLE);
             view.setEnabled(false);
-            String access_token = Dependencies.getAccessToken(activity);
             MultipartParams params = new MultipartParams.Builder()
-                    .add("access_token", access_token)
+                    .add("access_token", Dependencies.getAccessToken(activity))
                     .add("custom_field_label", activity.getCurrentTaskCustomField().getLabel())
                     .add("data", data)
                     .add("job_id", activity.getCurrentTask().getJob_id())

@@ -71,8 +71,7 @@ public class CustomFieldImagesAdapter extends RecyclerView.Adapter<CustomFieldIm
     public void onBindViewHolder(ViewHolder viewHolder, final int position) {
         ImageListItem addImageItem = imagesList.get(position);
 
-        String image = addImageItem.getImageUrl();
-        Log.i("image", "===" + image);
+        Log.i("image", "===" + addImageItem.getImageUrl());
 
         // Loads the image and ends its LOADING state (the viewer's caption) when it is shown.
         loadImage(addImageItem, viewHolder);

@@ -49,8 +49,7 @@ public class HourViewAdapter extends RecyclerView.Adapter<HourViewAdapter.ViewHo
         int slotMinutesAtIndex = SLOT_TIME_IN_MINUTE * indexPath;
         int slotTimeMinutesPart = slotMinutesAtIndex % 60;
         int slotTimeHoursPart = slotMinutesAtIndex / 60;
-        String slot = DateUtils.getInstance().getTimeIn12Hours(slotTimeHoursPart, slotTimeMinutesPart);
-        return slot;
+        return DateUtils.getInstance().getTimeIn12Hours(slotTimeHoursPart, slotTimeMinutesPart);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

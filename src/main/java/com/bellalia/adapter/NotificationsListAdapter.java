@@ -222,8 +222,7 @@ public class NotificationsListAdapter extends RecyclerView.Adapter<Notifications
             String message = ((job_id <= 0) ? "" : (job_id + ": ")) + appNotification.getMessage().toUpperCase();
             Utils.setText(message, tvMessage);
 
-            String date = appNotification.getDate();
-            Utils.setText(date, tvDate);
+            Utils.setText(appNotification.getDate(), tvDate);
 
             // Flag 7 shows only the message and date, with no timer, task details or buttons.
             if (appNotification.getFlag() == 7) {
@@ -249,11 +248,9 @@ public class NotificationsListAdapter extends RecyclerView.Adapter<Notifications
                     startTimer(timeAvailable, appNotification.getArrived_at());
                 }
 
-                String customerName = appNotification.getCust_name();
-                tvCustomerName.setText(customerName);
+                tvCustomerName.setText(appNotification.getCust_name());
 
-                String address = appNotification.getAddress();
-                tvTaskAddress.setText(address);
+                tvTaskAddress.setText(appNotification.getAddress());
 
                 boolean isAcceptable = appNotification.getAccept_button() == 1;
                 btnPositive.setText(isAcceptable ? R.string.accept_text : R.string.acknowledge_text);

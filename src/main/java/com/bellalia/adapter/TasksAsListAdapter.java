@@ -47,8 +47,7 @@ public class TasksAsListAdapter extends RecyclerView.Adapter<TasksAsListAdapter.
         this.context = parent.getContext();
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View taskItem = inflater.inflate(R.layout.layout_task_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(taskItem);
-        return viewHolder;
+        return new ViewHolder(taskItem);
     }
 
     @Override
