@@ -69,12 +69,12 @@ public class CustomFieldImagesAdapter extends RecyclerView.Adapter<CustomFieldIm
 
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, final int position) {
-        ImageListItem addImageItem = imagesList.get(position);
+        ImageListItem imageListItem = imagesList.get(position);
 
-        Log.i("image", "===" + addImageItem.getImageUrl());
+        Log.i("image", "===" + imageListItem.getImageUrl());
 
         // Loads the image and ends its LOADING state (the viewer's caption) when it is shown.
-        loadImage(addImageItem, viewHolder);
+        loadImage(imageListItem, viewHolder);
 
         viewHolder.imgSnapshot.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,10 +90,10 @@ public class CustomFieldImagesAdapter extends RecyclerView.Adapter<CustomFieldIm
      * A null URL shows a solid app_text_color square of SQUARE_EDGE pixels. The callback only
      * changes items still in LOADING, so uploading items keep their state.
      */
-    private void loadImage(final ImageListItem addImageItem, final ViewHolder viewHolder) {
-        String image = addImageItem.getImageUrl();
+    private void loadImage(final ImageListItem imageListItem, final ViewHolder viewHolder) {
+        String image = imageListItem.getImageUrl();
 
-        viewHolder.rlProgressBar.setVisibility(addImageItem.getEvent() == Constants.ActionEvent.UPLOADING ? View.VISIBLE : View.GONE);
+        viewHolder.rlProgressBar.setVisibility(imageListItem.getEvent() == Constants.ActionEvent.UPLOADING ? View.VISIBLE : View.GONE);
 
         if (image == null) {
             Picasso.with(activity).load(R.color.app_text_color).
@@ -102,19 +102,19 @@ public class CustomFieldImagesAdapter extends RecyclerView.Adapter<CustomFieldIm
             Callback onLoadImageListener = new Callback() {
                 @Override
                 public void onSuccess() {
-                    if (addImageItem.getEvent() == Constants.ActionEvent.LOADING) {
-                        addImageItem.setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED);
+                    if (imageListItem.getEvent() == Constants.ActionEvent.LOADING) {
+                        imageListItem.setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED);
                     }
                 }
 
                 @Override
                 public void onError() {
-                    if (addImageItem.getEvent() == Constants.ActionEvent.LOADING) {
-                        addImageItem.setEvent(Constants.ActionEvent.FAILED_TO_LOAD);
+                    if (imageListItem.getEvent() == Constants.ActionEvent.LOADING) {
+                        imageListItem.setEvent(Constants.ActionEvent.FAILED_TO_LOAD);
                     }
                 }
             };
-            if (image.startsWith("https://") || addImageItem.getImageUrl().startsWith("http://")) {
+            if (image.startsWith("https://") || imageListItem.getImageUrl().startsWith("http://")) {
                 Picasso.with(activity)
                         .load(image).transform(new RoundedCornerTransform())
                         .placeholder(R.mipmap.image_placeholder)

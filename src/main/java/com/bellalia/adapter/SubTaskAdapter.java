@@ -177,11 +177,11 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
             if (position == RecyclerView.NO_POSITION) return;
             // Read before the new value is written, so a rejected save can restore it.
             String currentState = bodyList.get(position).get(getStatusPosition(bodyList.get(position))).getVal("");
-            Bundle firbaseParams = new Bundle();
+            Bundle firebaseParams = new Bundle();
             switch (view.getId()) {
                 case R.id.rlRevert:
                     try {
-                        firbaseParams.putString("action", "INITIAL");
+                        firebaseParams.putString("action", "INITIAL");
                         // The value is set locally before saving, so the row shows the new state
                         // at once. Each case catches its own exception, so the event log and
                         // refresh below still run.
@@ -193,7 +193,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
                     break;
                 case R.id.btnCancel:
                     try {
-                        firbaseParams.putString("action", "CANCELLED");
+                        firebaseParams.putString("action", "CANCELLED");
                         bodyList.get(position).get(getStatusPosition(bodyList.get(position))).setVal("2");
                         performSaveAction(getStatusPosition(bodyList.get(position)), position, "2", currentState);
                     } catch (Exception e) {
@@ -202,7 +202,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
                     break;
                 case R.id.btnComplete:
                     try {
-                        firbaseParams.putString("action", "COMPLETED");
+                        firebaseParams.putString("action", "COMPLETED");
                         bodyList.get(position).get(getStatusPosition(bodyList.get(position))).setVal("1");
                         performSaveAction(getStatusPosition(bodyList.get(position)), position, "1", currentState);
                     } catch (Exception e) {
@@ -211,7 +211,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
                     break;
             }
             AppManager.getInstance().logFirebaseEvent("custom_field_table_status",
-                    firbaseParams);
+                    firebaseParams);
             // Re-binds every row so the status controls reflect the changed value.
             notifyDataSetChanged();
         }
@@ -302,10 +302,10 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
 
         ArrayList<CustomField> customFields = activity.getCurrentTask().getFields().getCustom_field();
         for (int i = 0; i < customFields.size(); i++) {
-            CustomField customField1 = customFields.get(i);
+            CustomField field = customFields.get(i);
             // Only the first field with a matching label is replaced. If none matches, the list is
             // unchanged but the task is still saved.
-            if (customField1.getLabel().equals(customField.getLabel())) {
+            if (field.getLabel().equals(customField.getLabel())) {
                 customFields.set(i, customField);
                 Log.e(TAG, "CustomField Changed");
                 break;

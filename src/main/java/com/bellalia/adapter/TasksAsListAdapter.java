@@ -131,15 +131,15 @@ public class TasksAsListAdapter extends RecyclerView.Adapter<TasksAsListAdapter.
 
         AccelerateDecelerateInterpolator interpolator = new AccelerateDecelerateInterpolator();
 
-        ObjectAnimator animator1 = ObjectAnimator.ofFloat(taskView, "translationY", 200, 0);
-        animator1.setDuration(DURATION);
-        animator1.setInterpolator(interpolator);
-        animator1.start();
+        ObjectAnimator translationAnimation = ObjectAnimator.ofFloat(taskView, "translationY", 200, 0);
+        translationAnimation.setDuration(DURATION);
+        translationAnimation.setInterpolator(interpolator);
+        translationAnimation.start();
 
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(taskView, "alpha", 0, 1);
-        animator2.setDuration(DURATION);
-        animator2.setInterpolator(interpolator);
-        animator2.start();
+        ObjectAnimator fadeAnimation = ObjectAnimator.ofFloat(taskView, "alpha", 0, 1);
+        fadeAnimation.setDuration(DURATION);
+        fadeAnimation.setInterpolator(interpolator);
+        fadeAnimation.start();
     }
 
     @Override
