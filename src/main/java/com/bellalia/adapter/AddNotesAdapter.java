@@ -100,13 +100,13 @@ public class AddNotesAdapter extends RecyclerView.Adapter<AddNotesAdapter.ViewHo
         final int DURATION = 300;
         AccelerateDecelerateInterpolator interpolator = new AccelerateDecelerateInterpolator();
         ObjectAnimator translationAnimation = ObjectAnimator.ofFloat(taskView, "translationY",
-                new float[]{200f, 0f});
+                200f, 0f);
         translationAnimation.setDuration(DURATION);
         translationAnimation.setInterpolator(interpolator);
         translationAnimation.start();
 
-        ObjectAnimator fadeAnimation = ObjectAnimator.ofFloat(taskView, "alpha", new float[]{
-                0f, 1f});
+        ObjectAnimator fadeAnimation = ObjectAnimator.ofFloat(taskView, "alpha",
+                0f, 1f);
         fadeAnimation.setDuration(DURATION);
         fadeAnimation.setInterpolator(interpolator);
         fadeAnimation.start();
