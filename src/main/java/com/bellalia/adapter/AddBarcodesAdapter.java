@@ -100,13 +100,13 @@ public class AddBarcodesAdapter extends RecyclerView.Adapter<AddBarcodesAdapter.
         final int DURATION = 300;
         AccelerateDecelerateInterpolator interpolator = new AccelerateDecelerateInterpolator();
         ObjectAnimator translationAnimation = ObjectAnimator.ofFloat(taskView, "translationY",
-                new float[]{200f, 0f});
+                200f, 0f);
         translationAnimation.setDuration(DURATION);
         translationAnimation.setInterpolator(interpolator);
         translationAnimation.start();
 
-        ObjectAnimator fadeAnimation = ObjectAnimator.ofFloat(taskView, "alpha", new float[]{
-                0f, 1f});
+        ObjectAnimator fadeAnimation = ObjectAnimator.ofFloat(taskView, "alpha",
+                0f, 1f);
         fadeAnimation.setDuration(DURATION);
         fadeAnimation.setInterpolator(interpolator);
         fadeAnimation.start();
@@ -176,7 +176,7 @@ public class AddBarcodesAdapter extends RecyclerView.Adapter<AddBarcodesAdapter.
             RestClient.getApiInterface(activity).addTaskDetails(params.getMap()).enqueue(new ResponseResolver<CommonResponse>(activity, false, true) {
                 @Override
                 public void success(CommonResponse response) {
-                    UniversalPojo universalPojo = (UniversalPojo) response.toResponseModel(UniversalPojo.class);
+                    UniversalPojo universalPojo = response.toResponseModel(UniversalPojo.class);
                     // The server's inserted id is set before the history copy is made, so the
                     // stored history carries it.
                     addBarcodeItem.setId(universalPojo.getInsertedID());
