@@ -520,7 +520,7 @@ public class AddDeliveryDetailsFragment extends Fragment implements View.OnClick
         RestClient.getApiInterface(activity).getImageUrl(imageParams.getMap()).enqueue(new ResponseResolver<CommonResponse>(activity, false, true) {
             @Override
             public void success(CommonResponse commonResponse) {
-                UniversalPojo universalPojo = (UniversalPojo) commonResponse.toResponseModel(UniversalPojo.class);
+                UniversalPojo universalPojo = commonResponse.toResponseModel(UniversalPojo.class);
                 // The URL fills the slot of its own image, unless that image was removed.
                 int position = addImageItems.indexOf(path);
                 if (position >= 0) {

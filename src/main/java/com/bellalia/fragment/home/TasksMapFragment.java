@@ -491,7 +491,7 @@ public class TasksMapFragment extends Fragment implements OnMapReadyCallback, Vi
                 .enqueue(new ResponseResolver<CommonResponse>(activity, false, true) {
             @Override
             public void success(CommonResponse commonResponse) {
-                pathHistory = (PathHistoryData) commonResponse.toResponseModel(PathHistoryData.class);
+                pathHistory = commonResponse.toResponseModel(PathHistoryData.class);
                 updatePathHistory(pathHistory);
             }
 

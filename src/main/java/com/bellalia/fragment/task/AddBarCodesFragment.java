@@ -263,7 +263,7 @@ public class AddBarCodesFragment extends BaseFragmentX implements View.OnClickLi
                     ResponseResolver<CommonResponse>(activity, false, true) {
                         @Override
                         public void success(CommonResponse commonResponse) {
-                            UniversalPojo pojo = (UniversalPojo) commonResponse.toResponseModel(UniversalPojo.class);
+                            UniversalPojo pojo = commonResponse.toResponseModel(UniversalPojo.class);
                             updateEditNoteResponse(addNoteItem, pojo.getInsertedID());
                             RealmOperations.updateTaskIfExist(activity, task);
                         }

@@ -345,7 +345,7 @@ public class AddNotesFragment extends BaseFragmentX implements OptionsDialog.Lis
                 public void success(CommonResponse commonResponse) {
 
 
-                    UniversalPojo pojo = (UniversalPojo) commonResponse.toResponseModel(UniversalPojo.class);
+                    UniversalPojo pojo = commonResponse.toResponseModel(UniversalPojo.class);
 
                     updateEditNoteResponse(addNoteItem, pojo.getInsertedID());
                     RealmOperations.updateTaskIfExist(activity, task);

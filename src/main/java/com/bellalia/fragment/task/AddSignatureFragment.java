@@ -267,7 +267,7 @@ public class AddSignatureFragment extends BaseFragmentX implements View.OnClickL
             RestClient.getApiInterface(activity).updateTaskDetail(multipartParams.getMap()).enqueue(new ResponseResolver<CommonResponse>(activity, false, true) {
                 @Override
                 public void success(CommonResponse commonResponse) {
-                    UniversalPojo reportIssue = (UniversalPojo) commonResponse.toResponseModel(UniversalPojo.class);
+                    UniversalPojo reportIssue = commonResponse.toResponseModel(UniversalPojo.class);
                     uploading = false;
                     // The server's id replaces the old one, so later updates target the newest
                     // record.
@@ -340,7 +340,7 @@ public class AddSignatureFragment extends BaseFragmentX implements View.OnClickL
             RestClient.getApiInterface(activity).addTaskDetails(multipartParams.getMap()).enqueue(new ResponseResolver<CommonResponse>(activity, false, true) {
                 @Override
                 public void success(CommonResponse commonResponse) {
-                    UniversalPojo addReport = (UniversalPojo)commonResponse.toResponseModel(UniversalPojo.class);
+                    UniversalPojo addReport = commonResponse.toResponseModel(UniversalPojo.class);
                     uploading = false;
                     signatureInsertedId = addReport.getInsertedID();
                     Log.e("Signature Inserted Id",""+signatureInsertedId);

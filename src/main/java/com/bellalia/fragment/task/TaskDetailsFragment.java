@@ -1164,7 +1164,7 @@ public class TaskDetailsFragment extends BaseFragmentX implements View.OnClickLi
                     .enqueue(new ResponseResolver<CommonResponse>(activity, false, true) {
                 @Override
                 public void success(CommonResponse commonResponse) {
-                    UniversalPojo universalPojo = (UniversalPojo) commonResponse.toResponseModel(UniversalPojo.class);
+                    UniversalPojo universalPojo = commonResponse.toResponseModel(UniversalPojo.class);
                     addImageItems.get(position).setId(universalPojo.getInsertedID());
                     addImageItems.get(position).setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED);
                     // Replaces the placeholder history entry with one that carries the server's
