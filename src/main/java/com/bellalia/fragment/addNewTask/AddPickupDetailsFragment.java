@@ -645,9 +645,7 @@ public class AddPickupDetailsFragment extends Fragment implements View.OnClickLi
     }
 
     private boolean isValidStartDate() {
-        boolean isValid = true;
-
-        return isValid;
+        return true;
     }
 
     public void getImageUrl(final String path) {
@@ -686,7 +684,6 @@ public class AddPickupDetailsFragment extends Fragment implements View.OnClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e(TAG, "onActivityResult: " + requestCode);
-        AddTaskActivity activity = this.activity;
         if (resultCode == Activity.RESULT_OK) {
             Bundle bundle;
             switch (requestCode) {

@@ -87,7 +87,7 @@ public class TasksFragment extends Fragment implements View.OnClickListener, Vie
     private SwitchCompat vFleetStatus;
     private TasksListFragment tasksListFragment;
     private TasksMapFragment tasksMapFragment;
-    private boolean isTasksListInitialized,  isTasksMapsInitialized;;
+    private boolean isTasksListInitialized,  isTasksMapsInitialized;
     private ArrayList<Task> timeSortedTasksList;
     private Filters filters;
     private String currentDate;
@@ -443,7 +443,6 @@ public class TasksFragment extends Fragment implements View.OnClickListener, Vie
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e(TAG, "onActivityResult: " + requestCode);
-        HomeActivity activity = this.activity;
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // 518 must match the request code passed in openFilterActivity().

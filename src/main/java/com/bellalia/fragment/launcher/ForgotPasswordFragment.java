@@ -82,8 +82,7 @@ public class ForgotPasswordFragment extends BaseFragmentX
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view=inflater.inflate(R.layout.fragment_forgot_password,container,false);
-        return view;
+        return inflater.inflate(R.layout.fragment_forgot_password,container,false);
     }
 
     @Override

@@ -63,8 +63,7 @@ public class OnBoardingFragment extends BaseFragmentX
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
     {
-        View view=inflater.inflate(R.layout.layout_on_boarding,container,false);
-        return view;
+        return inflater.inflate(R.layout.layout_on_boarding,container,false);
     }
 
     @Override

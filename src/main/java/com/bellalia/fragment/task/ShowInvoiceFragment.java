@@ -22,8 +22,7 @@ public class ShowInvoiceFragment extends BaseFragmentX {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View parentView = inflater.inflate(R.layout.fragment_task_show_invoice, container,false);
-        return parentView;
+        return inflater.inflate(R.layout.fragment_task_show_invoice, container,false);
     }
 
     @Override
