@@ -906,7 +906,7 @@ public class TasksFragment extends Fragment implements View.OnClickListener, Vie
             sourceTasks.addAll(timeSortedTasksList);
             ArrayList<Task> searchedTasksList = new ArrayList<>();
             for (Task sTask : sourceTasks) {
-                boolean z = sTask.getJobAddress().trim().toLowerCase().contains(key.toLowerCase()) ||
+                boolean isContainKey = sTask.getJobAddress().trim().toLowerCase().contains(key.toLowerCase()) ||
                         sTask.getCustomerName().trim().toLowerCase().contains(key.toLowerCase()) ||
                         sTask.getJob_id().trim().toLowerCase().contains(key.toLowerCase()) ||
                         sTask.getEndTime().trim().toLowerCase().contains(key.toLowerCase()) ||
@@ -914,8 +914,8 @@ public class TasksFragment extends Fragment implements View.OnClickListener, Vie
                         sTask.getPhoneNumber().trim().toLowerCase().contains(key.toLowerCase()) ||
                         sTask.getStartTime().trim().toLowerCase().contains(key.toLowerCase()) ||
                         isCustomFieldsContain(sTask, key.toLowerCase());
-                Log.i(TAG, "isContainKey:"+z);
-                if (z) {
+                Log.i(TAG, "isContainKey:"+isContainKey);
+                if (isContainKey) {
                     searchedTasksList.add(sTask);
                 }
             }

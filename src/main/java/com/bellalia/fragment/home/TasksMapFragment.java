@@ -268,10 +268,10 @@ public class TasksMapFragment extends Fragment implements OnMapReadyCallback, Vi
             if (polylines != null)
                 if (!polylines.isEmpty()) {
 
-                    for (String e : polylines)
-                        if (e != null) {
+                    for (String polyline : polylines)
+                        if (polyline != null) {
 
-                            List<LatLng> list = PolylineOperations.decode(e);
+                            List<LatLng> list = PolylineOperations.decode(polyline);
 
                             if (list != null)
                                 if (list.size() > 0) {
