@@ -159,8 +159,8 @@ public class CalendarFragment extends Fragment implements View.OnClickListener
 		int daysInLastMonth = 0;
 		// Months are 0-based, as in Calendar, so January wraps to December (11) of the previous
 		// year.
-		if (month == 0)
-			daysInLastMonth = dateUtils.getDaysCount(11, year - 1);
+		if (month == Calendar.JANUARY)
+			daysInLastMonth = dateUtils.getDaysCount(Calendar.DECEMBER, year - 1);
 		else
 			daysInLastMonth = dateUtils.getDaysCount(month - 1, year);
 
@@ -294,9 +294,9 @@ public class CalendarFragment extends Fragment implements View.OnClickListener
 	private void renderPreviousMonth()
 	{
 		AppManager.getInstance().logFirebaseEvent("task_calendar_view_change_month");
-		if (month == 0)
+		if (month == Calendar.JANUARY)
 		{
-			month = 11;
+			month = Calendar.DECEMBER;
 			year--;
 		}
 		else
@@ -307,9 +307,9 @@ public class CalendarFragment extends Fragment implements View.OnClickListener
 	private void renderNextMonth()
 	{
 		AppManager.getInstance().logFirebaseEvent("task_calendar_view_change_month");
-		if (month == 11)
+		if (month == Calendar.DECEMBER)
 		{
-			month = 0;
+			month = Calendar.JANUARY;
 			year++;
 		}
 		else

@@ -2,6 +2,7 @@ package com.bellalia.fragment.task;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -385,7 +386,7 @@ public class TaskDetailsFragment extends BaseFragmentX implements View.OnClickLi
         int nextPositiveAction = task.getNextPositiveStatus().value;
         // A next positive status of -1 means no further action, so the whole control area is
         // hidden.
-        llControls.setVisibility((nextPositiveAction == -1) ? View.GONE : View.VISIBLE);
+        llControls.setVisibility((nextPositiveAction == Constants.TaskStatus.NONE.value) ? View.GONE : View.VISIBLE);
         View positiveActionView;
         View negativeActionView;
         // All four action views are hidden first. Then only the chosen pair, sliders or buttons,
@@ -1084,9 +1085,8 @@ public class TaskDetailsFragment extends BaseFragmentX implements View.OnClickLi
     @Override
     public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
         Log.e(TAG, "onRequestPermissionsResult" + requestCode);
-        // Only the first result is checked; 0 is PackageManager.PERMISSION_GRANTED. Codes 3 and 5
-        // both lead to compressing the picked image.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        // Only the first result is checked. Codes 3 and 5 both lead to compressing the picked image.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 2:
                     imageUtils.startCamera();
