@@ -87,7 +87,7 @@ public class TasksFragment extends Fragment implements View.OnClickListener, Vie
     private SwitchCompat vFleetStatus;
     private TasksListFragment tasksListFragment;
     private TasksMapFragment tasksMapFragment;
-    private boolean isTasksListInitialized,  isTasksMapsInitialized;;
+    private boolean isTasksListInitialized,  isTasksMapsInitialized;
     private ArrayList<Task> timeSortedTasksList;
     private Filters filters;
     private String currentDate;
@@ -443,7 +443,6 @@ public class TasksFragment extends Fragment implements View.OnClickListener, Vie
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e(TAG, "onActivityResult: " + requestCode);
-        HomeActivity activity = this.activity;
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // 518 must match the request code passed in openFilterActivity().
@@ -907,7 +906,7 @@ public class TasksFragment extends Fragment implements View.OnClickListener, Vie
             sourceTasks.addAll(timeSortedTasksList);
             ArrayList<Task> searchedTasksList = new ArrayList<>();
             for (Task sTask : sourceTasks) {
-                boolean z = sTask.getJobAddress().trim().toLowerCase().contains(key.toLowerCase()) ||
+                boolean isContainKey = sTask.getJobAddress().trim().toLowerCase().contains(key.toLowerCase()) ||
                         sTask.getCustomerName().trim().toLowerCase().contains(key.toLowerCase()) ||
                         sTask.getJob_id().trim().toLowerCase().contains(key.toLowerCase()) ||
                         sTask.getEndTime().trim().toLowerCase().contains(key.toLowerCase()) ||
@@ -915,8 +914,8 @@ public class TasksFragment extends Fragment implements View.OnClickListener, Vie
                         sTask.getPhoneNumber().trim().toLowerCase().contains(key.toLowerCase()) ||
                         sTask.getStartTime().trim().toLowerCase().contains(key.toLowerCase()) ||
                         isCustomFieldsContain(sTask, key.toLowerCase());
-                Log.i(TAG, "isContainKey:"+z);
-                if (z) {
+                Log.i(TAG, "isContainKey:"+isContainKey);
+                if (isContainKey) {
                     searchedTasksList.add(sTask);
                 }
             }

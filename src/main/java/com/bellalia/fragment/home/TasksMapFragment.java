@@ -268,10 +268,10 @@ public class TasksMapFragment extends Fragment implements OnMapReadyCallback, Vi
             if (polylines != null)
                 if (!polylines.isEmpty()) {
 
-                    for (String e : polylines)
-                        if (e != null) {
+                    for (String polyline : polylines)
+                        if (polyline != null) {
 
-                            List<LatLng> list = PolylineOperations.decode(e);
+                            List<LatLng> list = PolylineOperations.decode(polyline);
 
                             if (list != null)
                                 if (list.size() > 0) {
@@ -491,7 +491,7 @@ public class TasksMapFragment extends Fragment implements OnMapReadyCallback, Vi
                 .enqueue(new ResponseResolver<CommonResponse>(activity, false, true) {
             @Override
             public void success(CommonResponse commonResponse) {
-                pathHistory = (PathHistoryData) commonResponse.toResponseModel(PathHistoryData.class);
+                pathHistory = commonResponse.toResponseModel(PathHistoryData.class);
                 updatePathHistory(pathHistory);
             }
 
