@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * Job 2: Checkbox (CustomFieldCheckBox) and Dropdown (CustomFieldDropDownView) fields.
+ * Checkbox (CustomFieldCheckBox) and Dropdown (CustomFieldDropDownView) fields.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckboxDropdownTest {

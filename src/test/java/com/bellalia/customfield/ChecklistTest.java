@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: a Checklist field (CustomFieldCheckList opens CheckListActivity with CheckListAdapter):
+ * A Checklist field (CustomFieldCheckList opens CheckListActivity with CheckListAdapter):
  * tick and untick items; back waits for the saves still pending.
  */
 @RunWith(RobolectricTestRunner.class)

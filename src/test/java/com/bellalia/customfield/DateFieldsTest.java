@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: Date, Date-Today, Date-Future, Date-Past, Date-Time, Datetime-Future and Datetime-Past
+ * Date, Date-Today, Date-Future, Date-Past, Date-Time, Datetime-Future and Datetime-Past
  * fields (CustomFieldCalendarView with the date and time pickers), with their checks.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: Image fields (CustomFieldImageView, CustomFieldImagesAdapter, ViewImagesDialog): add a
+ * Image fields (CustomFieldImageView, CustomFieldImagesAdapter, ViewImagesDialog): add a
  * picture from the gallery, see it, delete it; the viewer's back control.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: a Table field (CustomFieldCheckList opens SubTaskActivity with SubTaskAdapter and
+ * A Table field (CustomFieldCheckList opens SubTaskActivity with SubTaskAdapter and
  * TableField): row status complete, cancel and undo; cells edited and saved, with the
  * mandatory-cell message, an edited table keeping its location cells; phone and location cells
  * open their apps.

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper of the custom field jobs: the API stand-in, the agent signed in (token saved as
+ * Test helper of the custom field tests: the API stand-in, the agent signed in (token saved as
  * LoginDataParser saves it, so the launcher signs in again and opens Home), a seed task put into
  * a status through the API, and the task opened from Home's list.
  */

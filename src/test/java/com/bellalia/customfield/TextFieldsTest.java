@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: Text, Email, Number, Telephone, URL and Barcode fields (CustomFieldTextView).
+ * Text, Email, Number, Telephone, URL and Barcode fields (CustomFieldTextView).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TextFieldsTest {

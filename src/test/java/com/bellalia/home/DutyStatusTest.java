@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 3: going off and on duty with the switch (changeFleetStatus).
+ * Going off and on duty with the switch (changeFleetStatus).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DutyStatusTest {

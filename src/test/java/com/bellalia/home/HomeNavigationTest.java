@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: from Home, a task opens, the create menu opens AddTaskActivity, the menu opens the
+ * From Home, a task opens, the create menu opens AddTaskActivity, the menu opens the
  * profile; back leaves the map first and exits on a second press. (The taxi ride: HomeRulesTest.)
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules the home jobs rest on: a saved filter and sorting applied to the day's list, an
+ * The rules the home tests rest on: a saved filter and sorting applied to the day's list, an
  * empty day, the duty switch going back when the call fails, and the taxi ride needing duty.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper for the home jobs: starts the API stand-in, signs the seed agent in on the launcher
+ * Test helper for the home tests: starts the API stand-in, signs the seed agent in on the launcher
  * screen and opens the Home screen it leads to, then waits for today's tasks.
  */
 class HomeScreen {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 5: the month calendar with each day's task counts (viewTasksForMonth); a day opens its
+ * The month calendar with each day's task counts (viewTasksForMonth); a day opens its
  * tasks.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: my schedule, opened from the calendar; a day's slots changed and saved through the
+ * My schedule, opened from the calendar; a day's slots changed and saved through the
  * server (getAvailability, updateAvailability).
  */
 @RunWith(RobolectricTestRunner.class)

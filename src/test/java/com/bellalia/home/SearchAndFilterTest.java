@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: searching the day's tasks, and filtering them in FilterActivity (status and the
+ * Searching the day's tasks, and filtering them in FilterActivity (status and the
  * templates from getTemplates); the filter is kept in Prefs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: the day's tasks on the map, markers and cards in step, the route polylines, and the
+ * The day's tasks on the map, markers and cards in step, the route polylines, and the
  * day's travel summary (getPathForDate).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 1: after sign-in Home lists today's tasks from viewTaskForDate; pulling to refresh reloads
+ * After sign-in Home lists today's tasks from viewTaskForDate; pulling to refresh reloads
  * them.
  */
 @RunWith(RobolectricTestRunner.class)

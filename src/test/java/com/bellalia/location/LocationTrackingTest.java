@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 16: the path recorded while on duty, and kept when its upload fails offline with caching on.
+ * The path recorded while on duty, and kept when its upload fails offline with caching on.
  * (Its upload before a status change: TaskStatusTest; the day's travel summary: TasksOnMapTest.)
  */
 @RunWith(RobolectricTestRunner.class)

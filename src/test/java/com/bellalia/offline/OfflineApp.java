@@ -44,7 +44,7 @@ import static com.bellalia.task.TaskScreen.text;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper of the offline jobs: the API stand-in with the fleet's app_caching on, the agent
+ * Test helper of the offline tests: the API stand-in with the fleet's app_caching on, the agent
  * signed in on the launcher screen, Home with today's list, a task opened from its card, and the
  * connection taken away (device offline and the server down) and brought back.
  */

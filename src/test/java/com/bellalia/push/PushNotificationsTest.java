@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 15: pushed notifications, from the GCM intent to the bell's list, the in-app dialog, the
+ * Pushed notifications, from the GCM intent to the bell's list, the in-app dialog, the
  * status bar and the flags that change the app's settings.
  */
 @RunWith(RobolectricTestRunner.class)

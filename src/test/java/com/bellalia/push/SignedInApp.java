@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper of the push and location jobs: the API stand-in, the seed agent signed in from the
+ * Test helper of the push and location tests: the API stand-in, the seed agent signed in from the
  * app's start (the saved token, as LoginDataParser keeps it) up to Home with today's tasks, pushes
  * delivered the way GCM delivers them, and the waits and views that the tests read.
  */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: a barcode scanned (the scanner's answer comes back to onActivityResult) or typed, edited
+ * A barcode scanned (the scanner's answer comes back to onActivityResult) or typed, edited
  * and deleted.
  */
 @RunWith(RobolectricTestRunner.class)

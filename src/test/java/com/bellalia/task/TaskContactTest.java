@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: the customer is called through the server (masked) or the dialer and messaged; the
+ * The customer is called through the server (masked) or the dialer and messaged; the
  * linked pickup or delivery opens in place (viewTaskViaId). Navigating: TaskNavigationTest.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1: a task's details (type, time, customer, address, description, the actions and cards its
+ * A task's details (type, time, customer, address, description, the actions and cards its
  * status and options give) and its reference images.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: images added from the gallery and the camera, uploaded, seen in the pager and deleted.
+ * Images added from the gallery and the camera, uploaded, seen in the pager and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskImagesTest {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: a task with an invoice shows it (getExtras) once it has succeeded, and again from its
+ * A task with an invoice shows it (getExtras) once it has succeeded, and again from its
  * card; a task completed earlier shows the invoice it came with.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 8 and 10: the address opens the navigation screen (map with the path from the agent to the
+ * The address opens the navigation screen (map with the path from the agent to the
  * task), which hands off to the navigation app chosen in the settings.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 3: notes added, edited (row menu, Edit) and deleted (row menu, Delete) on the server; an
+ * Notes added, edited (row menu, Edit) and deleted (row menu, Delete) on the server; an
  * empty, a repeated and a similar note get their messages.
  */
 @RunWith(RobolectricTestRunner.class)

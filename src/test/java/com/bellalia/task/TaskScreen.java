@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper of the task screen jobs: the API stand-in, the agent signed in (the token saved as
+ * Test helper of the task screen tests: the API stand-in, the agent signed in (the token saved as
  * LoginDataParser saves it, so the launcher signs in again and opens Home), a task opened by a tap
  * on its card in Home's list, and the waits, taps, dialogs and texts that the tests use.
  */

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 5: no signature gets its message; a signature is drawn and uploaded, then cleared, drawn
+ * No signature gets its message; a signature is drawn and uploaded, then cleared, drawn
  * again and sent as an update.
  */
 @RunWith(RobolectricTestRunner.class)

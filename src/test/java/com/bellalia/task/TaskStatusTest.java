@@ -30,8 +30,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 2: status changes with the buttons or the sliders, the confirmation, the history, the custom
- * fields sent on success, the list on return; job 9: the recorded path goes up first.
+ * Status changes with the buttons or the sliders, the confirmation, the history, the custom
+ * fields sent on success, the list on return; the recorded path goes up first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskStatusTest {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: during the ride the destination is picked in the Places picker, saved in the ride's
+ * During the ride the destination is picked in the Places picker, saved in the ride's
  * custom fields and navigated to.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: the end of the ride shows the server's invoice; back from it goes Home.
+ * The end of the ride shows the server's invoice; back from it goes Home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaxiInvoiceTest {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: the call to the customer of a masked ride goes through the server, not the dialer.
+ * The call to the customer of a masked ride goes through the server, not the dialer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaxiMaskCallTest {

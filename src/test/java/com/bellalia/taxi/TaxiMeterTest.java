@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: during the ride the meter counts the time, the distance between the location fixes and
+ * During the ride the meter counts the time, the distance between the location fixes and
  * the fare from the ride's rates (base 3.50, 2.10 a unit, 0.35 a minute, at least 8.00), in the
  * ride's distance unit and currency, and stands still from the arrival on. (NATIVE graphics: only there is the window visible, which
  * the chronometer needs to tick.)

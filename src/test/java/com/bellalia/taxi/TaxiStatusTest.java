@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1: the ride moves through its statuses with the sliders; the start is refused outside the
+ * The ride moves through its statuses with the sliders; the start is refused outside the
  * pickup radius; a cancel needs a reason, a decline does not.
  */
 @RunWith(RobolectricTestRunner.class)
