@@ -350,12 +350,12 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
     }
 
     @Override
-    public void onTimeSet(TimePicker timePicker, int time, int min) {
-        this.hour = time;
+    public void onTimeSet(TimePicker timePicker, int hourOfDay, int min) {
+        this.hour = hourOfDay;
         this.minute = min;
 
         boolean isRejected = false;
-        Log.i("Hour", "==" + time);
+        Log.i("Hour", "==" + hourOfDay);
         Log.i("Hour", "==" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
         Log.i("Data type", "==" + customField.getData_type());
         // The chosen date and time are compared with the device's current time. When isRejected ends
@@ -397,7 +397,7 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
                 break;
         }
 
-        String timeSelected = DateUtils.getInstance().getTimeIn12Hours(time, min);
+        String timeSelected = DateUtils.getInstance().getTimeIn12Hours(hourOfDay, min);
         // The date is built as M/d/yyyy, the same form render parses.
         String dateSelected = (month + 1) + "/" + day + "/" + year;
         tvCustomFieldValue.setText(dateSelected + " " + timeSelected);

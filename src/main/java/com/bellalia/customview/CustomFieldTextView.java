@@ -99,7 +99,7 @@ public class CustomFieldTextView implements TextWatcher, CustomField.Listener, V
         // private listener list, so watchers from an earlier render do not pile up or fire on the
         // setText calls below.
         try {
-            java.lang.reflect.Field field = TextView.class.getDeclaredField("mListeners");
+            Field field = TextView.class.getDeclaredField("mListeners");
             field.setAccessible(true);
             field.set(etCustomFieldValue, null);
         } catch (NoSuchFieldException e) {
