@@ -235,7 +235,7 @@ public class TaxiActivity extends FragmentActivity implements OnMapReadyCallback
     private void setInRideData() {
         long timeR = currentTask.getRideTimeTillArrived();
         // The chronometer resumes from the time already recorded on the task instead of from zero.
-        rideTimeChronometer.eclipsedTime = timeR;
+        rideTimeChronometer.elapsedTime = timeR;
         // Splits the stored ride time into hours, minutes and seconds: 3723000 ms gives 1 h, 2
         // min, 3 s and the text "01:02:03".
         int hR = (int) ((timeR / 3600000));
@@ -284,9 +284,9 @@ public class TaxiActivity extends FragmentActivity implements OnMapReadyCallback
             lastLatLng = currentLatLng;
         }
 
-        // The cast binds to eclipsedTime before the division, so this is whole minutes, truncated:
+        // The cast binds to elapsedTime before the division, so this is whole minutes, truncated:
         // 150000 ms gives 2.
-        int m = (int) rideTimeChronometer.eclipsedTime / 60000;
+        int m = (int) rideTimeChronometer.elapsedTime / 60000;
 
         // If distanceConversionFactor failed to parse it stays 0, so the displayed distance and
         // the distance passed to the fare are both 0.

@@ -9,7 +9,7 @@ import java.util.Locale;
 
 /**
  * Ride-time chronometer that resumes from a time already run: {@link #start()} counts on from
- * {@link #eclipsedTime}. Each second it shows the time as "HH:MM:SS", keeps eclipsedTime up to date
+ * {@link #elapsedTime}. Each second it shows the time as "HH:MM:SS", keeps elapsedTime up to date
  * and tells its listener, which recomputes the fare.
  */
 public class PausableChronometer extends Chronometer implements Chronometer.OnChronometerTickListener {
@@ -19,7 +19,7 @@ public class PausableChronometer extends Chronometer implements Chronometer.OnCh
     }
 
     /** Milliseconds run so far; set it before start() to resume from there. */
-    public long eclipsedTime;
+    public long elapsedTime;
 
     private Listener listener;
 
@@ -33,19 +33,19 @@ public class PausableChronometer extends Chronometer implements Chronometer.OnCh
     }
 
     /**
-     * Starts counting from eclipsedTime.
+     * Starts counting from elapsedTime.
      */
     @Override
     public void start() {
-        setBase(SystemClock.elapsedRealtime() - eclipsedTime);
+        setBase(SystemClock.elapsedRealtime() - elapsedTime);
         super.start();
     }
 
     @Override
     public void onChronometerTick(Chronometer chronometer) {
-        eclipsedTime = SystemClock.elapsedRealtime() - getBase();
+        elapsedTime = SystemClock.elapsedRealtime() - getBase();
 
-        long seconds = eclipsedTime / 1000;
+        long seconds = elapsedTime / 1000;
         setText(String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60));
 
         if (listener != null)
