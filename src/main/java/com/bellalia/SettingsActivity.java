@@ -205,7 +205,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     protected void render(Bundle savedInstanceState) {
         // On a fresh start the FleetInfo comes from the launching intent; after recreation it
         // comes from onSaveInstanceState. getExtras() returns null when the intent has no extras,

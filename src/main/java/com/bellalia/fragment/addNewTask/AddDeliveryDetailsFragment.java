@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TextInputLayout;
@@ -449,7 +450,7 @@ public class AddDeliveryDetailsFragment extends Fragment implements View.OnClick
         boolean isValidDate = true;
         // The manual past-date check runs only on API levels 21 and 22. On every other level the
         // date is accepted here, and the picker's minimum date is the only guard.
-        if (UIManager.DEVICE_API_LEVEL == 21 || UIManager.DEVICE_API_LEVEL == 22) {
+        if (UIManager.DEVICE_API_LEVEL == Build.VERSION_CODES.LOLLIPOP || UIManager.DEVICE_API_LEVEL == Build.VERSION_CODES.LOLLIPOP_MR1) {
             final Calendar current = Calendar.getInstance();
             if (selectedYear < current.get(Calendar.YEAR)) {
                 isValidDate = false;

@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TextInputLayout;
@@ -532,7 +533,7 @@ public class AddPickupDetailsFragment extends Fragment implements View.OnClickLi
         // The past-day check runs only on API 21 and 22; on other levels every date passes here,
         // and the picker's minimum date is the only bound. Months compare 0-based, as Calendar
         // gives them.
-        if (UIManager.DEVICE_API_LEVEL == 21 || UIManager.DEVICE_API_LEVEL == 22) {
+        if (UIManager.DEVICE_API_LEVEL == Build.VERSION_CODES.LOLLIPOP || UIManager.DEVICE_API_LEVEL == Build.VERSION_CODES.LOLLIPOP_MR1) {
             Calendar calendar = Calendar.getInstance();
             if (selectedYear < calendar.get(Calendar.YEAR)) {
                 valid = false;
