@@ -57,7 +57,7 @@ public class TaskDescriptionFragment extends BaseFragmentX{
         // return.
         String jobDescription = Utils.assign(currentTask.getJob_description(),"",getString(R.string.no_description_text));
         tvTaskDescription.setMovementMethod(LinkMovementMethod.getInstance());
-        tvTaskDescription.setText(getLinkedSpannable2(jobDescription), TextView.BufferType.SPANNABLE);
+        tvTaskDescription.setText(getLinkedSpannable(jobDescription), TextView.BufferType.SPANNABLE);
         tvTaskTime.setText(Utils.assign(currentTask.getTimeOfTask(activity).toLowerCase()));
     }
 
@@ -68,7 +68,7 @@ public class TaskDescriptionFragment extends BaseFragmentX{
             activity.setSubTitle(R.string.task_description);
             String jobDescription = Utils.assign(currentTask.getJob_description(),"",getString(R.string.no_description_text));
             tvTaskDescription.setMovementMethod(LinkMovementMethod.getInstance());
-            tvTaskDescription.setText(getLinkedSpannable2(jobDescription), TextView.BufferType.SPANNABLE);
+            tvTaskDescription.setText(getLinkedSpannable(jobDescription), TextView.BufferType.SPANNABLE);
             tvTaskTime.setText(Utils.assign(currentTask.getTimeOfTask(activity).toLowerCase()));
         }
     }
@@ -78,7 +78,7 @@ public class TaskDescriptionFragment extends BaseFragmentX{
      * the split pieces plus the text between them, so it equals the padded text and offsets into
      * str match spanTxt.
      */
-    public SpannableStringBuilder getLinkedSpannable2(String desc){
+    public SpannableStringBuilder getLinkedSpannable(String desc){
         SpannableStringBuilder spanTxt = new SpannableStringBuilder();
         desc = " "+desc+" ";
         final String str = desc;
