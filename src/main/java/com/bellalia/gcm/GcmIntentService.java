@@ -244,7 +244,7 @@ public class GcmIntentService extends IntentService {
                 int vibrationLevel = AppManager.getInstance().getNotificationVibration(context);
                 // A level of 0 gives the pattern {0, 3000}: no delay, then 3000 ms of vibration.
                 // Any other level uses the system default vibration.
-                if (vibrationLevel == 0) {
+                if (vibrationLevel == Constants.VibrationLevel.LONG_BUZZ.ordinal()) {
                     mBuilder.setVibrate(new long[]{0, 3000});
                 } else {
                     mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
