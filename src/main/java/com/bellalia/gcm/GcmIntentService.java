@@ -109,8 +109,7 @@ public class GcmIntentService extends IntentService {
                 InetAddress IPAddress = InetAddress.getByName(udpHostName);
                 // Encodes with the platform default charset, which is UTF-8 on Android.
                 byte[] message = packet.getBytes();
-                int msg_length = message.length;
-                DatagramPacket p = new DatagramPacket(message, msg_length, IPAddress, port);
+                DatagramPacket p = new DatagramPacket(message, message.length, IPAddress, port);
                 udpSocket.send(p);
                 //displaying sent message
                 Log.i("Message", "==" + packet);
