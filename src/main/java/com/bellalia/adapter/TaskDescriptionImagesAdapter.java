@@ -74,8 +74,6 @@ public class TaskDescriptionImagesAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         final ImageListItem imageListItem = imageListItems.get(position);
-        // A final copy lets the anonymous callback reach the holder.
-        final ViewHolder holder1 = holder;
         // A recycled view keeps the last image's end state, so loading starts from the layout's.
         holder.pbLoading.setVisibility(View.VISIBLE);
         holder.tvInformation.setVisibility(View.GONE);
@@ -89,18 +87,18 @@ public class TaskDescriptionImagesAdapter extends BaseAdapter {
                 .into(holder.imgSnapshot, new Callback() {
                     @Override
                     public void onSuccess() {
-                        holder1.pbLoading
+                        holder.pbLoading
                                 .setVisibility(View.GONE);
                         imageListItem.setEvent(Constants.ActionEvent.NONE);
                     }
 
                     @Override
                     public void onError() {
-                        holder1.pbLoading
+                        holder.pbLoading
                                 .setVisibility(View.GONE);
                         imageListItem.setEvent(Constants.ActionEvent.FAILED_TO_LOAD);
-                        holder1.tvInformation.setText("!");
-                        holder1.tvInformation
+                        holder.tvInformation.setText("!");
+                        holder.tvInformation
                                 .setVisibility(View.VISIBLE);
                     }
                 });
