@@ -96,16 +96,16 @@ public class AddBarcodesAdapter extends RecyclerView.Adapter<AddBarcodesAdapter.
      * Slides the row up from 200 px below its place while fading it in. Both animators share the
      * 300 ms duration and interpolator so they finish together.
      */
-    private void translateY(View taskView) {
+    private void translateY(View noteView) {
         final int DURATION = 300;
         AccelerateDecelerateInterpolator interpolator = new AccelerateDecelerateInterpolator();
-        ObjectAnimator translationAnimation = ObjectAnimator.ofFloat(taskView, "translationY",
+        ObjectAnimator translationAnimation = ObjectAnimator.ofFloat(noteView, "translationY",
                 200f, 0f);
         translationAnimation.setDuration(DURATION);
         translationAnimation.setInterpolator(interpolator);
         translationAnimation.start();
 
-        ObjectAnimator fadeAnimation = ObjectAnimator.ofFloat(taskView, "alpha",
+        ObjectAnimator fadeAnimation = ObjectAnimator.ofFloat(noteView, "alpha",
                 0f, 1f);
         fadeAnimation.setDuration(DURATION);
         fadeAnimation.setInterpolator(interpolator);
@@ -121,13 +121,13 @@ public class AddBarcodesAdapter extends RecyclerView.Adapter<AddBarcodesAdapter.
         private TextView tvTime;
         private TextView tvDate;
         private TextView tvNote;
-        private View taskView, vAddNotesIcon;
+        private View noteView, vAddNotesIcon;
         private RelativeLayout rlEditOptions;
         private View vMenuAnchor;
 
         public ViewHolder(View itemView) {
             super(itemView);
-            taskView = itemView;
+            noteView = itemView;
 
             tvNote = (TextView) itemView.findViewById(R.id.tvNote);
             tvNote.setTypeface(Font.getRegular(context));
@@ -142,7 +142,7 @@ public class AddBarcodesAdapter extends RecyclerView.Adapter<AddBarcodesAdapter.
 
         }
         public View getNoteView() {
-            return taskView;
+            return noteView;
         }
     }
 

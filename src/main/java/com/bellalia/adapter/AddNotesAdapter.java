@@ -96,16 +96,16 @@ public class AddNotesAdapter extends RecyclerView.Adapter<AddNotesAdapter.ViewHo
      * Moves the view from 200 px below to its resting place while alpha goes from 0 to 1. Both
      * take 300 ms with the same easing.
      */
-    private void translateY(View taskView) {
+    private void translateY(View noteView) {
         final int DURATION = 300;
         AccelerateDecelerateInterpolator interpolator = new AccelerateDecelerateInterpolator();
-        ObjectAnimator translationAnimation = ObjectAnimator.ofFloat(taskView, "translationY",
+        ObjectAnimator translationAnimation = ObjectAnimator.ofFloat(noteView, "translationY",
                 200f, 0f);
         translationAnimation.setDuration(DURATION);
         translationAnimation.setInterpolator(interpolator);
         translationAnimation.start();
 
-        ObjectAnimator fadeAnimation = ObjectAnimator.ofFloat(taskView, "alpha",
+        ObjectAnimator fadeAnimation = ObjectAnimator.ofFloat(noteView, "alpha",
                 0f, 1f);
         fadeAnimation.setDuration(DURATION);
         fadeAnimation.setInterpolator(interpolator);
@@ -121,13 +121,13 @@ public class AddNotesAdapter extends RecyclerView.Adapter<AddNotesAdapter.ViewHo
         private TextView tvTime;
         private TextView tvDate;
         private TextView tvNote;
-        private View taskView;
+        private View noteView;
         private RelativeLayout rlEditOptions;
         private View vMenuAnchor;
 
         public ViewHolder(View itemView) {
             super(itemView);
-            taskView = itemView;
+            noteView = itemView;
 
             tvNote = (TextView) itemView.findViewById(R.id.tvNote);
             tvNote.setTypeface(Font.getRegular(context));
@@ -139,7 +139,7 @@ public class AddNotesAdapter extends RecyclerView.Adapter<AddNotesAdapter.ViewHo
 
         }
         public View getNoteView() {
-            return taskView;
+            return noteView;
         }
     }
 
