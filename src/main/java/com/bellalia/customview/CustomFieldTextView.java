@@ -497,8 +497,5 @@ public class CustomFieldTextView implements TextWatcher, CustomField.Listener, V
 
     @Override
     public void onClick(View view) {
-        switch (view.getId()) {
-
-        }
     }
 }
