@@ -190,7 +190,7 @@ public class CustomFieldImageView implements CustomField.Listener {
             RealmOperations.updateRealmDatabase(activity, task);
             RealmOperations.insertImage(activity, customField.getLabel(), "", task.getJob_id(), imageUrl, "");
         } else {
-            MultipartParams builder = new MultipartParams.Builder()
+            MultipartParams multipartParams = new MultipartParams.Builder()
                     .add("access_token", Dependencies.getAccessToken(activity))
                     .add("custom_field_label", customField.getLabel())
                     .add("job_id", task.getJob_id())
@@ -199,7 +199,7 @@ public class CustomFieldImageView implements CustomField.Listener {
                     .add("lng", LocationUtils.getLONGITUDE(activity))
                     .build();
 
-            RestClient.getApiInterface(activity).updateCustomFields(builder.getMap()).enqueue(new ResponseResolver<CommonResponse>(activity, false, true) {
+            RestClient.getApiInterface(activity).updateCustomFields(multipartParams.getMap()).enqueue(new ResponseResolver<CommonResponse>(activity, false, true) {
                 @Override
                 public void success(CommonResponse commonResponse) {
                     customFieldImage.setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED);
@@ -306,7 +306,7 @@ public class CustomFieldImageView implements CustomField.Listener {
             RealmOperations.updateRealmDatabase(activity, task);
             RealmOperations.deleteImage(activity, imageUrl, Utils.assign(customField.getLabel()), "delete", Utils.assign(task.getJob_id()), deleteUrl);
         } else {
-            MultipartParams builder = new MultipartParams.Builder()
+            MultipartParams multipartParams = new MultipartParams.Builder()
                     .add("access_token", Dependencies.getAccessToken(activity))
                     .add("custom_field_label", customField.getLabel())
                     .add("data", deleteUrl)
@@ -317,7 +317,7 @@ public class CustomFieldImageView implements CustomField.Listener {
                     .build();
 
             final String queuedDeleteUrl = deleteUrl;
-            RestClient.getApiInterface(activity).updateCustomFields(builder.getMap()).enqueue(new ResponseResolver<CommonResponse>(activity, false, true) {
+            RestClient.getApiInterface(activity).updateCustomFields(multipartParams.getMap()).enqueue(new ResponseResolver<CommonResponse>(activity, false, true) {
                 @Override
                 public void success(CommonResponse commonResponse) {
                     if (imagesList.size() > 0)
