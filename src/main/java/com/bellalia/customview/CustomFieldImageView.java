@@ -233,7 +233,7 @@ public class CustomFieldImageView implements CustomField.Listener {
     }
 
     public void compressAndSaveImageBitmap() {
-        String image = (imageUtils.compressImage());
+        String image = imageUtils.compressImage();
         Log.e(TAG, "Image Path: " + image);
         // A null path means the source could not be read, so nothing is added or uploaded.
         if (image == null){

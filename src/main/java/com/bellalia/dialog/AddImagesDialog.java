@@ -348,7 +348,7 @@ public class AddImagesDialog {
             } else {
                 // Every "..." in the event's message is removed before the message is wrapped in
                 // the wait text.
-                String actionRequested = (addImageItem.getEvent().getMessage()).replace("...", "");
+                String actionRequested = addImageItem.getEvent().getMessage().replace("...", "");
                 actionRequested = "Please wait: " + actionRequested + " is in progress...";
                 Utils.snackBar(activity, actionRequested, mDialog.getWindow().getDecorView(), 2);
             }
