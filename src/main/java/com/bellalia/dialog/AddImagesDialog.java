@@ -65,48 +65,48 @@ public class AddImagesDialog {
     }
 
     public static class Builder {
-        private AddImagesDialog viewImagesDialog;
+        private AddImagesDialog addImagesDialog;
 
         public Builder(Fragment fragment) {
-            viewImagesDialog = new AddImagesDialog();
-            viewImagesDialog.activity = (TaskActivity)fragment.getActivity();
-            viewImagesDialog.task = viewImagesDialog.activity.getCurrentTask();
+            addImagesDialog = new AddImagesDialog();
+            addImagesDialog.activity = (TaskActivity)fragment.getActivity();
+            addImagesDialog.task = addImagesDialog.activity.getCurrentTask();
             if(fragment instanceof  Listener) {
-                viewImagesDialog.listener = (Listener)fragment;
+                addImagesDialog.listener = (Listener)fragment;
             }
         }
 
         public Builder(TaskActivity activity) {
-            viewImagesDialog = new AddImagesDialog();
-            viewImagesDialog.activity = activity;
-            viewImagesDialog.task = activity.getCurrentTask();
+            addImagesDialog = new AddImagesDialog();
+            addImagesDialog.activity = activity;
+            addImagesDialog.task = activity.getCurrentTask();
             if (activity instanceof Listener) {
-                viewImagesDialog.listener = (Listener) activity;
+                addImagesDialog.listener = (Listener) activity;
             }
         }
 
         public Builder title(String title) {
-            viewImagesDialog.title = title;
+            addImagesDialog.title = title;
             return this;
         }
 
         public Builder purpose(int purpose) {
-            viewImagesDialog.purpose = purpose;
+            addImagesDialog.purpose = purpose;
             return this;
         }
 
         public Builder position(int position) {
-            viewImagesDialog.currentItem = position;
+            addImagesDialog.currentItem = position;
             return this;
         }
 
         public Builder listener(Listener listener) {
-            viewImagesDialog.listener = listener;
+            addImagesDialog.listener = listener;
             return this;
         }
 
         public Builder backpack(Bundle backpack) {
-            viewImagesDialog.backpack = backpack;
+            addImagesDialog.backpack = backpack;
             return this;
         }
 
@@ -115,12 +115,12 @@ public class AddImagesDialog {
          * text replaces the title.
          */
         public AddImagesDialog build() {
-            viewImagesDialog.title = Utils.assign(viewImagesDialog.title, viewImagesDialog.activity.getString(R.string.view_images_text));
-            return viewImagesDialog.init();
+            addImagesDialog.title = Utils.assign(addImagesDialog.title, addImagesDialog.activity.getString(R.string.view_images_text));
+            return addImagesDialog.init();
         }
 
         public Builder images(ArrayList<AddImageItem> imagesList) {
-            viewImagesDialog.imagesList = imagesList;
+            addImagesDialog.imagesList = imagesList;
             return this;
         }
     }
