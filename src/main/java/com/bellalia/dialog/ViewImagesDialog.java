@@ -218,8 +218,8 @@ public class ViewImagesDialog {
 
         // The position is the page in view, so an empty list or a stale index throws here.
         // Deletion is offered only while the item's event is idle.
-        final ImageListItem addImageItem = imagesList.get(position);
-        if (addImageItem.getEvent().isIdle()) {
+        final ImageListItem imageListItem = imagesList.get(position);
+        if (imageListItem.getEvent().isIdle()) {
 
             OptionsDialog optionsDialog = new OptionsDialog.Builder(activity)
                     .message(R.string.delete_this_image_text)
@@ -242,7 +242,7 @@ public class ViewImagesDialog {
                     }).build();
             optionsDialog.show();
         } else {
-            String message = addImageItem.getEvent().getMessage();
+            String message = imageListItem.getEvent().getMessage();
             // Example: an event message "Uploading..." is shown as "Please wait: Uploading is in
             // progress...".
             message = message.replace("...","");
