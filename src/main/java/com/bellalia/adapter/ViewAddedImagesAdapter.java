@@ -37,10 +37,10 @@ public class ViewAddedImagesAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         View customFieldImageView = layoutInflater.inflate(R.layout.list_item_custom_field_image, container, false);
 
-        AddImageItem imageListItem = imagesList.get(position);
-        String imagePath = imageListItem.getImage();
+        AddImageItem addImageItem = imagesList.get(position);
+        String imagePath = addImageItem.getImage();
         // Every item must have a non-null event, even when its image path is null.
-        String event = imageListItem.getEvent().getMessage();
+        String event = addImageItem.getEvent().getMessage();
         TouchImageView imgSnapshot = (TouchImageView) customFieldImageView.findViewById(R.id.imgSnapshot);
         final TextView tvInformation = (TextView) customFieldImageView.findViewById(R.id.tvInformation);
         tvInformation.setText(event);
