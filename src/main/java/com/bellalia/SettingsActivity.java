@@ -392,7 +392,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 @SuppressLint("InlinedApi")
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                 startActivityForResult(intent, 527);
-                overridePendingTransition(com.bellalia.R.anim.right_in, com.bellalia.R.anim.left_out);
+                overridePendingTransition(R.anim.right_in, R.anim.left_out);
                 break;
         }
     }

@@ -371,7 +371,7 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
                         AppManager.getInstance().logFirebaseEvent("task_detail_add_image_gallery");
                     } catch (IOException exception) {
                         exception.printStackTrace();
-                        com.bellalia.utility.Utils.snackBar(TaskActivity.this, "Problem in fetching image...",
+                        Utils.snackBar(TaskActivity.this, "Problem in fetching image...",
                                 findViewById(R.id.rlParent), 0);
                     }
                     break;
