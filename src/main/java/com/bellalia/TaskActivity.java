@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -484,15 +482,6 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
                         // Requests that IntentIntegrator does not recognise go to the default
                         // handling.
                         super.onActivityResult(requestCode, resultCode, data);
-                    }
-                    break;
-            }
-        } else {
-            switch (requestCode) {
-                case 527:
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (!Settings.canDrawOverlays(TaskActivity.this)) {
-                        }
                     }
                     break;
             }

@@ -228,8 +228,6 @@ public class TaxiActivity extends FragmentActivity implements OnMapReadyCallback
 
         setInRideData();
 
-        currentTask.isEditable();
-
     }
 
     private void setInRideData() {
