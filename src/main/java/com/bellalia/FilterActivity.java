@@ -78,15 +78,15 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                 }
             }
 
-            Constants.FilterActivityFragment iCurrentFragment =
+            Constants.FilterActivityFragment currentFragmentName =
                     (Constants.FilterActivityFragment)savedInstanceState.getSerializable("current_fragment");
 
             // A missing or null saved value falls back to the Status tab, matching the default in
             // initFragments.
-            if(iCurrentFragment==null)
-                iCurrentFragment= Constants.FilterActivityFragment.STATUS_FRAGMENT;
+            if(currentFragmentName==null)
+                currentFragmentName= Constants.FilterActivityFragment.STATUS_FRAGMENT;
 
-            switch (iCurrentFragment){
+            switch (currentFragmentName){
                 case SORTING_FRAGMENT:
                     currentFragment=filterBySortingFragment;
                     break;
@@ -105,17 +105,17 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
     protected void onSaveInstanceState(Bundle outState) {
         // Stays null if currentFragment is none of the three; reloadFilterFragments then falls
         // back to the Status tab.
-        Constants.FilterActivityFragment iCurrentFragmentIndex=null;
+        Constants.FilterActivityFragment currentFragmentName=null;
 
         if(currentFragment instanceof FilterByStatusFragment){
-            iCurrentFragmentIndex= Constants.FilterActivityFragment.STATUS_FRAGMENT;
+            currentFragmentName= Constants.FilterActivityFragment.STATUS_FRAGMENT;
         }else if(currentFragment instanceof FilterBySortingFragment){
-            iCurrentFragmentIndex= Constants.FilterActivityFragment.SORTING_FRAGMENT;
+            currentFragmentName= Constants.FilterActivityFragment.SORTING_FRAGMENT;
         }else if(currentFragment instanceof FilterByTemplateFragment){
-            iCurrentFragmentIndex= Constants.FilterActivityFragment.TEMPLATE_FRAGMENT;
+            currentFragmentName= Constants.FilterActivityFragment.TEMPLATE_FRAGMENT;
         }
 
-        outState.putSerializable("current_fragment", iCurrentFragmentIndex);
+        outState.putSerializable("current_fragment", currentFragmentName);
         super.onSaveInstanceState(outState);
     }
 
