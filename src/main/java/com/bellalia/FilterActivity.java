@@ -184,8 +184,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        int iId=v.getId();
-        switch (iId){
+        switch (v.getId()){
             case iBack:
                 AppManager.getInstance().logFirebaseEvent("task_list_filter_by_close_button");
                 performBackAction();

@@ -284,12 +284,11 @@ public class TaxiActivity extends FragmentActivity implements OnMapReadyCallback
 
         // The cast binds to elapsedTime before the division, so this is whole minutes, truncated:
         // 150000 ms gives 2.
-        int m = (int) rideTimeChronometer.elapsedTime / 60000;
+        double totalTimeInMin = (int) rideTimeChronometer.elapsedTime / 60000;
 
         // If distanceConversionFactor failed to parse it stays 0, so the displayed distance and
         // the distance passed to the fare are both 0.
         double totalDistanceInUnit = Math.abs(totalDistance) * distanceConversionFactor;
-        double totalTimeInMin = m;
 
         // Singular only when the rounded text is exactly "1", so 0.96 and 1.04 both print as "1"
         // with no "s", while 1.2 gets one.
