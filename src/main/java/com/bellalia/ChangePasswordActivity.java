@@ -1,7 +1,6 @@
 package com.bellalia;
 
 import android.os.Bundle;
-import android.support.design.widget.TextInputLayout;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
@@ -22,9 +21,6 @@ import com.bellalia.utility.Font;
 import com.bellalia.utility.Transition;
 import com.bellalia.utility.Utils;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public class ChangePasswordActivity extends BaseActivity implements View.OnClickListener {
 
     private EditText etCurrentPassword, etNewPassword, etConfirmPassword;
@@ -36,7 +32,6 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
     @Override
     protected void init(int layoutResourceId) {
         super.init(R.layout.activity_change_password);
-        TextInputLayout tilCurrentPassword = (TextInputLayout) findViewById(R.id.tilCurrentPassword);
         etCurrentPassword = (EditText) findViewById(R.id.etCurrentPassword);
         etNewPassword = (EditText) findViewById(R.id.etNewPassword);
         etConfirmPassword = (EditText) findViewById(R.id.etConfirmPassword);
@@ -85,14 +80,6 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
         } else if (!confirmNewPassword.trim().equals(newPassword.trim())) {
             Utils.setErrorOn(etConfirmPassword, getString(R.string.password_not_match));
         } else {
-            JSONObject jobj = new JSONObject();
-            try {
-                jobj.put("access_token", Dependencies.getAccessToken(this));
-                jobj.put("old_password", currentPassword);
-                jobj.put("new_password", newPassword);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
             CommonParams commonParams = new CommonParams.Builder()
                     .add("access_token", Dependencies.getAccessToken(this))
                     .add("old_password", currentPassword)

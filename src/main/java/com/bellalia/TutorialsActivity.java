@@ -61,8 +61,6 @@ public class TutorialsActivity extends AppCompatActivity implements ViewPager.On
 
   @Override
   public void onPageSelected(int position) {
-    Constants.OnBoarding boarding = onBoardingItems[position];
-
     String action = getString(R.string.back_text);
 
     // Only the last page labels the action "done". With three items, only position 2 shows it.
