@@ -168,11 +168,11 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
      * its previous ones.
      */
     private void performBackAction() {
-        Intent i=new Intent();
+        Intent intent=new Intent();
         Bundle bundle=new Bundle();
-        i.putExtras(bundle);
+        intent.putExtras(bundle);
 
-        setResult(Activity.RESULT_CANCELED, i);
+        setResult(Activity.RESULT_CANCELED, intent);
         Transition.exit(this);
     }
 

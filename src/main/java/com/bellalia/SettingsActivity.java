@@ -535,8 +535,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                         imageUtils.copyFileFromUri(data.getData());
                         compressAndSaveImageBitmap();
                         AppManager.getInstance().logFirebaseEvent("profile_image_gallery");
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                     break;
 
