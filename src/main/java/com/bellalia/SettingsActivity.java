@@ -392,7 +392,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 @SuppressLint("InlinedApi")
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                 startActivityForResult(intent, 527);
-                overridePendingTransition(com.bellalia.R.anim.right_in, com.bellalia.R.anim.left_out);
+                overridePendingTransition(R.anim.right_in, R.anim.left_out);
                 break;
         }
     }
@@ -535,8 +535,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                         imageUtils.copyFileFromUri(data.getData());
                         compressAndSaveImageBitmap();
                         AppManager.getInstance().logFirebaseEvent("profile_image_gallery");
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                     break;
 

@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -371,7 +369,7 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
                         AppManager.getInstance().logFirebaseEvent("task_detail_add_image_gallery");
                     } catch (IOException exception) {
                         exception.printStackTrace();
-                        com.bellalia.utility.Utils.snackBar(TaskActivity.this, "Problem in fetching image...",
+                        Utils.snackBar(TaskActivity.this, "Problem in fetching image...",
                                 findViewById(R.id.rlParent), 0);
                     }
                     break;
@@ -484,15 +482,6 @@ public class TaskActivity extends FragmentActivity implements View.OnClickListen
                         // Requests that IntentIntegrator does not recognise go to the default
                         // handling.
                         super.onActivityResult(requestCode, resultCode, data);
-                    }
-                    break;
-            }
-        } else {
-            switch (requestCode) {
-                case 527:
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (!Settings.canDrawOverlays(TaskActivity.this)) {
-                        }
                     }
                     break;
             }
