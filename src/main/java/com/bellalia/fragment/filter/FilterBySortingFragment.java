@@ -33,11 +33,11 @@ public class FilterBySortingFragment extends Fragment implements FilterListener 
     }
 
     @Override
-    public void onViewCreated(android.view.View parentView, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(View parentView, @Nullable Bundle savedInstanceState) {
         init(parentView);
     }
 
-    private void init(android.view.View parentView) {
+    private void init(View parentView) {
         // The host must be a FilterActivity, otherwise this cast throws ClassCastException.
         activity = (FilterActivity) getActivity();
 

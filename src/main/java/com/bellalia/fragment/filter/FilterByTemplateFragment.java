@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * is copied into Filters only on apply. The same click listener serves the retry placeholder and
  * every template checkbox.
  */
-public class FilterByTemplateFragment extends Fragment implements FilterListener, android.view.View.OnClickListener {
+public class FilterByTemplateFragment extends Fragment implements FilterListener, View.OnClickListener {
     private static final String TAG = FilterByTemplateFragment.class.getSimpleName();
     private FilterActivity activity;
     private LinearLayout linearParent;
@@ -52,11 +52,11 @@ public class FilterByTemplateFragment extends Fragment implements FilterListener
     }
 
     @Override
-    public void onViewCreated(android.view.View parentView, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(View parentView, @Nullable Bundle savedInstanceState) {
         init(parentView);
     }
 
-    private void init(android.view.View parentView) {
+    private void init(View parentView) {
         activity = (FilterActivity) getActivity();
 
         Log.i(TAG, " status : " + activity.getFilters().getTaskStatusList());
@@ -185,7 +185,7 @@ public class FilterByTemplateFragment extends Fragment implements FilterListener
     }
 
     @Override
-    public void onClick(android.view.View view) {
+    public void onClick(View view) {
 
         switch (view.getId()) {
             case R.id.tvPlaceholder:
