@@ -176,8 +176,8 @@ public class AddPickupDetailsFragment extends Fragment implements View.OnClickLi
         etTemplate = (EditText) parentView.findViewById(R.id.et_template);
         // Set default font on the edit texts
         Font.bind(activity, 0,
-                new EditText[]{etContact, etEmail, etName, etPickupDateTime, etEndDateTime,
-                        etAddress, etTemplate, etCountryCode});
+                etContact, etEmail, etName, etPickupDateTime, etEndDateTime,
+                        etAddress, etTemplate, etCountryCode);
 
         RecyclerView rvImages = (RecyclerView) parentView.findViewById(R.id.rvImages);
         rvImages.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));

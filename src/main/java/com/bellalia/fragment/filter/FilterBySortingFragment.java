@@ -7,7 +7,6 @@ import android.support.v7.widget.AppCompatRadioButton;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.RadioGroup;
 
 import com.bellalia.FilterActivity;
@@ -47,7 +46,7 @@ public class FilterBySortingFragment extends Fragment implements FilterListener 
 
         radioGroup = (RadioGroup) parentView.findViewById(R.id.radioGroup);
 
-        Font.bind(getActivity(), 0, new Button[]{rbDefault, rbDistance, rbTime});
+        Font.bind(getActivity(), 0, rbDefault, rbDistance, rbTime);
 
         // The checked button comes from the stored sorting code. A code that matches none of the
         // cases falls back to Default.

@@ -7,7 +7,6 @@ import android.support.v7.widget.AppCompatCheckBox;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.bellalia.FilterActivity;
 import com.bellalia.R;
@@ -53,7 +52,7 @@ public class FilterByStatusFragment extends Fragment implements FilterListener {
         cbArrived = (AppCompatCheckBox) parentView.findViewById(R.id.cbArrived);
         cbSuccessful = (AppCompatCheckBox) parentView.findViewById(R.id.cbSuccessful);
         cbFailed = (AppCompatCheckBox) parentView.findViewById(R.id.cbFailed);
-        Font.bind(getActivity(), 0, new Button[]{cbAssigned, cbAccepetdAcknowledged, cbDecline, cbStarted, cbCanceled, cbArrived, cbSuccessful, cbFailed});
+        Font.bind(getActivity(), 0, cbAssigned, cbAccepetdAcknowledged, cbDecline, cbStarted, cbCanceled, cbArrived, cbSuccessful, cbFailed);
 
         Log.i(TAG, " status : "+activity.getFilters().getTaskStatusList());
 
