@@ -94,7 +94,6 @@ public class CalendarFragment extends Fragment implements View.OnClickListener
 		rlCalendarParent = parentView.findViewById(R.id.rlCalendarParent);
 		parentView.findViewById(R.id.btnPrevious).setOnClickListener(this);
 		parentView.findViewById(R.id.btnNext).setOnClickListener(this);
-		tvMonthYear = parentView.findViewById(R.id.tvMonthYear);
 		tvMonthYear.setOnClickListener(this);
 		LinearLayout llWeekDays = parentView.findViewById(R.id.llWeekDays);
 		Map<String, Integer> weekDayNames = Calendar.getInstance().getDisplayNames(Calendar.DAY_OF_WEEK, Calendar.SHORT, new Locale(AppManager.getInstance().getLanguage(activity)));

@@ -109,12 +109,6 @@ public class AddBarCodesFragment extends BaseFragmentX implements View.OnClickLi
 
     @Override
     public void onClick(View view) {
-        // Clicks do nothing once the task is completed.
-        if (!task.isCompleted()) {
-            switch (view.getId()) {
-
-            }
-        }
     }
 
     @Override
