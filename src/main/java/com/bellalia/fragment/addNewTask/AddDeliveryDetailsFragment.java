@@ -279,8 +279,7 @@ public class AddDeliveryDetailsFragment extends Fragment implements View.OnClick
     }
 
     public void setSpinner() {
-        ArrayAdapter arrayAdapter = new ArrayAdapter(activity, android.R.layout.simple_list_item_1, templatesArray);
-        spnFilter.setAdapter(arrayAdapter);
+        spnFilter.setAdapter(new ArrayAdapter(activity, android.R.layout.simple_list_item_1, templatesArray));
     }
 
     @Override

@@ -230,8 +230,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener
 						{
 							if (!dateInfo.isExtra())
 							{
-								DateTasks dateTasks = dateTask[count];
-								dateInfo.setDateTasks(dateTasks);
+								dateInfo.setDateTasks(dateTask[count]);
 								count++;
 							}
 						}
