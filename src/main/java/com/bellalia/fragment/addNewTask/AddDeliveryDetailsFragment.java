@@ -187,8 +187,8 @@ public class AddDeliveryDetailsFragment extends Fragment implements View.OnClick
         spnCode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String countryISOCode = getResources().getStringArray(R.array.arr_country_codes)[position].split(",")[0];
-                etCountryCode.setText("+" + countryISOCode);
+                String dialCode = getResources().getStringArray(R.array.arr_country_codes)[position].split(",")[0];
+                etCountryCode.setText("+" + dialCode);
             }
 
             @Override
@@ -547,9 +547,9 @@ public class AddDeliveryDetailsFragment extends Fragment implements View.OnClick
         if (resultCode == AddTaskActivity.RESULT_OK)
             switch (requestCode) {
                 case 520:
-                    Bundle b = data.getExtras();
-                    etAddress.setText(b.getString("selected_address"));
-                    latlng = b.getParcelable("selected_latlng");
+                    Bundle bundle = data.getExtras();
+                    etAddress.setText(bundle.getString("selected_address"));
+                    latlng = bundle.getParcelable("selected_latlng");
                     break;
             }
     }

@@ -208,8 +208,8 @@ public class AddPickupDetailsFragment extends Fragment implements View.OnClickLi
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Adapter positions match the entries of arr_country_codes one to one, so the same
                 // index picks out the dial code.
-                String countryISOCode = getResources().getStringArray(R.array.arr_country_codes)[i].split(",")[0];
-                etCountryCode.setText("+" + countryISOCode);
+                String dialCode = getResources().getStringArray(R.array.arr_country_codes)[i].split(",")[0];
+                etCountryCode.setText("+" + dialCode);
             }
 
             @Override

@@ -223,10 +223,10 @@ public class LoginFragment extends BaseFragmentX
         builder.setSingleChoiceItems(modeNames, position, new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface dialogInterface,int j)
+            public void onClick(DialogInterface dialogInterface,int which)
             {
-                // j is the tapped row, which indexes the same array built above.
-                String modeName=modeNames[j];
+                // which is the tapped row, and it indexes the same array built above.
+                String modeName=modeNames[which];
                 tvServer.setText(modeName);
                 Config.setAppMode(activity, modeName);
                 // Dismissing on tap means one choice both selects and closes.
