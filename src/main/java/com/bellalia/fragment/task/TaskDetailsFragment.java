@@ -562,35 +562,35 @@ public class TaskDetailsFragment extends BaseFragmentX implements View.OnClickLi
     }
 
     /**
-     * purpose true is the positive action and false the negative one. Only the positive action
+     * isPositive true is the positive action and false the negative one. Only the positive action
      * goes through the completion check. If the task has a "confirm" optional field marked to be
      * shown, the user is asked before the status changes; otherwise it changes at once.
      */
-    private void resolveAction(boolean purpose) {
+    private void resolveAction(boolean isPositive) {
         /*
         * Informing Firebase Analytics about Task Status
         * */
-        logFirebaseEvent(purpose);
+        logFirebaseEvent(isPositive);
         /*
         * Task Action Request
         * */
         boolean canWeChangeTaskStatus = true;
-        if (purpose) {
+        if (isPositive) {
             canWeChangeTaskStatus = checkTaskForCompletion();
         }
         if (canWeChangeTaskStatus) {
             AppOptionalField confirmPopUp = task.getAppOptionalField("confirm");
             if (confirmPopUp != null && confirmPopUp.isShow()) {
-                activity.askUserToChangeTaskStatus(purpose);
+                activity.askUserToChangeTaskStatus(isPositive);
             } else {
-                activity.performChangeTaskStatusAction(purpose);
+                activity.performChangeTaskStatusAction(isPositive);
             }
         }
     }
 
-    private void logFirebaseEvent(boolean purpose) {
+    private void logFirebaseEvent(boolean isPositive) {
         // The analytics event is labelled with the passive text of the status the action leads to.
-        int statusResId = purpose ? task.getNextPositiveStatus().passiveResourceId : task.getNextNegativeStatus().passiveResourceId;
+        int statusResId = isPositive ? task.getNextPositiveStatus().passiveResourceId : task.getNextNegativeStatus().passiveResourceId;
         Bundle bundle = new Bundle();
         bundle.putString("status", getString(statusResId));
         bundle.putBoolean("is_slider_enable", task.hasSliders());
@@ -916,14 +916,14 @@ public class TaskDetailsFragment extends BaseFragmentX implements View.OnClickLi
     }
 
     /**
-     * purpose false means the slide was let go before the end, so the label comes back.
+     * isMax false means the slide was let go before the end, so the label comes back.
      */
     @Override
-    public void onSlideCompleted(boolean purpose) {
-        if (purpose) {
+    public void onSlideCompleted(boolean isMax) {
+        if (isMax) {
             resolveAction(true);
         }
-        tvSliderText.setVisibility((purpose) ? View.INVISIBLE : View.VISIBLE);
+        tvSliderText.setVisibility((isMax) ? View.INVISIBLE : View.VISIBLE);
     }
 
     @Override
@@ -932,11 +932,11 @@ public class TaskDetailsFragment extends BaseFragmentX implements View.OnClickLi
     }
 
     @Override
-    public void onInvertSlideCompleted(boolean purpose) {
-        if (purpose) {
+    public void onInvertSlideCompleted(boolean isMax) {
+        if (isMax) {
             resolveAction(false);
         }
-        tvInvertSliderText.setVisibility((purpose) ? View.INVISIBLE : View.VISIBLE);
+        tvInvertSliderText.setVisibility((isMax) ? View.INVISIBLE : View.VISIBLE);
     }
 
     /**
@@ -1215,14 +1215,14 @@ public class TaskDetailsFragment extends BaseFragmentX implements View.OnClickLi
      * True while any image is still UPLOADING. An empty list returns false.
      */
     public boolean isUploading() {
-        boolean purpose = false;
+        boolean uploading = false;
         for (AddImageItem addImageItem : addImageItems) {
-            purpose = addImageItem.getEvent() == Constants.ActionEvent.UPLOADING;
-            if (purpose) {
+            uploading = addImageItem.getEvent() == Constants.ActionEvent.UPLOADING;
+            if (uploading) {
                 break;
             }
         }
-        return purpose;
+        return uploading;
     }
 
 }
