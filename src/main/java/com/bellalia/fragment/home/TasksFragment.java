@@ -608,10 +608,10 @@ public class TasksFragment extends Fragment implements View.OnClickListener, Vie
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm aa");
         Collections.sort(tasksList, new Comparator<Task>() {
             @Override
-            public int compare(Task task2, Task task1) {
+            public int compare(Task task1, Task task2) {
                 int compareTo = 0;
                 try {
-                    compareTo = simpleDateFormat.parse(task2.getTimeOfTaskForSorting()).compareTo(simpleDateFormat.parse(task1.getTimeOfTaskForSorting()));
+                    compareTo = simpleDateFormat.parse(task1.getTimeOfTaskForSorting()).compareTo(simpleDateFormat.parse(task2.getTimeOfTaskForSorting()));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }

@@ -267,11 +267,11 @@ public class AddSignatureFragment extends BaseFragmentX implements View.OnClickL
             RestClient.getApiInterface(activity).updateTaskDetail(multipartParams.getMap()).enqueue(new ResponseResolver<CommonResponse>(activity, false, true) {
                 @Override
                 public void success(CommonResponse commonResponse) {
-                    UniversalPojo reportIssue = commonResponse.toResponseModel(UniversalPojo.class);
+                    UniversalPojo universalPojo = commonResponse.toResponseModel(UniversalPojo.class);
                     uploading = false;
                     // The server's id replaces the old one, so later updates target the newest
                     // record.
-                    signatureInsertedId = reportIssue.getInsertedID();
+                    signatureInsertedId = universalPojo.getInsertedID();
                     updateSignature(signatureInsertedId);
                     RealmOperations.updateTaskIfExist(activity,task);
                 }
@@ -340,9 +340,9 @@ public class AddSignatureFragment extends BaseFragmentX implements View.OnClickL
             RestClient.getApiInterface(activity).addTaskDetails(multipartParams.getMap()).enqueue(new ResponseResolver<CommonResponse>(activity, false, true) {
                 @Override
                 public void success(CommonResponse commonResponse) {
-                    UniversalPojo addReport = commonResponse.toResponseModel(UniversalPojo.class);
+                    UniversalPojo universalPojo = commonResponse.toResponseModel(UniversalPojo.class);
                     uploading = false;
-                    signatureInsertedId = addReport.getInsertedID();
+                    signatureInsertedId = universalPojo.getInsertedID();
                     Log.e("Signature Inserted Id",""+signatureInsertedId);
                     addSignature(signatureInsertedId);
                     RealmOperations.updateTaskIfExist(activity,task);
