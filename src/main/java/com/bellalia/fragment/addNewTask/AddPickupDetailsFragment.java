@@ -176,8 +176,8 @@ public class AddPickupDetailsFragment extends Fragment implements View.OnClickLi
         etTemplate = (EditText) parentView.findViewById(R.id.et_template);
         // Set default font on the edit texts
         Font.bind(activity, 0,
-                new EditText[]{etContact, etEmail, etName, etPickupDateTime, etEndDateTime,
-                        etAddress, etTemplate, etCountryCode});
+                etContact, etEmail, etName, etPickupDateTime, etEndDateTime,
+                        etAddress, etTemplate, etCountryCode);
 
         RecyclerView rvImages = (RecyclerView) parentView.findViewById(R.id.rvImages);
         rvImages.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
@@ -208,8 +208,8 @@ public class AddPickupDetailsFragment extends Fragment implements View.OnClickLi
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Adapter positions match the entries of arr_country_codes one to one, so the same
                 // index picks out the dial code.
-                String countryISOCode = getResources().getStringArray(R.array.arr_country_codes)[i].split(",")[0];
-                etCountryCode.setText("+" + countryISOCode);
+                String dialCode = getResources().getStringArray(R.array.arr_country_codes)[i].split(",")[0];
+                etCountryCode.setText("+" + dialCode);
             }
 
             @Override
